@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,15 +32,19 @@ import androidx.renderscript.ScriptIntrinsicBlur;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OneSignal;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 import com.stripe.android.model.Card;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -98,6 +103,32 @@ public class AppManager extends Application {
         // The queue is created before OneSignal is initialised because the idsAvailable callback
         // can call saveDeviceTokenPlayerId, which adds a request to this queue.
         this.httpRequestQueue = Volley.newRequestQueue(getApplicationContext());
+
+        // The setting com.gardenix.GardeNix.BACKEND_URL points every request and image download at
+        // another backend: the scheme and host of each URL are replaced with it.
+        if (System.getProperty("com.gardenix.GardeNix.BACKEND_URL") != null) {
+
+            this.httpRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+
+                    return getBackendUrl(originalUrl);
+                }
+            }));
+
+            try {
+                Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new UrlConnectionDownloader(this) {
+                    @Override
+                    protected HttpURLConnection openConnection(Uri path) throws IOException {
+
+                        return super.openConnection(Uri.parse(getBackendUrl(path.toString())));
+                    }
+                }).build());
+            } catch (IllegalStateException exception) {
+
+                Log.i("INFO", "Picasso Already Set Up... Message [" + exception.getMessage() + "]");
+            }
+        }
 
         Log.i("INFO", "Inside Application onCreate()... Current SDK [" + Build.VERSION.SDK_INT + "]");
 
@@ -257,6 +288,16 @@ public class AppManager extends Application {
             // Flag to ensure we know the notification was actually tapped
             openedPushNotification = true;
         }
+    }
+
+    /**
+     * The URL with its scheme and host replaced by the BACKEND_URL setting, read on each call.
+     */
+    private static String getBackendUrl(String originalUrl) {
+
+        String backendUrl = System.getProperty("com.gardenix.GardeNix.BACKEND_URL");
+
+        return backendUrl == null ? originalUrl : originalUrl.replaceFirst("^[a-zA-Z]+://[^/]+", backendUrl);
     }
 
     // Singleton instance, set in onCreate()
@@ -2649,7 +2690,7 @@ public class AppManager extends Application {
 
             try {
 
-                InputStream inputStream = new URL(urlString).openStream();
+                InputStream inputStream = new URL(getBackendUrl(urlString)).openStream();
                 // decodeStream returns null for data it cannot decode, which is then handled like
                 // a failed download.
                 bitmap = BitmapFactory.decodeStream(inputStream);

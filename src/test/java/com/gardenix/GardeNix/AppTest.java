@@ -1,0 +1,179 @@
+package com.gardenix.GardeNix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardenix.GardeNix.activities.BaseActivity;
+import com.gardenix.GardeNix.activities.TabsActivity;
+import com.gardenix.GardeNix.backend.BackendServer;
+import com.gardenix.GardeNix.utilities.AppManager;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The shared fixture: each test gets a fresh app pointed at a fresh backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppTest.TestAppManager.class)
+public abstract class AppTest {
+
+    /**
+     * The app, with the backend stand-in started before it, so that the app is pointed at it.
+     */
+    public static class TestAppManager extends AppManager {
+
+        static BackendServer backend;
+
+        @Override
+        public void onCreate() {
+
+            try {
+                backend = BackendServer.start();
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+            super.onCreate();
+        }
+    }
+
+    protected BackendServer backend;
+    protected AppManager app;
+
+    @Before
+    public void setUpApp() {
+
+        backend = TestAppManager.backend;
+        app = AppManager.getInstance();
+        setInternetActive(true);
+    }
+
+    @After
+    public void stopBackend() {
+
+        backend.stop();
+    }
+
+    protected SharedPreferences preferences() {
+
+        return app.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+    }
+
+    protected void setInternetActive(boolean active) {
+
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities networkCapabilities = ShadowNetworkCapabilities.newInstance();
+        if (active) {
+            shadowOf(networkCapabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), networkCapabilities);
+    }
+
+    /**
+     * Signs the account in as the sign-in screen (not in this app) leaves it in the preferences.
+     */
+    protected void signIn(String emailAddress) throws Exception {
+
+        JSONObject account = backend.account(emailAddress);
+        preferences().edit()
+                .putBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", true)
+                .putString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", emailAddress)
+                .putString("com.gardenix.GardeNix.KEY_USER_FIRST_NAME", account.getString("firstName"))
+                .putString("com.gardenix.GardeNix.KEY_ACCESS_TOKEN", account.getString("accessToken"))
+                .commit();
+    }
+
+    /**
+     * Loads the content and menu items of car wash 101 through the app's own loaders, as Start
+     * Washing does, then starts the tabs.
+     */
+    protected TabsActivity startTabs() {
+
+        preferences().edit()
+                .putString("com.gardenix.GardeNix.KEY_APP_ID", "YOUR_APP_ID")
+                .putString("com.gardenix.GardeNix.KEY_LOCATION_ID", "101")
+                .commit();
+        BaseActivity loader = Robolectric.buildActivity(BaseActivity.class).create().get();
+        loader.getAppContent("com.gardenix.GardeNix.SOURCE_TEST");
+        loader.getMenuItems("com.gardenix.GardeNix.SOURCE_TEST");
+        waitUntil(() -> app.appContent != null && app.menuItems != null);
+
+        return Robolectric.buildActivity(TabsActivity.class).setup().get();
+    }
+
+    /**
+     * Asks the tabs for a screen as its callers do and returns the screen then shown.
+     */
+    protected Fragment show(TabsActivity tabs, String fragmentId, Map parameters) {
+
+        tabs.displayFragment(fragmentId, "", false, parameters);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        return currentFragment(tabs);
+    }
+
+    protected static Fragment currentFragment(TabsActivity tabs) {
+
+        return tabs.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+    }
+
+    /**
+     * Runs the main looper, letting Volley and Picasso answer, until the condition holds; fails
+     * after ten seconds.
+     */
+    protected static void waitUntil(Callable<Boolean> condition) {
+
+        long deadline = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("Condition not met in time");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+        } catch (Exception exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    /**
+     * The texts of the visible text views under the view, one a line.
+     */
+    protected static String texts(View view) {
+
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(index)));
+            }
+        }
+        return texts.toString();
+    }
+}
