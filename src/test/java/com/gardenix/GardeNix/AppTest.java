@@ -19,6 +19,8 @@ import com.gardenix.GardeNix.backend.BackendServer;
 import com.gardenix.GardeNix.utilities.AppManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -135,6 +138,21 @@ public abstract class AppTest {
     protected static Fragment currentFragment(TabsActivity tabs) {
 
         return tabs.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+    }
+
+    /**
+     * The fragment IDs asked of TabsActivity.displayFragment so far, in order, whether or not the
+     * app has a screen for them.
+     */
+    protected static List<String> requestedFragmentIds() {
+
+        List<String> fragmentIds = new ArrayList<String>();
+        for (ShadowLog.LogItem logItem : ShadowLog.getLogs()) {
+            if (logItem.msg.startsWith("Display Fragment [")) {
+                fragmentIds.add(logItem.msg.substring(18, logItem.msg.indexOf(']')));
+            }
+        }
+        return fragmentIds;
     }
 
     /**

@@ -107,6 +107,7 @@ public class StartTest extends AppTest {
 
         Object shown = currentFragment(tabs);
         assertEquals(shown, show(tabs, "AccountOverview", null));
+        assertEquals("AccountOverview", requestedFragmentIds().get(requestedFragmentIds().size() - 1));
     }
 
     @Test
