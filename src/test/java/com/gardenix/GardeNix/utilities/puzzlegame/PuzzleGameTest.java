@@ -1,8 +1,8 @@
 package com.gardenix.GardeNix.utilities.puzzlegame;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,7 +165,7 @@ public class PuzzleGameTest extends AppTest {
         assertEquals(2, gameView.movesRemaining);
         assertTrue(gameView.gameInProgress);
         assertEquals(1, preferences().getInt("com.gardenix.GardeNix.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
