@@ -10,7 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardenix.GardeNix.R;
+import com.gardenix.GardeNix.fragments.CarWashServicesPaymentRealexFragment;
+import com.gardenix.GardeNix.fragments.CheckoutRealexHostedPaymentPageFragment;
 import com.gardenix.GardeNix.utilities.AppManager;
+import com.gardenix.GardeNix.utilities.RealexConsumerResponse;
+import com.realexpayments.hpp.HPPError;
+import com.realexpayments.hpp.HPPManagerListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,9 +26,10 @@ import org.json.JSONObject;
 /**
  * The tabbed screen: one bottom tab per menu item that the backend serves, and a container that
  * shows one fragment at a time, named by its fragment ID (the fragment's class name less
- * "Fragment").
+ * "Fragment"). The Realex payment page reports to this activity, which hands each outcome to the
+ * payment screen on display.
  */
-public class TabsActivity extends BaseActivity {
+public class TabsActivity extends BaseActivity implements HPPManagerListener<RealexConsumerResponse> {
 
 	private LinearLayout bottomButtonBar;
 
@@ -112,6 +118,42 @@ public class TabsActivity extends BaseActivity {
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.tabs_fragment_container, fragment);
 		fragmentTransaction.commitAllowingStateLoss();
+	}
+
+	public void hppManagerCompletedWithResult(RealexConsumerResponse realexConsumerResponse) {
+
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+		Log.i("INFO", "Realex HPP Completed... Handing to Fragment [" + fragment + "]");
+
+		if (fragment instanceof CarWashServicesPaymentRealexFragment && fragment.isAdded()) {
+			((CarWashServicesPaymentRealexFragment)fragment).hppManagerCompletedWithResult(realexConsumerResponse);
+		} else if (fragment instanceof CheckoutRealexHostedPaymentPageFragment && fragment.isAdded()) {
+			((CheckoutRealexHostedPaymentPageFragment)fragment).hppManagerCompletedWithResult(realexConsumerResponse);
+		}
+	}
+
+	public void hppManagerFailedWithError(HPPError error) {
+
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+		Log.i("INFO", "Realex HPP Failed... Handing to Fragment [" + fragment + "]");
+
+		if (fragment instanceof CarWashServicesPaymentRealexFragment && fragment.isAdded()) {
+			((CarWashServicesPaymentRealexFragment)fragment).hppManagerFailedWithError(error);
+		} else if (fragment instanceof CheckoutRealexHostedPaymentPageFragment && fragment.isAdded()) {
+			((CheckoutRealexHostedPaymentPageFragment)fragment).hppManagerFailedWithError(error);
+		}
+	}
+
+	public void hppManagerCancelled() {
+
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+		Log.i("INFO", "Realex HPP Cancelled... Handing to Fragment [" + fragment + "]");
+
+		if (fragment instanceof CarWashServicesPaymentRealexFragment && fragment.isAdded()) {
+			((CarWashServicesPaymentRealexFragment)fragment).hppManagerCancelled();
+		} else if (fragment instanceof CheckoutRealexHostedPaymentPageFragment && fragment.isAdded()) {
+			((CheckoutRealexHostedPaymentPageFragment)fragment).hppManagerCancelled();
+		}
 	}
 
 	/**

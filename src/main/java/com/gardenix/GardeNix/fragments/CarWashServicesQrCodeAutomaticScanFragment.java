@@ -199,7 +199,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 
 
 				@Override
-				public void receiveDetections(Detector.@NonNull Detections<Barcode> oDetections)
+				public void receiveDetections(@NonNull Detector.Detections<Barcode> oDetections)
 				{
 					// receiveDetections is called on the detector's processing thread, not the
 					// main thread. That is why all view and dialog work below goes through

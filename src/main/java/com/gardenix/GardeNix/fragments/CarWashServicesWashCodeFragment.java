@@ -238,7 +238,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
 		if (parametersMap != null) {
 			String isCarWashTimeBasedPaymentFlag = parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE");
-			if (isCarWashTimeBasedPaymentFlag.equals("Y")) {
+			if ("Y".equals(isCarWashTimeBasedPaymentFlag)) {
 				washCodeInstructions.setText("Please have the cashier scan this code");
 			}
 		}
@@ -303,12 +303,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
 				// Time-charge purchases take precedence over the vacuum test, and a styles
 				// override replaces either default title.
-				String alertTitleText = (parametersMap != null && parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE").equals("Y")) ? "Cashier Finished?" : (sCarWashProgramId.equals("vacuum") ? "Finished Your Vacuum?" : "Finished Your Wash?");
+				String alertTitleText = (parametersMap != null && "Y".equals(parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE"))) ? "Cashier Finished?" : (sCarWashProgramId.equals("vacuum") ? "Finished Your Vacuum?" : "Finished Your Wash?");
 				
 				String alertTitleTextCustom = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
 				alertTitleText = (!alertTitleTextCustom.isEmpty()) ? alertTitleTextCustom : alertTitleText;
 				
-				String alertMessageText = (parametersMap != null && parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE").equals("Y")) ? "Has the cashier already scanned your app to finalize the payment? Tap \"Yes\" if the cashier already scanned or entered the code on this screen." : (sCarWashProgramId.equals("vacuum") ? "Have you already entered your vacuum code into the kiosk? Tap \"Yes\" if your vacuum is complete and you have used your code." : "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is complete and you have used your code.");
+				String alertMessageText = (parametersMap != null && "Y".equals(parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE"))) ? "Has the cashier already scanned your app to finalize the payment? Tap \"Yes\" if the cashier already scanned or entered the code on this screen." : (sCarWashProgramId.equals("vacuum") ? "Have you already entered your vacuum code into the kiosk? Tap \"Yes\" if your vacuum is complete and you have used your code." : "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is complete and you have used your code.");
 
 				String customAlertMessageText = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
 				alertMessageText = (!customAlertMessageText.isEmpty()) ? customAlertMessageText : alertMessageText;
@@ -352,7 +352,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		}
 		
 		if (isTransaction) {
-			if (parametersMap != null && parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE").equals("Y")) {
+			if (parametersMap != null && "Y".equals(parametersMap.get("com.gardenix.GardeNix.KEY_TIME_CHARGE"))) {
 				finishedButton.setText("Show Phone to Cashier");
 			} else {
 				finishedButton.setText("Start Cleaning");
