@@ -25,6 +25,19 @@ class WashBackend {
 
         final JSONObject state = server.state;
 
+        // The check-in screen shows each car wash with the image the network app names for it
+        server.addContentDecorator((request, account, content) -> {
+            JSONArray networkLocations = state.getJSONObject("networkAppContent").getJSONArray("locations");
+            JSONArray locations = content.getJSONArray("locations");
+            for (int index = 0; index < locations.length(); index++) {
+                for (int networkIndex = 0; networkIndex < networkLocations.length(); networkIndex++) {
+                    if (networkLocations.getJSONObject(networkIndex).getString("locationId").equals(locations.getJSONObject(index).getString("locationId"))) {
+                        locations.getJSONObject(index).put("locationImageUrl", networkLocations.getJSONObject(networkIndex).getString("imageUrl"));
+                    }
+                }
+            }
+        });
+
         // Payment screens save each paid order; the wash code and bay paths redeem it
         server.handle("/ws/mobile/saveorderdetails.php", request -> {
             JSONObject account = server.account(request.param("email"));
