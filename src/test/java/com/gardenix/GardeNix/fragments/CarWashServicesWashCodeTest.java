@@ -1,0 +1,115 @@
+package com.gardenix.GardeNix.fragments;
+
+import static com.gardenix.GardeNix.fragments.CarWashServicesTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gardenix.GardeNix.AppTest;
+import com.gardenix.GardeNix.R;
+import com.gardenix.GardeNix.activities.TabsActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CarWashServicesWashCodeTest extends AppTest {
+
+    private HashMap<String, String> purchase(String programId, String programName) {
+
+        HashMap<String, String> parameters = new HashMap<String, String>();
+        parameters.put("com.gardenix.GardeNix.KEY_SELECTED_SERVICE_ID", "1");
+        parameters.put("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_ID", programId);
+        parameters.put("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_NAME", programName);
+        parameters.put("com.gardenix.GardeNix.KEY_TIME_CHARGE", "N");
+        return parameters;
+    }
+
+    private static String text(TabsActivity tabs, int id) {
+
+        return ((TextView) tabs.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void paidOrderGetsCodeKeptAcrossRestartUntilFinished() throws Exception {
+
+        signIn("sam@example.com");
+        backend.state.getJSONObject("orders").put("ORDER7", new JSONObject().put("email", "sam@example.com").put("redeemed", false));
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = purchase("deluxe", "Deluxe Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_ORDER_REFERENCE_ID", "ORDER7");
+        show(tabs, "CarWashServicesWashCode", parameters);
+
+        waitUntil(() -> !text(tabs, R.id.text_car_wash_services_wash_code).equals("....."));
+        JSONObject issued = backend.state.getJSONArray("washCodes").getJSONObject(0);
+        assertEquals("ORDER7", issued.getString("orderId"));
+        assertEquals(issued.getString("washCode"), text(tabs, R.id.text_car_wash_services_wash_code));
+        assertEquals("Free Vacuum " + issued.getString("freeVacuumCode"), text(tabs, R.id.text_car_wash_services_free_vacuum_code));
+        assertEquals(issued.getString("barcodeValue"), preferences().getString("com.gardenix.GardeNix.KEY_WASH_BARCODE_PURCHASE", ""));
+        ImageView barcode = (ImageView) tabs.findViewById(R.id.img_car_wash_services_barcode_top_screen);
+        waitUntil(() -> barcode.getDrawable() != null && barcode.getDrawable().getIntrinsicHeight() == 100);
+
+        // A restart opens the first tab, CarWashServices, which shows the kept code
+        TabsActivity restarted = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        assertTrue(currentFragment(restarted) instanceof CarWashServicesWashCodeFragment);
+        assertEquals(issued.getString("washCode"), text(restarted, R.id.text_car_wash_services_wash_code));
+        assertEquals("Deluxe Wash", text(restarted, R.id.text_car_wash_services_program_name));
+        assertEquals(1, backend.state.getJSONArray("washCodes").length());
+
+        restarted.findViewById(R.id.button_car_wash_services_finished).performClick();
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Finished Your Wash?", shadowOf(confirmation).getTitle());
+        click(confirmation, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", preferences().getString("com.gardenix.GardeNix.KEY_WASH_CODE_PURCHASE", "none"));
+        assertTrue(currentFragment(restarted) instanceof CarWashServicesFragment);
+    }
+
+    @Test
+    public void preauthorisedPurchaseWaitsForTransactionComplete() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = purchase("express", "Express Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_TRANSACTION_ID", "TX77");
+        show(tabs, "CarWashServicesWashCode", parameters);
+
+        Button finished = (Button) tabs.findViewById(R.id.button_car_wash_services_finished);
+        assertEquals("Start Cleaning", finished.getText().toString());
+        assertFalse(finished.isEnabled());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog receipt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Transaction Complete!", shadowOf(receipt).getTitle());
+        assertEquals("Thank you for your purchase! Total amount charged is $8.00.", shadowOf(receipt).getMessage().toString());
+        assertTrue(finished.isEnabled());
+        assertEquals("Finished", finished.getText().toString());
+        assertTrue(backend.state.getJSONObject("transactions").getJSONObject("TX77").getBoolean("complete"));
+    }
+
+    @Test
+    public void orderNotPaidShowsBackendErrorAndCancelReturns() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = purchase("deluxe", "Deluxe Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_ORDER_REFERENCE_ID", "UNPAID1");
+        show(tabs, "CarWashServicesWashCode", parameters);
+
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Oops!", shadowOf(error).getTitle());
+        assertEquals("We could not find a paid order with reference ID UNPAID1.", shadowOf(error).getMessage().toString());
+        click(error, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(currentFragment(tabs) instanceof CarWashServicesFragment);
+        assertEquals(0, backend.state.getJSONArray("washCodes").length());
+    }
+}
