@@ -67,6 +67,7 @@ public class BackendServer {
 
         AppContentBackend.register(this);
         PuzzleBackend.register(this);
+        WashBackend.register(this);
     }
 
     /**
