@@ -1,0 +1,96 @@
+package com.gardenix.GardeNix.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
+
+import com.gardenix.GardeNix.AppTest;
+import com.gardenix.GardeNix.R;
+import com.gardenix.GardeNix.activities.TabsActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SettingsFragmentTest extends AppTest {
+
+    private TabsActivity startTabsWithDevice() {
+
+        TabsActivity tabs = startTabs();
+        tabs.createAppUserDevice();
+        waitUntil(() -> !app.getDeviceId_2().isEmpty());
+        return tabs;
+    }
+
+    @Test
+    public void showsTheAccountAndSavesThePushSetting() throws Exception {
+
+        signIn("sam@example.com");
+        View view = show(startTabsWithDevice(), "Settings", null).getView();
+
+        assertTrue(texts(view), texts(view).startsWith("Settings\nSam\nsam@example.com\n"));
+        Switch pushNotifications = (Switch) view.findViewById(R.id.switch_settings_row_push_notifications);
+        assertTrue(pushNotifications.isChecked());
+
+        pushNotifications.performClick();
+        waitUntil(() -> "N".equals(app.appContent.getJSONObject("settings").getString("enablePushNotifications")));
+        assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).getString("enablePushNotifications"));
+    }
+
+    @Test
+    public void aPushSettingWithoutASignedInTokenIsRefused() throws Exception {
+
+        View view = show(startTabsWithDevice(), "Settings", null).getView();
+
+        ((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
+        waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (Update Push Notification Setting)")));
+        assertFalse(backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).has("enablePushNotifications"));
+        assertFalse(((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).isChecked());
+    }
+
+    @Test
+    public void signOutConfirmedClearsTheSignInAndShowsTheSignedOutRows() throws Exception {
+
+        signIn("sam@example.com");
+        View view = show(startTabs(), "Settings", null).getView();
+
+        view.findViewById(R.id.button_settings_sign_out).performClick();
+        AlertDialog signOutDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sign Out?", shadowOf(signOutDialog).getTitle().toString());
+        signOutDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(preferences().getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", true));
+        assertEquals("", preferences().getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", null));
+        assertEquals("", preferences().getString("com.gardenix.GardeNix.KEY_USER_FIRST_NAME", null));
+        assertEquals(View.GONE, view.findViewById(R.id.settings_account_header_container).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.settings_row_account_sign_up_sign_in).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.settings_row_change_password).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.button_settings_sign_out).getVisibility());
+    }
+
+    @Test
+    public void contactSupportOpensTheSupportUrlOrElseAnEmail() throws Exception {
+
+        TabsActivity tabs = startTabs();
+        View view = show(tabs, "Settings", null).getView();
+
+        view.findViewById(R.id.settings_row_contact_support).performClick();
+        Intent opened = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.appbackend.example/support", opened.getDataString());
+
+        app.appContent.getJSONObject("styles").put("settingsContactSupportUrl", "");
+        view.findViewById(R.id.settings_row_contact_support).performClick();
+        Intent email = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("info@support.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+}
