@@ -59,7 +59,7 @@ public class AccountBackend {
         // Newest first; the location is named from the app content's locations.
         server.handle("/ws/mobile/getcarwashusage.php", request -> {
             JSONObject account = server.account(request.param("email"));
-            if (account == null || !account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
+            if (!AppContentBackend.isKnownApp(state, request.param("appid")) || account == null || !account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
                 return BackendServer.result(true, "Not signed in");
             }
             JSONArray usage = new JSONArray();

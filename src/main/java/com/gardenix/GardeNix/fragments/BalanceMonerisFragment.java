@@ -473,8 +473,9 @@ public class BalanceMonerisFragment extends Fragment {
                 String source = bundleExtras.getString("com.gardenix.GardeNix.SOURCE");
 
                 // Only content requested under this fragment's own source tag triggers a refresh.
-                // Broadcasts from other sources are ignored.
-                if (source.equals("com.gardenix.GardeNix.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH"))
+                // Broadcasts from other sources are ignored. Signed out, the view fields stay
+                // unassigned and there is nothing to refresh.
+                if (source.equals("com.gardenix.GardeNix.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH") && fragment.virtualCardBalance != null)
                     fragment.refreshView();
             }
         }

@@ -88,8 +88,9 @@ public class BalanceRealexFragment extends Fragment
             {
                 // The source must match the tag passed to getAppContent in onStart. Other content
                 // broadcasts for the same action are ignored. The intent is assumed to carry
-                // extras with this key.
-                if (intent.getExtras().getString("com.gardenix.GardeNix.SOURCE").equals("com.gardenix.GardeNix.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH"))
+                // extras with this key. Signed out, the view fields stay unassigned and there is
+                // nothing to refresh.
+                if (intent.getExtras().getString("com.gardenix.GardeNix.SOURCE").equals("com.gardenix.GardeNix.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH") && fragment.virtualCardBalance != null)
                 {
                     fragment.refreshView();
                 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -105,6 +106,7 @@ public class StartTest extends AppTest {
         assertTrue(bottomButtonBar.getChildAt(2).isSelected());
         assertFalse(bottomButtonBar.getChildAt(0).isSelected());
 
+        shadowOf(Looper.getMainLooper()).idle();
         Object shown = currentFragment(tabs);
         assertEquals(shown, show(tabs, "AccountOverview", null));
         assertEquals("AccountOverview", requestedFragmentIds().get(requestedFragmentIds().size() - 1));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class BalanceFragmentsTest extends AppTest {
 
@@ -28,10 +30,11 @@ public class BalanceFragmentsTest extends AppTest {
 
         signIn("alex@example.com");
         TabsActivity tabs = startTabs();
+        backend.account("alex@example.com").put("balance", "30.00");
         View view = show(tabs, "BalanceRealex", null).getView();
 
         TextView balance = (TextView) view.findViewById(R.id.text_virtual_card_balance);
-        waitUntil(() -> balance.getText().toString().equals("$12.50"));
+        waitUntil(() -> balance.getText().toString().equals("$30.00"));
         assertEquals("Sparkle Card", ((TextView) view.findViewById(R.id.text_virtual_card_name)).getText().toString());
         LinearLayout reloadButtons = (LinearLayout) view.findViewById(R.id.reload_buttons_container);
         assertEquals(3, reloadButtons.getChildCount());
@@ -53,10 +56,20 @@ public class BalanceFragmentsTest extends AppTest {
         List<String> requested = requestedFragmentIds();
         assertEquals("BalanceRealexHostedPaymentPage", requested.get(requested.size() - 1));
 
-        // The credit alert shows once only, on this visit and the next
-        View secondView = show(tabs, "BalanceRealex", null).getView();
-        waitUntil(() -> ((TextView) secondView.findViewById(R.id.text_virtual_card_balance)).getText().length() > 0);
+        // The credit alert showed once only, through the refresh and on the next visit
+        show(tabs, "BalanceRealex", null);
+        waitUntil(() -> ShadowLog.getLogs().stream().filter(logItem -> logItem.msg.startsWith("BalanceRealexFragmentReceiver Got Intent Action")).count() == 2);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aSignedOutUserIsSentToAccountOverviewAndTheScreenOutlivesTheRefresh() {
+
+        show(startTabs(), "BalanceRealex", null);
+
+        List<String> requested = requestedFragmentIds();
+        assertEquals("AccountOverview", requested.get(requested.size() - 1));
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceRealexFragmentReceiver Got Intent Action")));
     }
 
     @Test
@@ -80,10 +93,5 @@ public class BalanceFragmentsTest extends AppTest {
         selectPaymentMethod.performClick();
         List<String> requested = requestedFragmentIds();
         assertEquals("BalanceMonerisPayment", requested.get(requested.size() - 1));
-    }
-
-    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog alertDialog) {
-
-        return org.robolectric.Shadows.shadowOf(alertDialog);
     }
 }

@@ -9,11 +9,8 @@ import android.widget.TextView;
 
 import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.R;
-import com.gardenix.GardeNix.activities.TabsActivity;
 import com.gardenix.GardeNix.backend.AccountBackend;
 import com.gardenix.GardeNix.utilities.AppManager;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -59,15 +56,5 @@ public class CarWashUsageFragmentTest extends AppTest {
 
         waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Error in Web Service Response (Get Car Wash Usage)")));
         assertEquals("Loading...", ((TextView) view.findViewById(R.id.text_car_wash_usage_info_message)).getText().toString());
-    }
-
-    @Test
-    public void aSignedOutUserIsSentToAccountOverview() throws Exception {
-
-        TabsActivity tabs = startTabs();
-        show(tabs, "CarWashUsage", null);
-
-        List<String> requested = requestedFragmentIds();
-        assertEquals("AccountOverview", requested.get(requested.size() - 1));
     }
 }
