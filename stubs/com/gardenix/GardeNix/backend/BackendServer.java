@@ -68,6 +68,7 @@ public class BackendServer {
         AppContentBackend.register(this);
         PuzzleBackend.register(this);
         WashBackend.register(this);
+        AccountBackend.register(this);
     }
 
     /**
