@@ -69,6 +69,7 @@ public class BackendServer {
         PuzzleBackend.register(this);
         WashBackend.register(this);
         AccountBackend.register(this);
+        MemberClubBackend.register(this);
     }
 
     /**

@@ -45,8 +45,9 @@ public class GeofenceConfigurationManager {
             JSONObject location = locations.optJSONObject(index);
             Intent intent = new Intent("com.gardenix.GardeNix.GEOFENCE_PROXIMITY_ALERT").setPackage(appManager.getPackageName());
             intent.putExtra("com.gardenix.GardeNix.KEY_LOCATION_ID", location.optString("locationId"));
-            // One request code per location, so each alert replaces its own earlier one
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // One request code per location, so each alert replaces its own earlier one; the
+            // location service fills in the intent, so it must be mutable
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             locationManager.removeProximityAlert(pendingIntent);
             locationManager.addProximityAlert(location.optDouble("latitude"), location.optDouble("longitude"), (float) location.optDouble("detectionRadiusMeters"), -1, pendingIntent);
