@@ -1,8 +1,12 @@
 /*
  * Part of the backend stand-in (see BackendServer): member club washes. Whether a member's
- * program and extras can go on at the car wash the member checked in at, member wash codes, the
- * member's vehicle details and member activations of automatic wash bays. The bay triggers open a
- * transaction that the shared status polls report complete.
+ * program and extras can go on at the car wash the member checked in at (memberWashLocations:
+ * the activation method, the member programs and the extras prices of each location; the POS type
+ * is the location's carWashPosTypes entry), member wash codes (memberWashes), the member's vehicle
+ * details (from accounts.<email>.vehiclePlans) and member activations of the washBays
+ * (memberBayActivations). A pre-authorised member wash code and a bay trigger open a transaction
+ * in the shape the shared status polls read (transactions); a triggered member wash is kept as an
+ * order the bay redeems once it starts.
  */
 package com.gardenix.GardeNix.backend;
 
@@ -20,15 +24,29 @@ class MemberWashBackend {
 
         final JSONObject state = server.state;
 
+        // Every location of the content shows the picture the network app lists for it
+        server.addContentDecorator((request, account, content) -> {
+            JSONArray networkLocations = state.getJSONObject("networkAppContent").getJSONArray("locations");
+            JSONArray locations = content.optJSONArray("locations");
+            for (int index = 0; locations != null && index < locations.length(); index++) {
+                for (int networkIndex = 0; networkIndex < networkLocations.length(); networkIndex++) {
+                    if (networkLocations.getJSONObject(networkIndex).getString("locationId").equals(locations.getJSONObject(index).optString("locationId")) && !locations.getJSONObject(index).has("locationImageUrl")) {
+                        locations.getJSONObject(index).put("locationImageUrl", networkLocations.getJSONObject(networkIndex).getString("imageUrl"));
+                    }
+                }
+            }
+        });
+
         server.handle("/ws/mobile/processcarwashmenulocationchangeextras.php", request -> {
             JSONObject location = state.getJSONObject("memberWashLocations").optJSONObject(request.param("locationid"));
             JSONObject result = BackendServer.result(false, null).put("canProceed", false).put("priceAdjustment", false).put("extras", "").put("activationMethod", "").put("posType", "");
             if (location == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return result.put("error", true).put("responseMessage", "We could not find this car wash. Please try again or contact support if the error continues.");
             }
-            result.put("activationMethod", location.getString("activationMethod")).put("posType", location.getString("posType"));
+            String locationName = locationName(state, request.param("locationid"));
+            result.put("activationMethod", location.getString("activationMethod")).put("posType", state.getJSONObject("carWashPosTypes").optString(request.param("locationid")));
             if (!location.getJSONObject("programs").has(request.param("programid"))) {
-                return result.put("responseMessage", "Your selected wash is not offered at " + location.getString("locationName") + ". Please choose another wash.");
+                return result.put("responseMessage", "Your selected wash is not offered at " + locationName + ". Please choose another wash.");
             }
             // Each selected extra is "id|price|tax"; it goes on at this location's own price
             List<String> locationExtras = new ArrayList<String>();
@@ -37,31 +55,36 @@ class MemberWashBackend {
                 String[] extraDetails = extra.split("\\|");
                 String locationExtra = location.getJSONObject("extras").optString(extraDetails[0]);
                 if (locationExtra.isEmpty()) {
-                    return result.put("responseMessage", "One of your selected extras is not offered at " + location.getString("locationName") + ". Please choose your extras again.");
+                    return result.put("responseMessage", "One of your selected extras is not offered at " + locationName + ". Please choose your extras again.");
                 }
-                String[] locationExtraDetails = locationExtra.split("\\|");
-                if (extraDetails.length < 2 || Double.parseDouble(extraDetails[1]) != Double.parseDouble(locationExtraDetails[0])) {
+                if (extraDetails.length < 2 || Double.parseDouble(extraDetails[1]) != Double.parseDouble(locationExtra.split("\\|")[0])) {
                     priceAdjustment = true;
                 }
                 locationExtras.add(extraDetails[0] + "|" + locationExtra);
             }
-            String responseMessage = priceAdjustment ? "The prices of your extras at " + location.getString("locationName") + " are: " + String.join(", ", locationExtras) + "." : "Your selection is available at " + location.getString("locationName") + ".";
+            String responseMessage = priceAdjustment ? "The prices of your extras at " + locationName + " differ from your selection and have been updated." : "Your selection is available at " + locationName + ".";
             return result.put("canProceed", true).put("priceAdjustment", priceAdjustment).put("extras", String.join(",", locationExtras)).put("responseMessage", responseMessage);
         });
 
         server.handle("/ws/mobile/getcarwashcodemember.php", request -> {
-            JSONObject account = signedInAccount(server, request);
-            String refusal = memberWashRefusal(state, account, request);
+            String refusal = memberWashRefusal(server, request);
             if (refusal != null) {
                 return BackendServer.result(true, null).put("errorMessage", refusal);
             }
             String washCode = String.format(Locale.US, "%06d", Integer.parseInt(server.nextId("")) * 7919 % 1000000);
             String transactionId = "";
             if (request.param("preauthamount").matches("[0-9]+(\\.[0-9]+)?")) {
-                transactionId = openTransaction(server, "Member wash pre-authorised for " + request.param("preauthamount"));
+                transactionId = server.nextId("member-preauth-");
+                state.getJSONObject("transactions").put(transactionId, new JSONObject()
+                        .put("type", "preauthorization")
+                        .put("email", request.param("email").toLowerCase())
+                        .put("programId", request.param("programid"))
+                        .put("amount", request.param("preauthamount"))
+                        .put("polls", 0)
+                        .put("complete", false));
             }
             JSONObject memberWash = new JSONObject(request.query);
-            memberWash.put("washCode", washCode).put("barcodeValue", request.param("locationid") + washCode).put("transactionId", transactionId);
+            memberWash.put("washCode", washCode).put("barcodeValue", "SM" + washCode).put("transactionId", transactionId);
             state.getJSONArray("memberWashes").put(memberWash);
             return BackendServer.result(false, null).put("washCode", washCode).put("barcodeValue", memberWash.getString("barcodeValue")).put("transactionId", transactionId);
         });
@@ -79,52 +102,60 @@ class MemberWashBackend {
             return vehicle;
         });
 
+        // Synchronous bay activation: the device answers at once
         for (String path : new String[] {"/ws/tunneldevice/processrequestmember.php", "/ws/washddi/automaticwashactivation/processrequestmember.php", "/ws/iotdevice/automaticwashactivation/processrequestmember.php"}) {
             server.handle(path, request -> {
-                String refusal = bayActivationRefusal(state, signedInAccount(server, request), request);
+                String refusal = bayActivationRefusal(server, request);
                 if (refusal != null) {
                     return BackendServer.result(true, null).put("responseMessage", refusal);
                 }
                 recordBayActivation(state, request, "");
-                return BackendServer.result(false, null).put("responseMessage", "Your wash is starting at bay " + request.param("qrcodeid") + ". Please pull forward slowly.");
+                return BackendServer.result(false, null).put("responseMessage", "Your member wash is starting at " + state.getJSONObject("washBays").getJSONObject(request.param("qrcodeid")).getString("bayName") + ". Please pull forward.");
             });
         }
 
-        for (String path : new String[] {"/ws/exacta/washbaytriggermember.php", "/ws/unitec/washbaytriggermember.php"}) {
-            server.handle(path, request -> {
-                String refusal = bayActivationRefusal(state, signedInAccount(server, request), request);
+        // Asynchronous bay activation: a trigger, then the shared status polls until the bay starts
+        for (final String posType : new String[] {"exacta", "unitec"}) {
+            server.handle("/ws/" + posType + "/washbaytriggermember.php", request -> {
+                String refusal = bayActivationRefusal(server, request);
                 if (refusal != null) {
                     return BackendServer.result(true, null).put("responseMessage", refusal);
                 }
-                String transactionId = openTransaction(server, "Your wash is starting at bay " + request.param("qrcodeid") + ". Please pull forward slowly.");
+                String orderId = server.nextId("member-");
+                state.getJSONObject("orders").put(orderId, new JSONObject()
+                        .put("email", request.param("email").toLowerCase())
+                        .put("locationId", request.param("locationid"))
+                        .put("chargeAmount", "0.00")
+                        .put("orderAmount", "0.00")
+                        .put("itemCount", 1)
+                        .put("description", "Member wash, plan " + request.param("planid") + ", vehicle " + request.param("vehicleid"))
+                        .put("orderItems", new JSONArray())
+                        .put("redeemed", false));
+                String transactionId = server.nextId(posType + "-");
+                state.getJSONObject("transactions").put(transactionId, new JSONObject()
+                        .put("type", "washbay")
+                        .put("posType", posType)
+                        .put("email", request.param("email").toLowerCase())
+                        .put("orderId", orderId)
+                        .put("programId", request.param("programid"))
+                        .put("qrCodeId", request.param("qrcodeid"))
+                        .put("polls", 0)
+                        .put("complete", false));
                 recordBayActivation(state, request, transactionId);
-                return BackendServer.result(false, null).put("responseMessage", "Contacting the wash bay...").put("transactionId", transactionId);
+                return BackendServer.result(false, null).put("responseMessage", "Sending your member wash to " + state.getJSONObject("washBays").getJSONObject(request.param("qrcodeid")).getString("bayName") + "...").put("transactionId", transactionId);
             });
         }
     }
 
-    /**
-     * A new wash-bay transaction, in the shape the status polls read: complete after a poll or two,
-     * with the message the last poll shows.
-     */
-    static String openTransaction(BackendServer server, String completeMessage) throws Exception {
+    static String locationName(JSONObject state, String locationId) throws Exception {
 
-        String transactionId = server.nextId("txn-");
-        server.state.getJSONObject("transactions").put(transactionId, new JSONObject().put("pollsUntilComplete", 2).put("responseMessage", completeMessage));
-        return transactionId;
-    }
-
-    /**
-     * The account the request's e-mail names, when the request carries that account's access
-     * token; else null.
-     */
-    static JSONObject signedInAccount(BackendServer server, BackendServer.Request request) throws Exception {
-
-        JSONObject account = server.account(request.param("email"));
-        if (account == null || !account.optString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
-            return null;
+        JSONArray locations = state.getJSONObject("appContent").getJSONArray("locations");
+        for (int index = 0; index < locations.length(); index++) {
+            if (locations.getJSONObject(index).getString("locationId").equals(locationId)) {
+                return locations.getJSONObject(index).getString("locationName");
+            }
         }
-        return account;
+        return "this car wash";
     }
 
     static JSONObject accountWithToken(JSONObject state, String accessToken) throws Exception {
@@ -156,29 +187,31 @@ class MemberWashBackend {
     }
 
     /**
-     * Why the member may not wash with this request's plan, vehicle and program here; null when
-     * the member may.
+     * Why the signed-in member may not wash with this request's plan, vehicle and program here;
+     * null when the member may.
      */
-    static String memberWashRefusal(JSONObject state, JSONObject account, BackendServer.Request request) throws Exception {
+    static String memberWashRefusal(BackendServer server, BackendServer.Request request) throws Exception {
 
-        if (account == null) {
+        JSONObject account = server.account(request.param("email"));
+        if (account == null || !account.optString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
             return "Your session has expired. Please sign in again.";
         }
         if (vehiclePlan(account, request.param("vehicleid"), request.param("planid")) == null) {
             return "We could not find an active member plan for this vehicle.";
         }
-        JSONObject location = state.getJSONObject("memberWashLocations").optJSONObject(request.param("locationid"));
+        JSONObject location = server.state.getJSONObject("memberWashLocations").optJSONObject(request.param("locationid"));
         if (location == null || !location.getJSONObject("programs").has(request.param("programid"))) {
             return "Your selected wash is not offered at this car wash.";
         }
         return null;
     }
 
-    static String bayActivationRefusal(JSONObject state, JSONObject account, BackendServer.Request request) throws Exception {
+    static String bayActivationRefusal(BackendServer server, BackendServer.Request request) throws Exception {
 
-        String refusal = memberWashRefusal(state, account, request);
-        if (refusal == null && !state.getJSONObject("memberWashLocations").getJSONObject(request.param("locationid")).getJSONArray("bays").toString().contains(JSONObject.quote(request.param("qrcodeid")))) {
-            refusal = "This QR code does not belong to a wash bay at this car wash. Please scan the code posted at the bay.";
+        String refusal = memberWashRefusal(server, request);
+        JSONObject bay = server.state.getJSONObject("washBays").optJSONObject(request.param("qrcodeid"));
+        if (refusal == null && (bay == null || !bay.getString("locationId").equals(request.param("locationid")))) {
+            refusal = "This QR code does not belong to a wash bay at this location. Please scan the code on the bay.";
         }
         return refusal;
     }

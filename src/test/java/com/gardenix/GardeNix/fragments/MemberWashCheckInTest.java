@@ -39,7 +39,7 @@ public class MemberWashCheckInTest extends MemberWashTest {
         checkIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
         assertLastRequested("CarWashMemberClubSelectService");
         String parameters = requestedParameters("CarWashMemberClubSelectService");
-        assertTrue(parameters, parameters.contains("KEY_LOCATION_NAME=Sparkle Wash Downtown") && parameters.contains("KEY_VEHICLE_PLAN_ID=vp-1"));
+        assertTrue(parameters, parameters.contains("KEY_LOCATION_NAME=Sparkle Wash Downtown") && parameters.contains("KEY_VEHICLE_PLAN_ID=VP-201"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class MemberWashCheckInTest extends MemberWashTest {
 
         waitUntil(() -> currentFragment(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
         String parameters = requestedParameters("CarWashMemberClubQrCodeAutomatic");
-        assertTrue(parameters, parameters.contains("KEY_ACTIVATION_METHOD=qrcodeautomatic") && parameters.contains("KEY_POS_TYPE=exacta"));
+        assertTrue(parameters, parameters.contains("KEY_ACTIVATION_METHOD=qrcodeautomatic") && parameters.contains("KEY_POS_TYPE=washddi"));
     }
 
     @Test

@@ -17,35 +17,18 @@ import com.gardenix.GardeNix.activities.TabsActivity;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The shared setting of the member wash tests: Sam signed in as a member with one vehicle plan,
- * car wash 101 saved, and the location services of the phone on.
+ * The shared setting of the member wash tests: Dana, a member with an active vehicle plan, signed
+ * in, and car wash 101 saved.
  */
 public abstract class MemberWashTest extends AppTest {
 
     protected TabsActivity startMemberTabs() throws Exception {
 
-        signIn("sam@example.com");
-        JSONObject account = backend.account("sam@example.com");
-        if (!account.has("vehiclePlans")) {
-            account.put("vehiclePlans", new JSONArray().put(new JSONObject("{\"vehiclePlanId\": \"vp-1\", \"vehicleId\": \"veh-1\", \"planId\": \"plan-unlimited\", \"planName\": \"Unlimited Club\", \"make\": \"Honda\", \"model\": \"Civic\", \"color\": \"Blue\", \"licensePlateNumber\": \"ABC123\", \"licensePlateStateCode\": \"IL\", \"cancelled\": \"N\"}")));
-        }
-        JSONObject content = backend.state.getJSONObject("appContent");
-        if (!content.has("carwashmembership")) {
-            content.put("carwashmembership", new JSONObject().put("carWashLogoImageUrl", "https://www.appbackend.example/images/club-logo.png"));
-        }
-        JSONArray locations = content.getJSONArray("locations");
-        for (int index = 0; index < locations.length(); index++) {
-            JSONObject location = locations.getJSONObject(index);
-            if (!location.has("locationImageUrl")) {
-                location.put("locationImageUrl", "https://www.appbackend.example/images/location-" + location.getString("locationId") + ".png");
-            }
-        }
+        signIn("dana@example.com");
         return startTabs();
     }
 
@@ -55,9 +38,9 @@ public abstract class MemberWashTest extends AppTest {
     protected static HashMap<String, String> memberPlanParameters() {
 
         HashMap<String, String> parameters = new HashMap<String, String>();
-        parameters.put("com.gardenix.GardeNix.KEY_VEHICLE_PLAN_ID", "vp-1");
-        parameters.put("com.gardenix.GardeNix.KEY_VEHICLE_ID", "veh-1");
-        parameters.put("com.gardenix.GardeNix.KEY_SELECTED_PLAN_ID", "plan-unlimited");
+        parameters.put("com.gardenix.GardeNix.KEY_VEHICLE_PLAN_ID", "VP-201");
+        parameters.put("com.gardenix.GardeNix.KEY_VEHICLE_ID", "VEH-301");
+        parameters.put("com.gardenix.GardeNix.KEY_SELECTED_PLAN_ID", "PLAN-BASIC");
         return parameters;
     }
 
