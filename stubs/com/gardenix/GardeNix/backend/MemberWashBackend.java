@@ -24,19 +24,6 @@ class MemberWashBackend {
 
         final JSONObject state = server.state;
 
-        // Every location of the content shows the picture the network app lists for it
-        server.addContentDecorator((request, account, content) -> {
-            JSONArray networkLocations = state.getJSONObject("networkAppContent").getJSONArray("locations");
-            JSONArray locations = content.optJSONArray("locations");
-            for (int index = 0; locations != null && index < locations.length(); index++) {
-                for (int networkIndex = 0; networkIndex < networkLocations.length(); networkIndex++) {
-                    if (networkLocations.getJSONObject(networkIndex).getString("locationId").equals(locations.getJSONObject(index).optString("locationId")) && !locations.getJSONObject(index).has("locationImageUrl")) {
-                        locations.getJSONObject(index).put("locationImageUrl", networkLocations.getJSONObject(networkIndex).getString("imageUrl"));
-                    }
-                }
-            }
-        });
-
         server.handle("/ws/mobile/processcarwashmenulocationchangeextras.php", request -> {
             JSONObject location = state.getJSONObject("memberWashLocations").optJSONObject(request.param("locationid"));
             JSONObject result = BackendServer.result(false, null).put("canProceed", false).put("priceAdjustment", false).put("extras", "").put("activationMethod", "").put("posType", "");
