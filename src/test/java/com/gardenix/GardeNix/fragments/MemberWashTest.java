@@ -76,6 +76,15 @@ public abstract class MemberWashTest extends AppTest {
     }
 
     /**
+     * Presses a button of the dialog shown last and lets its click run.
+     */
+    protected static void pressDialogButton(int whichButton) {
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(whichButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * The parameters logged with the last request for the fragment ID.
      */
     protected static String requestedParameters(String fragmentId) {
