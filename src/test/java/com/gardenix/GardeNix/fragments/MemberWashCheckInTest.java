@@ -1,10 +1,11 @@
 package com.gardenix.GardeNix.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -99,7 +100,7 @@ public class MemberWashCheckInTest extends MemberWashTest {
                 .putString("com.gardenix.GardeNix.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_POS_TYPE", "exacta")
                 .commit();
         show(tabs, "CarWashMemberClubCheckIn", memberPlanParameters());
-        shadowIdle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(currentFragment(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
         assertTrue(texts(currentFragment(tabs).getView()).contains("Basic Wash"));
     }
@@ -167,10 +168,5 @@ public class MemberWashCheckInTest extends MemberWashTest {
         parameters.put("com.gardenix.GardeNix.KEY_POS_TYPE", "drb");
         parameters.put("com.gardenix.GardeNix.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB", "N");
         return parameters;
-    }
-
-    private static void shadowIdle() {
-
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
