@@ -70,6 +70,7 @@ public class BackendServer {
         WashBackend.register(this);
         AccountBackend.register(this);
         MemberClubBackend.register(this);
+        MemberWashBackend.register(this);
     }
 
     /**
