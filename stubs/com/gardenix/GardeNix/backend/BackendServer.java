@@ -66,6 +66,7 @@ public class BackendServer {
         this.httpServer.createContext("/", this::respond);
 
         AppContentBackend.register(this);
+        FleetBackend.register(this);
     }
 
     /**
