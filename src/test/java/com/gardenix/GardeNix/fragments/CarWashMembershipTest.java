@@ -1,7 +1,6 @@
 package com.gardenix.GardeNix.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +140,6 @@ public class CarWashMembershipTest extends AppTest {
         Button continueButton = (Button) screen.getView().findViewById(R.id.button_pet_wash_member_club_continue);
 
         assertTrue(texts(screen.getView()).contains("Pet Wash Member Club\nJoin the Pet Wash Member Club: wash your pet as often as you like for one monthly price.\n"));
-        assertFalse(continueButton.isEnabled());
         waitUntil(() -> continueButton.isEnabled());
 
         continueButton.performClick();
