@@ -71,6 +71,7 @@ public class BackendServer {
         AccountBackend.register(this);
         MemberClubBackend.register(this);
         MemberWashBackend.register(this);
+        FleetBackend.register(this);
     }
 
     /**
