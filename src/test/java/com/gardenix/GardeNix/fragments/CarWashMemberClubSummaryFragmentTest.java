@@ -88,7 +88,7 @@ public class CarWashMemberClubSummaryFragmentTest extends MemberClubTest {
         assertEquals("CarWashScanQrCode", lastRequestedFragmentId());
 
         app.appContent.getJSONObject("carwashmembership").put("memberActivationMethod", "lpr");
-        click(startWashingButton);
+        click(showSummary(tabs).getView().findViewById(R.id.button_car_wash_member_club_start_washing));
         assertTrue(currentFragment(tabs) instanceof CarWashLprInstructionsFragment);
     }
 
