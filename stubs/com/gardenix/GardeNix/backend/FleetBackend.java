@@ -59,6 +59,7 @@ class FleetBackend {
                 charge.put("transactionId", transactionId);
             }
             fleetAccount.getJSONArray("charges").put(charge);
+            AccountBackend.recordCarWashUsage(server, request.param("email"), program.getString("programName"), "FLEET", request.param("locationid"), "");
             return BackendServer.result(false, null)
                     .put("washCode", washCode)
                     .put("barcodeValue", "FL" + washCode)
@@ -87,6 +88,7 @@ class FleetBackend {
                     .put("programId", request.param("programid"))
                     .put("serviceId", request.param("serviceid"))
                     .put("localTime", request.param("localtime")));
+            AccountBackend.recordCarWashUsage(server, request.param("email"), locationPrograms.getString(request.param("programid")), "MEMBER", request.param("locationid"), "");
             return BackendServer.result(false, null).put("washCode", washCode).put("barcodeValue", "MB" + washCode);
         });
 
@@ -105,6 +107,7 @@ class FleetBackend {
             }
             String washCode = server.nextId("7");
             rainCheck.put("washCode", washCode).put("locationId", request.param("locationid"));
+            AccountBackend.recordCarWashUsage(server, request.param("email"), rainCheck.getString("packageName"), "PURCHASE", request.param("locationid"), "");
             return BackendServer.result(false, null).put("washCode", washCode).put("barcodeValue", "RC" + washCode);
         });
 

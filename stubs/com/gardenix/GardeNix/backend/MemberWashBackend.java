@@ -73,6 +73,7 @@ class MemberWashBackend {
             JSONObject memberWash = new JSONObject(request.query);
             memberWash.put("washCode", washCode).put("barcodeValue", "SM" + washCode).put("transactionId", transactionId);
             state.getJSONArray("memberWashes").put(memberWash);
+            AccountBackend.recordCarWashUsage(server, request.param("email"), state.getJSONObject("memberWashLocations").getJSONObject(request.param("locationid")).getJSONObject("programs").getString(request.param("programid")), "MEMBER", request.param("locationid"), "");
             return BackendServer.result(false, null).put("washCode", washCode).put("barcodeValue", memberWash.getString("barcodeValue")).put("transactionId", transactionId);
         });
 

@@ -289,6 +289,7 @@ class WashBackend {
                 .put("programName", program.getString("programName"))
                 .put("date", request.param("localtime"));
         server.state.getJSONArray("washCodes").put(issued);
+        AccountBackend.recordCarWashUsage(server, request.param("email"), program.getString("programName"), "PURCHASE", request.param("locationid"), program.getString("price"));
         return issued;
     }
 

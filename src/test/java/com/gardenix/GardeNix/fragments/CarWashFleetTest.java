@@ -48,24 +48,6 @@ public class CarWashFleetTest extends AppTest {
         return backend.state.getJSONObject("fleetAccounts").getJSONObject("sam@example.com").getJSONArray("charges");
     }
 
-    /**
-     * The pre-authorised transaction poll is the single-wash area's path (WashBackend); where that
-     * area is not in the build, it is served here the same way: complete at the second poll.
-     */
-    private void serveTransactionPollWithoutWashArea() throws Exception {
-
-        try {
-            Class.forName("com.gardenix.GardeNix.backend.WashBackend");
-            return;
-        } catch (ClassNotFoundException exception) {
-            backend.handle("/ws/exacta/gettransactionstatus.php", request -> {
-                JSONObject transaction = backend.state.getJSONObject("transactions").getJSONObject(request.param("id"));
-                transaction.put("polls", transaction.getInt("polls") + 1).put("complete", transaction.getInt("polls") >= 2);
-                return new JSONObject().put("error", false).put("transactionComplete", transaction.getBoolean("complete") ? "Y" : "N").put("totalAmount", transaction.getString("amount"));
-            });
-        }
-    }
-
     private static void press(AlertDialog dialog, int which) {
 
         dialog.getButton(which).performClick();
@@ -111,7 +93,6 @@ public class CarWashFleetTest extends AppTest {
     @Test
     public void timeChargeIsShownToCashierAndChargedWhenComplete() throws Exception {
 
-        serveTransactionPollWithoutWashArea();
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
         Fragment screen = show(tabs, "CarWashFleetWashCode", fleetProgram("fleet-bay-time", "Self-Serve Bay Time", "Y"));
