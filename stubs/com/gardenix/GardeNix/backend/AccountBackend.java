@@ -6,11 +6,8 @@
 package com.gardenix.GardeNix.backend;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,8 +55,7 @@ public class AccountBackend {
 
         // Newest first; the location is named from the app content's locations.
         server.handle("/ws/mobile/getcarwashusage.php", request -> {
-            JSONObject account = server.account(request.param("email"));
-            if (!AppContentBackend.isKnownApp(state, request.param("appid")) || account == null || !account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
+            if (!AppContentBackend.isKnownApp(state, request.param("appid")) || server.authenticatedAccount(request) == null) {
                 return BackendServer.result(true, "Not signed in");
             }
             JSONArray usage = new JSONArray();
@@ -80,7 +76,7 @@ public class AccountBackend {
 
         server.handle("/ws/mobile/updatepushnotificationsetting.php", request -> {
             JSONObject device = AppContentBackend.device(state, request);
-            if (device == null || accountWithAccessToken(state, request.header("X-Beacon-Mobile-Access-Token")) == null) {
+            if (device == null || server.accountWithAccessToken(request.header("X-Beacon-Mobile-Access-Token")) == null) {
                 return BackendServer.result(true, "Setting not saved");
             }
             device.put("enablePushNotifications", request.param("enabled"));
@@ -88,8 +84,8 @@ public class AccountBackend {
         });
 
         server.handle("/ws/mobile/updatetextmessagesetting.php", request -> {
-            JSONObject account = server.account(request.param("email"));
-            if (account == null || !account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
+            JSONObject account = server.authenticatedAccount(request);
+            if (account == null) {
                 return BackendServer.result(true, "Setting not saved");
             }
             account.put("enableTextMessages", request.param("enabled"));
@@ -100,14 +96,7 @@ public class AccountBackend {
             if (!AppContentBackend.isKnownApp(state, request.param("appid")) || request.param("email").isEmpty()) {
                 return null;
             }
-            BitMatrix bitMatrix = new QRCodeWriter().encode(request.param("email"), BarcodeFormat.QR_CODE, 240, 240);
-            BufferedImage image = new BufferedImage(bitMatrix.getWidth(), bitMatrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < bitMatrix.getWidth(); x++) {
-                for (int y = 0; y < bitMatrix.getHeight(); y++) {
-                    image.setRGB(x, y, bitMatrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-                }
-            }
-            return BackendServer.png(image);
+            return BackendServer.png(WashBackend.image(new QRCodeWriter().encode(request.param("email"), BarcodeFormat.QR_CODE, 240, 240)));
         });
     }
 
@@ -127,18 +116,6 @@ public class AccountBackend {
                     .put("price", price)
                     .put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())));
         }
-    }
-
-    static JSONObject accountWithAccessToken(JSONObject state, String accessToken) throws Exception {
-
-        JSONObject accounts = state.getJSONObject("accounts");
-        for (Iterator<String> emailAddresses = accounts.keys(); emailAddresses.hasNext();) {
-            JSONObject account = accounts.getJSONObject(emailAddresses.next());
-            if (account.getString("accessToken").equals(accessToken)) {
-                return account;
-            }
-        }
-        return null;
     }
 
     static String locationName(JSONObject state, String locationId) throws Exception {

@@ -129,6 +129,31 @@ public class BackendServer {
     }
 
     /**
+     * The account the request's e-mail names, when the request carries that account's access
+     * token (header X-Beacon-Mobile-Access-Token); else null.
+     */
+    public synchronized JSONObject authenticatedAccount(Request request) {
+
+        JSONObject account = account(request.param("email"));
+        return account != null && account.optString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token")) ? account : null;
+    }
+
+    /**
+     * The account that holds the access token, or null.
+     */
+    public synchronized JSONObject accountWithAccessToken(String accessToken) throws JSONException {
+
+        JSONObject accounts = this.state.getJSONObject("accounts");
+        for (java.util.Iterator<String> emailAddresses = accounts.keys(); emailAddresses.hasNext();) {
+            JSONObject account = accounts.getJSONObject(emailAddresses.next());
+            if (!accessToken.isEmpty() && account.optString("accessToken").equals(accessToken)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The answer the app reads on every call: "error" and, when there is one, its "message".
      */
     public static JSONObject result(boolean error, String message) throws JSONException {

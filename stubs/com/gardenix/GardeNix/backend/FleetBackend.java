@@ -24,7 +24,7 @@ class FleetBackend {
         });
 
         server.handle("/ws/mobile/getcarwashcodefleet.php", request -> {
-            JSONObject account = authenticatedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return error("Your session has expired. Please sign in again.");
             }
@@ -94,7 +94,7 @@ class FleetBackend {
 
         // A rain check is redeemed once: its code is issued on the first request
         server.handle("/ws/mobile/getcarwashcoderaincheck.php", request -> {
-            JSONObject account = authenticatedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return error("Your session has expired. Please sign in again.");
             }
@@ -112,7 +112,7 @@ class FleetBackend {
         });
 
         server.handle("/ws/mobile/cancelfooddrinkplan.php", request -> {
-            JSONObject account = authenticatedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return error("Your session has expired. Please sign in again.");
             }
@@ -134,15 +134,6 @@ class FleetBackend {
     private static JSONObject error(String errorMessage) throws Exception {
 
         return BackendServer.result(true, null).put("errorMessage", errorMessage);
-    }
-
-    /**
-     * The account the e-mail names, when the request carries that account's access token.
-     */
-    private static JSONObject authenticatedAccount(BackendServer server, BackendServer.Request request) throws Exception {
-
-        JSONObject account = server.account(request.param("email"));
-        return account != null && account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token")) ? account : null;
     }
 
     private static boolean hasActiveMembership(JSONObject account) throws Exception {

@@ -27,7 +27,7 @@ class MemberClubBackend {
         });
 
         server.handle("/ws/mobile/getvehiclesplans.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return error("Not authorized");
             }
@@ -36,7 +36,7 @@ class MemberClubBackend {
         });
 
         server.handle("/ws/mobile/getcarwashmemberplans.php", request -> {
-            if (authorizedAccount(server, request) == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
+            if (server.authenticatedAccount(request) == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return error("Not authorized");
             }
             // Members adding a further vehicle are offered the discounted plans, others the full-price ones
@@ -52,7 +52,7 @@ class MemberClubBackend {
         });
 
         server.handle("/ws/mobile/processbillingzipcodemissing.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null) {
                 return error("Not authorized");
             }
@@ -68,7 +68,7 @@ class MemberClubBackend {
 
         // The tax is the rate of the ZIP code times the plan's monthly price (or the amount sent)
         server.handle("/ws/mobile/processbillingzipcode.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null) {
                 return error("Not authorized");
             }
@@ -104,7 +104,7 @@ class MemberClubBackend {
 
         // The source is one of the customer's saved cards or a new card's token
         server.handle("/ws/mobile/stripesubscribecustomerupdate.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null) {
                 return error("Not authorized");
             }
@@ -122,7 +122,7 @@ class MemberClubBackend {
         });
 
         server.handle("/ws/mobile/savesubscriptiondetailsupdate.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null) {
                 return error("Not authorized");
             }
@@ -139,7 +139,7 @@ class MemberClubBackend {
         });
 
         server.handle("/ws/mobile/updatevehicleplan.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null) {
                 return error("Not authorized");
             }
@@ -155,7 +155,7 @@ class MemberClubBackend {
         });
 
         server.handle("/ws/mobile/cancelvehicleplan.php", request -> {
-            JSONObject account = authorizedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             if (account == null) {
                 return error("Not authorized");
             }
@@ -171,18 +171,6 @@ class MemberClubBackend {
                     .put("nextBillingDateTimeUTC", JSONObject.NULL);
             return BackendServer.result(false, null);
         });
-    }
-
-    /**
-     * The account the request's e-mail names, when the request carries its access token.
-     */
-    static JSONObject authorizedAccount(BackendServer server, BackendServer.Request request) throws Exception {
-
-        JSONObject account = server.account(request.param("email"));
-        if (account == null || !account.optString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
-            return null;
-        }
-        return account;
     }
 
     static JSONObject error(String errorMessage) throws Exception {

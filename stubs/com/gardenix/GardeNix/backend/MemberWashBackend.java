@@ -11,7 +11,6 @@
 package com.gardenix.GardeNix.backend;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,7 +29,7 @@ class MemberWashBackend {
             if (location == null || !AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return result.put("error", true).put("responseMessage", "We could not find this car wash. Please try again or contact support if the error continues.");
             }
-            String locationName = locationName(state, request.param("locationid"));
+            String locationName = AccountBackend.locationName(state, request.param("locationid"));
             result.put("activationMethod", location.getString("activationMethod")).put("posType", state.getJSONObject("carWashPosTypes").optString(request.param("locationid")));
             if (!location.getJSONObject("programs").has(request.param("programid"))) {
                 return result.put("responseMessage", "Your selected wash is not offered at " + locationName + ". Please choose another wash.");
@@ -78,7 +77,7 @@ class MemberWashBackend {
         });
 
         server.handle("/ws/mobile/getvehicledetails.php", request -> {
-            JSONObject account = accountWithToken(state, request.header("X-Beacon-Mobile-Access-Token"));
+            JSONObject account = server.accountWithAccessToken(request.header("X-Beacon-Mobile-Access-Token"));
             JSONObject vehiclePlan = account == null ? null : vehiclePlan(account, request.param("id"), null);
             if (vehiclePlan == null) {
                 return BackendServer.result(true, "Unknown vehicle");
@@ -135,29 +134,6 @@ class MemberWashBackend {
         }
     }
 
-    static String locationName(JSONObject state, String locationId) throws Exception {
-
-        JSONArray locations = state.getJSONObject("appContent").getJSONArray("locations");
-        for (int index = 0; index < locations.length(); index++) {
-            if (locations.getJSONObject(index).getString("locationId").equals(locationId)) {
-                return locations.getJSONObject(index).getString("locationName");
-            }
-        }
-        return "this car wash";
-    }
-
-    static JSONObject accountWithToken(JSONObject state, String accessToken) throws Exception {
-
-        JSONObject accounts = state.getJSONObject("accounts");
-        for (Iterator<String> emails = accounts.keys(); emails.hasNext();) {
-            JSONObject account = accounts.getJSONObject(emails.next());
-            if (!accessToken.isEmpty() && account.optString("accessToken").equals(accessToken)) {
-                return account;
-            }
-        }
-        return null;
-    }
-
     /**
      * The account's plan for the vehicle that is not cancelled (and is the named plan, when one is
      * named); else null.
@@ -180,8 +156,8 @@ class MemberWashBackend {
      */
     static String memberWashRefusal(BackendServer server, BackendServer.Request request) throws Exception {
 
-        JSONObject account = server.account(request.param("email"));
-        if (account == null || !account.optString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
+        JSONObject account = server.authenticatedAccount(request);
+        if (account == null) {
             return "Your session has expired. Please sign in again.";
         }
         if (vehiclePlan(account, request.param("vehicleid"), request.param("planid")) == null) {

@@ -22,8 +22,7 @@ class PuzzleBackend {
             if (!AppContentBackend.isKnownApp(state, request.param("appid"))) {
                 return BackendServer.result(true, "Unknown app");
             }
-            JSONObject account = server.account(request.param("email"));
-            if (account == null || !account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token"))) {
+            if (server.authenticatedAccount(request) == null) {
                 return BackendServer.result(true, "Not signed in");
             }
             String emailAddress = request.param("email").toLowerCase();

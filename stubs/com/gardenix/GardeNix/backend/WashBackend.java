@@ -64,7 +64,7 @@ class WashBackend {
         });
 
         server.handle("/ws/mobile/getcarwashcodepurchase.php", request -> {
-            JSONObject account = authenticatedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             JSONObject order = state.getJSONObject("orders").optJSONObject(request.param("orderid"));
             JSONObject program = state.getJSONObject("carWashPrograms").optJSONObject(request.param("programid"));
             if (account == null) {
@@ -87,7 +87,7 @@ class WashBackend {
         // The pre-authorisation is registered with its first code request and captured once the
         // POS reports the wash started (after a poll or two)
         server.handle("/ws/mobile/getcarwashcodepurchasepreauthorize.php", request -> {
-            JSONObject account = authenticatedAccount(server, request);
+            JSONObject account = server.authenticatedAccount(request);
             JSONObject program = state.getJSONObject("carWashPrograms").optJSONObject(request.param("programid"));
             String transactionId = request.param("transactionid");
             JSONObject transaction = state.getJSONObject("transactions").optJSONObject(transactionId);
@@ -249,15 +249,6 @@ class WashBackend {
         return BackendServer.result(true, message).put("errorMessage", message).put("responseMessage", message);
     }
 
-    /**
-     * The account the e-mail names, when the request carries that account's access token.
-     */
-    private static JSONObject authenticatedAccount(BackendServer server, BackendServer.Request request) throws Exception {
-
-        JSONObject account = server.account(request.param("email"));
-        return account != null && account.getString("accessToken").equals(request.header("X-Beacon-Mobile-Access-Token")) ? account : null;
-    }
-
     private static boolean ownsTransaction(BackendServer server, BackendServer.Request request, JSONObject transaction) throws Exception {
 
         JSONObject account = server.account(transaction.getString("email"));
@@ -314,7 +305,7 @@ class WashBackend {
 
         JSONObject order = server.state.getJSONObject("orders").optJSONObject(request.param("orderid"));
         JSONObject bay = server.state.getJSONObject("washBays").optJSONObject(request.param("qrcodeid"));
-        if (authenticatedAccount(server, request) == null) {
+        if (server.authenticatedAccount(request) == null) {
             return error("Your session has expired. Please sign in again.");
         }
         if (order == null || !order.getString("email").equalsIgnoreCase(request.param("email"))) {
@@ -340,7 +331,7 @@ class WashBackend {
         return (program == null ? "Your wash" : program.getString("programName")) + " is starting at " + bay.getString("bayName") + ". Please pull forward.";
     }
 
-    private static BufferedImage image(BitMatrix bitMatrix) {
+    static BufferedImage image(BitMatrix bitMatrix) {
 
         BufferedImage image = new BufferedImage(bitMatrix.getWidth(), bitMatrix.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < bitMatrix.getWidth(); x++) {

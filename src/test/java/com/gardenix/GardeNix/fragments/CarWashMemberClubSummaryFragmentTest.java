@@ -87,8 +87,11 @@ public class CarWashMemberClubSummaryFragmentTest extends MemberClubTest {
         click(startWashingButton);
         assertEquals("CarWashScanQrCode", lastRequestedFragmentId());
 
+        startWashingButton = showSummary(tabs).getView().findViewById(R.id.button_car_wash_member_club_start_washing);
+        // The attendant screen refreshes the content: the backend serves the new method too
+        backend.state.getJSONObject("appContent").getJSONObject("carwashmembership").put("memberActivationMethod", "lpr");
         app.appContent.getJSONObject("carwashmembership").put("memberActivationMethod", "lpr");
-        click(showSummary(tabs).getView().findViewById(R.id.button_car_wash_member_club_start_washing));
+        click(startWashingButton);
         assertTrue(currentFragment(tabs) instanceof CarWashLprInstructionsFragment);
     }
 
