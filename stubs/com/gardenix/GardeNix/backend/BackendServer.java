@@ -207,7 +207,7 @@ public class BackendServer {
                 }
             } else if (request.path.startsWith("/images/")) {
                 // Every image the content names is a placeholder square, its colour taken from its name
-                answer = placeholderPng(64, new Color(Color.HSBtoRGB((request.path.hashCode() & 0xFF) / 255f, 0.6f, 0.8f)));
+                answer = placeholderPng(64, new Color(Color.HSBtoRGB((request.path.hashCode() & 0xFF) / 255f, 0.45f, 0.95f)));
             }
             System.out.println("[Backend] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + (answer == null ? "404" : (answer instanceof byte[] ? "image" : abbreviate(answer.toString()))));
             if (answer == null) {

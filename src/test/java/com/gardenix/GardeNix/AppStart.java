@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * target/screens/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppStart extends AppTest {
 
     private int screenNumber = 0;
@@ -35,6 +37,8 @@ public class AppStart extends AppTest {
     @Test
     public void start() throws Exception {
 
+        // A user who signed in before (the sign-in screen is not part of this app)
+        signIn("sam@example.com");
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         screen("Launcher", launch);
         NetworkAppSummaryActivity summary = Robolectric.buildActivity(NetworkAppSummaryActivity.class, nextStartedActivity(launch)).setup().get();
