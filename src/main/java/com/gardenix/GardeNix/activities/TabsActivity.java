@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardenix.GardeNix.R;
-import com.gardenix.GardeNix.fragments.CarWashServicesPaymentRealexFragment;
-import com.gardenix.GardeNix.fragments.CheckoutRealexHostedPaymentPageFragment;
 import com.gardenix.GardeNix.utilities.AppManager;
 import com.gardenix.GardeNix.utilities.RealexConsumerResponse;
 import com.realexpayments.hpp.HPPError;
@@ -122,38 +120,40 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 
 	public void hppManagerCompletedWithResult(RealexConsumerResponse realexConsumerResponse) {
 
-		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
-		Log.i("INFO", "Realex HPP Completed... Handing to Fragment [" + fragment + "]");
+		Log.i("INFO", "Realex HPP Completed... Handing to the Payment Fragment [" + getPaymentFragment() + "]");
 
-		if (fragment instanceof CarWashServicesPaymentRealexFragment && fragment.isAdded()) {
-			((CarWashServicesPaymentRealexFragment)fragment).hppManagerCompletedWithResult(realexConsumerResponse);
-		} else if (fragment instanceof CheckoutRealexHostedPaymentPageFragment && fragment.isAdded()) {
-			((CheckoutRealexHostedPaymentPageFragment)fragment).hppManagerCompletedWithResult(realexConsumerResponse);
+		if (getPaymentFragment() != null) {
+			getPaymentFragment().hppManagerCompletedWithResult(realexConsumerResponse);
 		}
 	}
 
 	public void hppManagerFailedWithError(HPPError error) {
 
-		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
-		Log.i("INFO", "Realex HPP Failed... Handing to Fragment [" + fragment + "]");
+		Log.i("INFO", "Realex HPP Failed... Handing to the Payment Fragment [" + getPaymentFragment() + "]");
 
-		if (fragment instanceof CarWashServicesPaymentRealexFragment && fragment.isAdded()) {
-			((CarWashServicesPaymentRealexFragment)fragment).hppManagerFailedWithError(error);
-		} else if (fragment instanceof CheckoutRealexHostedPaymentPageFragment && fragment.isAdded()) {
-			((CheckoutRealexHostedPaymentPageFragment)fragment).hppManagerFailedWithError(error);
+		if (getPaymentFragment() != null) {
+			getPaymentFragment().hppManagerFailedWithError(error);
 		}
 	}
 
 	public void hppManagerCancelled() {
 
-		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
-		Log.i("INFO", "Realex HPP Cancelled... Handing to Fragment [" + fragment + "]");
+		Log.i("INFO", "Realex HPP Cancelled... Handing to the Payment Fragment [" + getPaymentFragment() + "]");
 
-		if (fragment instanceof CarWashServicesPaymentRealexFragment && fragment.isAdded()) {
-			((CarWashServicesPaymentRealexFragment)fragment).hppManagerCancelled();
-		} else if (fragment instanceof CheckoutRealexHostedPaymentPageFragment && fragment.isAdded()) {
-			((CheckoutRealexHostedPaymentPageFragment)fragment).hppManagerCancelled();
+		if (getPaymentFragment() != null) {
+			getPaymentFragment().hppManagerCancelled();
 		}
+	}
+
+	/**
+	 * The payment screen on display, which the payment page's outcome goes to; null when none is.
+	 */
+	@SuppressWarnings("unchecked")
+	private HPPManagerListener<RealexConsumerResponse> getPaymentFragment() {
+
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+
+		return (fragment instanceof HPPManagerListener && fragment.isAdded()) ? (HPPManagerListener<RealexConsumerResponse>)fragment : null;
 	}
 
 	/**

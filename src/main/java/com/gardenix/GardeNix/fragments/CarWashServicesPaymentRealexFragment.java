@@ -24,6 +24,7 @@ import com.gardenix.GardeNix.utilities.AppManager;
 import com.gardenix.GardeNix.utilities.RealexConsumerResponse;
 import com.realexpayments.hpp.HPPError;
 import com.realexpayments.hpp.HPPManager;
+import com.realexpayments.hpp.HPPManagerListener;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CarWashServicesPaymentRealexFragment extends Fragment {
+public class CarWashServicesPaymentRealexFragment extends Fragment implements HPPManagerListener<RealexConsumerResponse> {
 
     Context context = null;
     FrameLayout frameLayout;

@@ -29,6 +29,7 @@ import com.gardenix.GardeNix.utilities.ShoppingCartItem;
 import com.gardenix.GardeNix.utilities.ShoppingCartItemOptionValue;
 import com.realexpayments.hpp.HPPError;
 import com.realexpayments.hpp.HPPManager;
+import com.realexpayments.hpp.HPPManagerListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
+public class CheckoutRealexHostedPaymentPageFragment extends Fragment implements HPPManagerListener<RealexConsumerResponse> {
     Context context;
     FrameLayout frameLayout;
 
