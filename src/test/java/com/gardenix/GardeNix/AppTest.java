@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +18,11 @@ import com.gardenix.GardeNix.activities.BaseActivity;
 import com.gardenix.GardeNix.activities.TabsActivity;
 import com.gardenix.GardeNix.backend.BackendServer;
 import com.gardenix.GardeNix.utilities.AppManager;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +158,27 @@ public abstract class AppTest {
             }
         }
         return fragmentIds;
+    }
+
+    /**
+     * Hands a scanned code to the processor registered on the scan screen's barcode detector, as
+     * the camera would (the host has none).
+     */
+    @SuppressWarnings("unchecked")
+    protected static void handDetection(Object barcodeDetector, String rawValue) throws Exception {
+
+        Detector.Processor<Barcode> processor = null;
+        for (Field field : Detector.class.getDeclaredFields()) {
+            if (field.getType() == Detector.Processor.class) {
+                field.setAccessible(true);
+                processor = (Detector.Processor<Barcode>) field.get(barcodeDetector);
+            }
+        }
+        Barcode barcode = new Barcode();
+        barcode.rawValue = rawValue;
+        SparseArray<Barcode> barcodes = new SparseArray<Barcode>();
+        barcodes.put(0, barcode);
+        processor.receiveDetections(new Detector.Detections<Barcode>(barcodes, new Frame.Metadata(), true));
     }
 
     /**

@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Looper;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
 import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.R;
 import com.gardenix.GardeNix.activities.TabsActivity;
-import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.Frame;
-import com.google.android.gms.vision.barcode.Barcode;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -46,24 +42,11 @@ public class CarWashServicesQrCodeTest extends AppTest {
      * Hands a detection of the QR code to the processor the scan screen registered with its
      * barcode detector, as the camera would.
      */
-    @SuppressWarnings("unchecked")
     private static void scan(Fragment scanScreen, String rawValue) throws Exception {
 
         Field detectorField = CarWashServicesQrCodeAutomaticScanFragment.class.getDeclaredField("m_oBarcodeDetector");
         detectorField.setAccessible(true);
-        Detector<Barcode> detector = (Detector<Barcode>) detectorField.get(scanScreen);
-        Detector.Processor<Barcode> processor = null;
-        for (Field field : Detector.class.getDeclaredFields()) {
-            if (field.getType() == Detector.Processor.class) {
-                field.setAccessible(true);
-                processor = (Detector.Processor<Barcode>) field.get(detector);
-            }
-        }
-        Barcode barcode = new Barcode();
-        barcode.rawValue = rawValue;
-        SparseArray<Barcode> detectedItems = new SparseArray<Barcode>();
-        detectedItems.put(0, barcode);
-        processor.receiveDetections(new Detector.Detections<Barcode>(detectedItems, new Frame.Metadata(), true));
+        handDetection(detectorField.get(scanScreen), rawValue);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

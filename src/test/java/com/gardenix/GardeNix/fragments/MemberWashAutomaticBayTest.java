@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.SparseArray;
 import android.view.View;
 
 import com.gardenix.GardeNix.R;
 import com.gardenix.GardeNix.activities.TabsActivity;
-import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.barcode.Barcode;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -110,23 +107,10 @@ public class MemberWashAutomaticBayTest extends MemberWashTest {
      * Hands a detection of the QR code to the processor the screen registered with its detector,
      * as the camera would.
      */
-    @SuppressWarnings("unchecked")
     private static void detect(CarWashMemberClubQrCodeAutomaticScanFragment scan, String qrCode) throws Exception {
 
         Field detectorField = CarWashMemberClubQrCodeAutomaticScanFragment.class.getDeclaredField("barcodeDetector");
         detectorField.setAccessible(true);
-        Object detector = detectorField.get(scan);
-        Detector.Processor<Barcode> processor = null;
-        for (Field field : Detector.class.getDeclaredFields()) {
-            if (field.getType() == Detector.Processor.class) {
-                field.setAccessible(true);
-                processor = (Detector.Processor<Barcode>) field.get(detector);
-            }
-        }
-        Barcode barcode = new Barcode();
-        barcode.rawValue = qrCode;
-        SparseArray<Barcode> barcodes = new SparseArray<Barcode>();
-        barcodes.put(0, barcode);
-        processor.receiveDetections(new Detector.Detections<Barcode>(barcodes, null, true));
+        handDetection(detectorField.get(scan), qrCode);
     }
 }
