@@ -49,13 +49,7 @@ class FleetBackend {
             // wash time once the POS reports the transaction complete
             if (!request.param("preauthamount").isEmpty()) {
                 String transactionId = server.nextId("fleet-");
-                state.getJSONObject("transactions").put(transactionId, new JSONObject()
-                        .put("type", "preauthorization")
-                        .put("email", request.param("email").toLowerCase())
-                        .put("programId", request.param("programid"))
-                        .put("amount", program.getString("price"))
-                        .put("polls", 0)
-                        .put("complete", false));
+                state.getJSONObject("transactions").put(transactionId, WashBackend.preauthorization(request, program.getString("price")));
                 charge.put("transactionId", transactionId);
             }
             fleetAccount.getJSONArray("charges").put(charge);

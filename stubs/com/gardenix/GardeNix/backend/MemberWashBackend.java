@@ -61,13 +61,7 @@ class MemberWashBackend {
             String transactionId = "";
             if (request.param("preauthamount").matches("[0-9]+(\\.[0-9]+)?")) {
                 transactionId = server.nextId("member-preauth-");
-                state.getJSONObject("transactions").put(transactionId, new JSONObject()
-                        .put("type", "preauthorization")
-                        .put("email", request.param("email").toLowerCase())
-                        .put("programId", request.param("programid"))
-                        .put("amount", request.param("preauthamount"))
-                        .put("polls", 0)
-                        .put("complete", false));
+                state.getJSONObject("transactions").put(transactionId, WashBackend.preauthorization(request, request.param("preauthamount")));
             }
             JSONObject memberWash = new JSONObject(request.query);
             memberWash.put("washCode", washCode).put("barcodeValue", "SM" + washCode).put("transactionId", transactionId);

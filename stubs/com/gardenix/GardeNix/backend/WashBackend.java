@@ -98,13 +98,7 @@ class WashBackend {
                 return error("We could not find your pre-authorised purchase.");
             }
             if (transaction == null) {
-                transaction = new JSONObject()
-                        .put("type", "preauthorization")
-                        .put("email", request.param("email").toLowerCase())
-                        .put("programId", request.param("programid"))
-                        .put("amount", program.getString("price"))
-                        .put("polls", 0)
-                        .put("complete", false);
+                transaction = preauthorization(request, program.getString("price"));
                 state.getJSONObject("transactions").put(transactionId, transaction);
                 JSONObject washCode = issueWashCode(server, request, program);
                 washCode.put("transactionId", transactionId).remove("freeVacuumCode");
@@ -247,6 +241,21 @@ class WashBackend {
     private static JSONObject error(String message) throws Exception {
 
         return BackendServer.result(true, message).put("errorMessage", message).put("responseMessage", message);
+    }
+
+    /**
+     * A card pre-authorisation for the request's e-mail and program, which the status poll
+     * completes.
+     */
+    static JSONObject preauthorization(BackendServer.Request request, String amount) throws Exception {
+
+        return new JSONObject()
+                .put("type", "preauthorization")
+                .put("email", request.param("email").toLowerCase())
+                .put("programId", request.param("programid"))
+                .put("amount", amount)
+                .put("polls", 0)
+                .put("complete", false);
     }
 
     private static boolean ownsTransaction(BackendServer server, BackendServer.Request request, JSONObject transaction) throws Exception {
