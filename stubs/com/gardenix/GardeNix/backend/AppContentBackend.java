@@ -36,7 +36,8 @@ class AppContentBackend {
             return content;
         });
 
-        server.handle("/ws/mobile/getmenuitems.php", request -> isKnownApp(state, request.param("appid")) ? BackendServer.copy(state.getJSONArray("menuItems")) : new JSONArray());
+        // Each car wash has its own menu; an unknown car wash has none
+        server.handle("/ws/mobile/getmenuitems.php", request -> isKnownApp(state, request.param("appid")) && state.getJSONObject("menuItems").has(request.param("locationid")) ? BackendServer.copy(state.getJSONObject("menuItems").getJSONArray(request.param("locationid"))) : new JSONArray());
 
         server.handle("/ws/mobile/getpushnotificationhistory.php", request -> BackendServer.copy(state.getJSONArray("pushNotificationHistory")));
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,8 +93,14 @@ public class StartTest extends AppTest {
 
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, tabsIntent).setup().get();
         LinearLayout bottomButtonBar = tabs.getBottomButtonBar();
-        assertEquals(backend.state.getJSONArray("menuItems").length(), bottomButtonBar.getChildCount());
+        JSONArray menuItems = backend.state.getJSONObject("menuItems").getJSONArray("102");
+        assertEquals(menuItems.length(), bottomButtonBar.getChildCount());
         assertTrue(bottomButtonBar.getChildAt(0).isSelected());
+        for (int index = 0; index < menuItems.length(); index++) {
+            bottomButtonBar.getChildAt(index).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(menuItems.getJSONObject(index).getString("fragmentId") + "Fragment", currentFragment(tabs).getClass().getSimpleName());
+        }
     }
 
     @Test

@@ -2,15 +2,19 @@ package com.gardenix.GardeNix.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.R;
@@ -42,6 +46,16 @@ public class SettingsFragmentTest extends AppTest {
         pushNotifications.performClick();
         waitUntil(() -> "N".equals(app.appContent.getJSONObject("settings").getString("enablePushNotifications")));
         assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).getString("enablePushNotifications"));
+    }
+
+    @Test
+    public void theStylesFontsAreLoadedFromTheAssets() {
+
+        View view = show(startTabs(), "Settings", null).getView();
+
+        Typeface defaultTypeface = new TextView(app).getTypeface();
+        assertNotEquals(defaultTypeface, ((TextView) view.findViewById(R.id.top_toolbar_settings_title)).getTypeface());
+        assertNotEquals(defaultTypeface, ((Button) view.findViewById(R.id.button_settings_sign_out)).getTypeface());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -398,6 +399,7 @@ public class GameView extends View {
             }
         };
 
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
         jsonObjectRequest.setShouldCache(false);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
     }
