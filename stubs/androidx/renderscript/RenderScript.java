@@ -12,4 +12,10 @@ public class RenderScript {
 
         return new RenderScript();
     }
+
+    /**
+     * Releases the context; the Java blur holds nothing to release.
+     */
+    public void destroy() {
+    }
 }

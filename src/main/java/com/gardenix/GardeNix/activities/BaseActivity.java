@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -366,7 +367,7 @@ public class BaseActivity extends Activity {
 		String url =
 				"https://www.appbackend.example/ws/mobile/getappcontent.php" +
 				"?appid=" + AppManager.getInstance().getAppId() +
-				"&email=" + userEmailAddress +
+				"&email=" + Uri.encode(userEmailAddress) +
 				"&deviceid=" + deviceId +
 				"&locationid=" + locationId;
 		
@@ -510,7 +511,7 @@ public class BaseActivity extends Activity {
 				"https://www.appbackend.example/ws/mobile/getmenuitems.php" +
 						"?appid=" + AppManager.getInstance().getAppId() +
 						"&locationid=" + locationId +
-						"&email=" + userEmailAddress;
+						"&email=" + Uri.encode(userEmailAddress);
 		
 		JsonArrayRequest volleyRequest = new JsonArrayRequest(
 				
@@ -571,7 +572,7 @@ public class BaseActivity extends Activity {
 				"https://www.appbackend.example/ws/mobile/getpushnotificationhistory.php" +
 						"?appid=" + AppManager.getInstance().getAppId() +
 						"&deviceid=" + deviceId +
-						"&email=" + userEmailAddress +
+						"&email=" + Uri.encode(userEmailAddress) +
 						"&locationid=" + locationId;
 		
 		JsonArrayRequest volleyRequest = new JsonArrayRequest(
@@ -721,7 +722,7 @@ public class BaseActivity extends Activity {
 		String url = 
 				"https://www.appbackend.example/ws/mobile/stripegetcustomer.php" +
 						"?appid=" + AppManager.getInstance().getAppId() +
-						"&email=" + userEmailAddress + 
+						"&email=" + Uri.encode(userEmailAddress) + 
 						"&locationid=" + locationId;
 
 		JsonObjectRequest volleyRequest = new JsonObjectRequest(
@@ -777,7 +778,7 @@ public class BaseActivity extends Activity {
 		String url = 
 				"https://www.appbackend.example/ws/mobile/monerisgetcustomer.php" +
 						"?appid=" + AppManager.getInstance().getAppId() +
-						"&email=" + userEmailAddress + 
+						"&email=" + Uri.encode(userEmailAddress) + 
 						"&locationid=" + locationId;
 
 		JsonObjectRequest volleyRequest = new JsonObjectRequest(

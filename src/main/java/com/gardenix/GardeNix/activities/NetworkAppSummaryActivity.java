@@ -145,8 +145,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 								
 				// Disable Buttons and Load App Content
 				selectCarWashButton.setEnabled(false);
-				// Both buttons stay disabled until refreshView runs again, so repeated taps cannot
-				// start a second load while one is in flight.
+				// Both buttons stay disabled until refreshView runs again on resume, so repeated
+				// taps cannot start a second load while one is in flight.
 				startWashingButton.setEnabled(false);
 
 				// Both requests carry the SOURCE_LOAD_NETWORK_APP source. The receiver ignores
@@ -217,6 +217,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 	protected void onResume () {
 		super.onResume();
 		Log.i("INFO", "Inside NetworkAppSummaryActivity onResume...");					
+
+		refreshView();
 	}
 
 	/**

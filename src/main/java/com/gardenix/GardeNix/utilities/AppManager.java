@@ -182,10 +182,10 @@ public class AppManager extends Application {
                 if (status == TextToSpeech.SUCCESS) {
 
                     textToSpeechReady = true;
+                    textToSpeech.setLanguage(Locale.US);
                 }
             }
         });
-        this.textToSpeech.setLanguage(Locale.US);
     }
 
     @Override
@@ -623,6 +623,7 @@ public class AppManager extends Application {
 
             // The Allocation object now has the blurred image. Use it to assign the value of our new Bitmap object
             blurOutput.copyTo(blurredImage);
+            renderScript.destroy();
         }
 
         return blurredImage;
@@ -720,9 +721,8 @@ public class AppManager extends Application {
         try {
 
             // The layout is day-of-week, month, day, 24-hour time, numeric zone offset and year.
-            // No Locale is passed, so the day and month names are matched in the device's default
-            // locale.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+            // The day and month names are English whatever the device's locale.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
             Date twitterDate = simpleDateFormat.parse(twitterDateString);
 
             Date currentDate = new Date();
@@ -2694,6 +2694,7 @@ public class AppManager extends Application {
                 // decodeStream returns null for data it cannot decode, which is then handled like
                 // a failed download.
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
             catch (Exception e) {
 

@@ -67,6 +67,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void contentIsLoadedForTheSignedInEmailAsStored() throws Exception {
+
+        JSONObject accounts = backend.state.getJSONObject("accounts");
+        accounts.put("sam+car@example.com", new JSONObject(accounts.getJSONObject("sam@example.com").toString()).put("balance", "7.25"));
+        signIn("sam+car@example.com");
+
+        startTabs();
+        assertEquals("7.25", app.appContent.getJSONObject("balance").getString("balanceAmount"));
+    }
+
+    @Test
     public void selectingCarWashThenStartWashingOpensTabs() throws Exception {
 
         launchToSummary();
@@ -77,7 +88,8 @@ public class StartTest extends AppTest {
         shadowOf(listView).performItemClick(1);
         Intent summaryIntent = shadowOf(locations).getNextStartedActivity();
         assertTrue((summaryIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        NetworkAppSummaryActivity summary = Robolectric.buildActivity(NetworkAppSummaryActivity.class, summaryIntent).setup().get();
+        ActivityController<NetworkAppSummaryActivity> summaryController = Robolectric.buildActivity(NetworkAppSummaryActivity.class, summaryIntent).setup();
+        NetworkAppSummaryActivity summary = summaryController.get();
         String texts = texts(summary.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Sparkle Wash Riverside\n480 River Road\nSpringfield, IL\nChange Your Car Wash"));
         Button startWashing = (Button) summary.findViewById(R.id.button_network_app_summary_start_washing);
@@ -101,6 +113,11 @@ public class StartTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(menuItems.getJSONObject(index).getString("fragmentId") + "Fragment", currentFragment(tabs).getClass().getSimpleName());
         }
+
+        // Back from the tabs, the summary takes taps again
+        assertFalse(startWashing.isEnabled());
+        summaryController.pause().stop().restart().start().resume();
+        assertTrue(startWashing.isEnabled());
     }
 
     @Test
