@@ -101,8 +101,9 @@ public class BalanceMonerisFragment extends Fragment {
             String preLoginMenuItemTitle = getArguments().getString("MENU_ITEM_TITLE");
             boolean preLoginIncludeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
-            // Only the logged-in branch sets the view fields used by refreshView. onStart
-            // therefore calls refreshView only when the user is logged in.
+            // Only the logged-in branch sets the view fields used by refreshView, and a
+            // JSONException can end it first. onStart therefore calls refreshView only when the
+            // user is logged in and the fields are set.
             if (!userIsLoggedIn) {
                 // The arguments this fragment was opened with are passed under the pre-login keys.
                 // The boolean is encoded as "Y" or "N" because the map holds only strings.
@@ -255,7 +256,7 @@ public class BalanceMonerisFragment extends Fragment {
         // request the latest app content; the receiver refreshes the view when it arrives:
         ((BaseActivity) getActivity()).getAppContent("com.gardenix.GardeNix.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
 
-        if (userIsLoggedIn) {
+        if (userIsLoggedIn && virtualCardBalance != null) {
             refreshView();
         }
     }
@@ -307,7 +308,7 @@ public class BalanceMonerisFragment extends Fragment {
 
         // The credit alert is shown at most once. The flag is written with commit, synchronously,
         // right after the alert is shown, and later starts skip the alert.
-        if(Double.valueOf(downloadCredit) > 0.00 && downloadCreditAlertDisplayed == false) {
+        if(!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0.00 && downloadCreditAlertDisplayed == false) {
             String firstName = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_FIRST_NAME", "");
             // Falls back to the localized generic title when no first name is stored.
             String title = (firstName.isEmpty() ? AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_CONGRATULATIONS") : "Congratulations, " + firstName + "!");

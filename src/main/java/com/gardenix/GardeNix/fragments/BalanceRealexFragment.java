@@ -167,7 +167,8 @@ public class BalanceRealexFragment extends Fragment
             includeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
             // Logged-out users never reach the else branch, so the view fields stay unassigned.
-            // onStart checks the same flag before calling refreshView.
+            // A JSONException can also end the else branch before they are set. onStart checks the
+            // same flag, and that the fields are set, before calling refreshView.
             if (isUserLoggedIn == false)
             {
                 HashMap<String, String> additionalInfoMap;
@@ -372,7 +373,7 @@ public class BalanceRealexFragment extends Fragment
         boolean isUserLoggedIn = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
 
         // This shows the cached content at once. The receiver repeats the refresh with fresh data.
-        if (isUserLoggedIn == true)
+        if ((isUserLoggedIn == true) && (virtualCardBalance != null))
         {
             refreshView();
         }
@@ -419,9 +420,9 @@ public class BalanceRealexFragment extends Fragment
 
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 
-        // downloadCredit must parse as a number. optString gives an empty string for a missing
-        // key, and Double.valueOf throws on it.
-        if ((Double.valueOf(downloadCredit) > 0) && (creditAlertDisplayed == false))
+        // A non-empty downloadCredit must parse as a number. optString gives an empty string for
+        // a missing key, which counts as no credit.
+        if ((downloadCredit.isEmpty() == false) && (Double.valueOf(downloadCredit) > 0) && (creditAlertDisplayed == false))
         {
             AlertDialog alertDialog;
             String dialogTitle;

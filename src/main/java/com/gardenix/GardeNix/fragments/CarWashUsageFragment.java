@@ -333,9 +333,9 @@ public class CarWashUsageFragment extends Fragment {
         Response.ErrorListener errorResponseListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failure is only logged: "Loading..." stays on screen and the list stays
-                // hidden.
+                // A failure replaces "Loading..." with an error message; the list stays hidden.
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + error.getMessage() + "]");
+                infoMessage.setText("An unexpected error occurred when retrieving your usage history. Please try again or contact support if the error continues.");
             }
         };
 

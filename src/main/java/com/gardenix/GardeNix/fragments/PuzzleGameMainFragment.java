@@ -83,8 +83,8 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
         super.onStart();
         Log.i("INFO", "Inside PuzzleGameMainFragment onStart...");
 
-        // A new looping player is created on every start and stopped in onStop. Its volume follows
-        // the current music-stream level.
+        // A new looping player is created on every start and stopped and released in onStop. Its
+        // volume follows the current music-stream level.
         mediaPlayer = MediaPlayer.create(context, R.raw.mining_by_moonlight);
         mediaPlayer.setLooping(true);
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -99,6 +99,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
         super.onStop();
         Log.i("INFO", "Inside PuzzleGameMainFragment onStop...");
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer = null;
     }
     @Override
@@ -255,12 +256,23 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
             gameSummaryView.setVisibility(View.GONE);
 
             // Timer is here so the game screen has a chance to load before the first update
-            new Handler().postDelayed(new Runnable() {
+            frameHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initializeHandler();
                 }
             }, 1000);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.i("INFO", "Inside PuzzleGameMainFragment onDestroyView...");
+        // The redraw loop and the sounds belong to the game view made in onViewCreated.
+        frameHandler.removeCallbacksAndMessages(null);
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 

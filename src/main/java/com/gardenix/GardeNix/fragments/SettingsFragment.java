@@ -262,11 +262,11 @@ public class SettingsFragment extends Fragment {
 			
 					// Show Phone Number if set
 					String stringEnterPhoneNumber = AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_SETTINGS_FRAGMENT_ENTER_PHONE_NUMBER");      	
-					// getJSONObject and getString throw JSONException when "settings" or
-					// "phoneNumber" is missing. The catch at the end then skips every later step:
-					// the devices row, the push switch, the support and sign-out handlers keep
-					// whatever state they had.
-					String phoneNumberText = AppManager.getInstance().appContent.getJSONObject("settings").getString("phoneNumber");
+					// getJSONObject throws JSONException when "settings" is missing. The catch at
+					// the end then skips every later step: the devices row, the push switch, the
+					// support and sign-out handlers keep whatever state they had. A missing
+					// "phoneNumber" reads as "".
+					String phoneNumberText = AppManager.getInstance().appContent.getJSONObject("settings").optString("phoneNumber");
 					// org.json returns a JSON null as the text "null", so that case is treated
 					// like an empty number. For example, "5551234567" shows "Phone 5551234567",
 					// while "" or null keeps the localized prompt.
@@ -368,7 +368,7 @@ public class SettingsFragment extends Fragment {
 			});
 			
 			// Get Push Notification setting, set toggle, and add click handler
-			String enablePushNotifications = AppManager.getInstance().appContent.getJSONObject("settings").getString("enablePushNotifications");
+			String enablePushNotifications = AppManager.getInstance().appContent.getJSONObject("settings").optString("enablePushNotifications");
 			// The switch is set before its listener is attached, so the first refresh does not
 			// post a change to the server. On a later refresh, such as after sign out, the
 			// previous listener is still attached while setChecked runs, so a changed value does
@@ -473,6 +473,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
             	Log.i("INFO", "Web Service Response (Update Push Notification Setting) = [" + response.toString() + "]");	
+            	if (context == null) {
+            		return;
+            	}
             	
                 try {
                 	// On success the app content is fetched again, so
@@ -540,6 +543,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
             	Log.i("INFO", "Web Service Response (Update Text Message Setting) = [" + response.toString() + "]");	
+            	if (context == null) {
+            		return;
+            	}
             	
                 try {
                 	if (response.getBoolean("error")) {                	   

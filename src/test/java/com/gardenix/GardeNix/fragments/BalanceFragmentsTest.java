@@ -72,6 +72,45 @@ public class BalanceFragmentsTest extends AppTest {
         waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceRealexFragmentReceiver Got Intent Action")));
     }
 
+    /**
+     * Opens the screen for a signed-in user after taking one value out of the loaded app content.
+     */
+    private View showWithout(String fragmentId, String section, String key) throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        app.appContent.getJSONObject(section).remove(key);
+        return show(tabs, fragmentId, null).getView();
+    }
+
+    @Test
+    public void monerisBalanceWithoutADownloadCreditShowsTheBalance() throws Exception {
+
+        View view = showWithout("BalanceMoneris", "balance", "downloadCredit");
+        assertEquals("$25.00", ((TextView) view.findViewById(R.id.text_virtual_card_balance)).getText().toString());
+    }
+
+    @Test
+    public void realexBalanceWithoutADownloadCreditShowsTheBalance() throws Exception {
+
+        View view = showWithout("BalanceRealex", "balance", "downloadCredit");
+        assertEquals("$25.00", ((TextView) view.findViewById(R.id.text_virtual_card_balance)).getText().toString());
+    }
+
+    @Test
+    public void monerisBalanceWithoutACardNameOpensAndOutlivesTheRefresh() throws Exception {
+
+        showWithout("BalanceMoneris", "balance", "virtualCardName");
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceMonerisFragmentReceiver Got Intent Action")));
+    }
+
+    @Test
+    public void realexBalanceWithoutACardNameOpensAndOutlivesTheRefresh() throws Exception {
+
+        showWithout("BalanceRealex", "balance", "virtualCardName");
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceRealexFragmentReceiver Got Intent Action")));
+    }
+
     @Test
     public void monerisBalanceFetchesTheCustomerAndOpensPaymentDetails() throws Exception {
 

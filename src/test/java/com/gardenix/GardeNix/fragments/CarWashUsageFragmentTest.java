@@ -47,7 +47,7 @@ public class CarWashUsageFragmentTest extends AppTest {
     }
 
     @Test
-    public void aRefusedAccessTokenLeavesLoadingShown() throws Exception {
+    public void aRefusedAccessTokenShowsAnErrorInsteadOfLoading() throws Exception {
 
         AccountBackend.recordCarWashUsage(backend, "sam@example.com", "Basic Wash", "PURCHASE", "101", "9.99");
         signIn("sam@example.com");
@@ -55,6 +55,6 @@ public class CarWashUsageFragmentTest extends AppTest {
         View view = show(startTabs(), "CarWashUsage", null).getView();
 
         waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Error in Web Service Response (Get Car Wash Usage)")));
-        assertEquals("Loading...", ((TextView) view.findViewById(R.id.text_car_wash_usage_info_message)).getText().toString());
+        assertEquals("An unexpected error occurred when retrieving your usage history. Please try again or contact support if the error continues.", ((TextView) view.findViewById(R.id.text_car_wash_usage_info_message)).getText().toString());
     }
 }

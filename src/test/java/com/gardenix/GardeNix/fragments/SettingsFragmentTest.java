@@ -59,6 +59,20 @@ public class SettingsFragmentTest extends AppTest {
     }
 
     @Test
+    public void thePushSettingSavedAfterTheScreenWasLeftIsKept() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabsWithDevice();
+        View view = show(tabs, "Settings", null).getView();
+
+        ((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (Update Push Notification Setting)")));
+        assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).getString("enablePushNotifications"));
+    }
+
+    @Test
     public void aPushSettingWithoutASignedInTokenIsRefused() throws Exception {
 
         View view = show(startTabsWithDevice(), "Settings", null).getView();

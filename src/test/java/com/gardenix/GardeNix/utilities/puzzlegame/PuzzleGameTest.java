@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,8 @@ import com.gardenix.GardeNix.R;
 import com.gardenix.GardeNix.activities.TabsActivity;
 import com.gardenix.GardeNix.fragments.PuzzleGameMainFragment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,6 +169,35 @@ public class PuzzleGameTest extends AppTest {
         assertTrue(gameView.gameInProgress);
         assertEquals(1, preferences().getInt("com.gardenix.GardeNix.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private void leaveGame() {
+
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void leavingTheGameReleasesItsMusicPlayer() throws Exception {
+
+        openGame();
+        Field mediaPlayerField = PuzzleGameMainFragment.class.getDeclaredField("mediaPlayer");
+        mediaPlayerField.setAccessible(true);
+        MediaPlayer mediaPlayer = (MediaPlayer) mediaPlayerField.get(fragment);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+
+        leaveGame();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+    }
+
+    @Test
+    public void leavingTheGameStopsRedrawingIt() throws Exception {
+
+        openGame();
+        leaveGame();
+        shadowOf(gameView).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shadowOf(gameView).wasInvalidated());
     }
 
     @Test
