@@ -522,8 +522,13 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String alertMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + alertMessage + "]");
 
-        // Prefers the attached context, then the activity, then the application. This lets the
-        // alert still be built after onDetach has cleared context.
+        // An answer that arrives after onDetach has cleared context has no screen to show an alert
+        // on.
+        if (null == context) {
+            return;
+        }
+
+        // Prefers the attached context, then the activity, then the application.
         Context alertContext = (null != context) ? context : AppManager.getInstance();
         if (null == context) {
             if (null == getActivity()) {

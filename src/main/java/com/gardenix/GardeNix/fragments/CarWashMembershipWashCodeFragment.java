@@ -328,8 +328,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 		Log.i("INFO", "Inside CarWashMembershipWashCodeFragment onDetach...");
 		super.onDetach();
 		
-		// Cleared so a detached fragment holds no context. Alerts then fall back to another
-		// context.
+		// Cleared so a detached fragment holds no context. Error alerts are then not shown.
 		context = null;
 	}
 	
@@ -367,8 +366,13 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 	
 	private void displayWashCodeErrorAlert(String errorMessage) {
 		Log.i("INFO", "Display Wash Code Error Alert ["+errorMessage+"]");
+		// An answer that arrives after onDetach has nulled the context has no screen to show an
+		// alert on, so none is shown.
+		if(context == null) {
+			return;
+		}
 		// The attached context is preferred, then the activity, then the application-wide
-		// AppManager instance. This lets an alert be built after onDetach has nulled the context.
+		// AppManager instance.
 		Context contextToUse = (context != null) ? context : (getActivity() == null) ? AppManager.getInstance() : getActivity();
 		AlertDialog alert = new AlertDialog.Builder(contextToUse).create();  
 	    alert.setTitle("Oops!");  

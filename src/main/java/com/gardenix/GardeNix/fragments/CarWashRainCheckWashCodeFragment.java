@@ -344,8 +344,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashRainCheckWashCodeFragment onDetach...");
 
         super.onDetach();
-        // The context is dropped on detach. displayWashCodeErrorAlert falls back to the activity,
-        // or to the AppManager instance, when a late response arrives.
+        // The context is dropped on detach. displayWashCodeErrorAlert then shows no alert for a
+        // late response.
         context = null;
     }
 
@@ -472,11 +472,14 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
+        // An error response that arrives after detach has no screen to show an alert on.
+        if (context == null) {
+            return;
+        }
+
         Context alertContext = context;
 
         // Fallback order is the attached context, then the activity, then the AppManager instance.
-        // This way an error response that arrives after detach still has a context for the
-        // builder.
         if (alertContext == null) {
             if (getActivity() == null) {
                 alertContext = AppManager.getInstance();
@@ -577,7 +580,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         final String sLocationId = settings.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
 
         // Set Url for Web Service Call
-        sUrl = "https://www.service-host.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sCustomerEmail + "&raincheckwashid=" + raincheckWashId;
+        sUrl = "https://www.service-host.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sCustomerEmail) + "&raincheckwashid=" + raincheckWashId;
 
         listener = new Response.Listener<JSONObject>() {
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -109,7 +110,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
         textInstructions.setText(instructions);
 
         String userId = preferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
-        String qrCodeImageUrl = "https://www.mobile-backend.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userId;
+        String qrCodeImageUrl = "https://www.mobile-backend.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userId);
         ImageView imageView = (ImageView) view.findViewById(R.id.img_car_wash_scan_qr_code);
         Picasso.with(context).load(qrCodeImageUrl).into(imageView);
         qrCodeId = (TextView) view.findViewById(R.id.text_car_wash_scan_qr_code_id);

@@ -384,6 +384,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment implements
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("INFO", "Web Service Response (Save Order Details) = [" + response.toString() + "]");
+                        if (context == null) {
+                            return;
+                        }
 
                         // Display the error message returned by the web service, or confirm the order
                         String errorMessage;
@@ -404,6 +407,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
                 String errorMessage = "An unexpected error occurred when processing your payment. Please contact us at support@mobile-backend.example to resolve this issue and mention order reference ID " + orderReferenceId + ".";
                 displayChargeProcessingError(errorMessage);
             }

@@ -578,8 +578,8 @@ public class ReferralCodeFragment extends Fragment
 
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 
-        smsIntent.setData(Uri.parse("smsto:"));
         smsIntent.setType("text/plain");
+        smsIntent.setData(Uri.parse("smsto:"));
         smsIntent.putExtra("sms_body",smsInviteMessage);
 
         // Without a matching SMS app, resolveActivity returns null and nothing is started. This

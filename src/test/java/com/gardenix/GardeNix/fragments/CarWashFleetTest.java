@@ -1,7 +1,9 @@
 package com.gardenix.GardeNix.fragments;
 
+import static com.gardenix.GardeNix.fragments.CarWashMembershipTest.showLeaveAndAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,17 @@ public class CarWashFleetTest extends AppTest {
         assertEquals("The selected program is not covered by your company's fleet account.", shadowOf(dialog).getMessage());
         assertEquals(0, fleetCharges().length());
         assertEquals("", storedFleetWashCode());
+    }
+
+    @Test
+    public void programRefusedAfterLeavingShowsNoAlert() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        showLeaveAndAnswer(tabs, "CarWashFleetWashCode", fleetProgram("premium", "Premium Wash", "N"), "Get Car Wash Code Fleet");
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(currentFragment(tabs) instanceof SettingsFragment);
     }
 
     @Test

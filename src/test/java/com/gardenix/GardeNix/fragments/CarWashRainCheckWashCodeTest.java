@@ -1,6 +1,8 @@
 package com.gardenix.GardeNix.fragments;
 
+import static com.gardenix.GardeNix.fragments.CarWashMembershipTest.showLeaveAndAnswer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +99,17 @@ public class CarWashRainCheckWashCodeTest extends AppTest {
         assertEquals("Oops!", shadowOf(dialog).getTitle());
         assertEquals("This rain check was already redeemed with wash code 70001.", shadowOf(dialog).getMessage());
         assertEquals("", storedRainCheckWashCode());
+    }
+
+    @Test
+    public void rainCheckRefusedAfterLeavingShowsNoAlert() throws Exception {
+
+        backend.state.getJSONObject("rainChecks").getJSONObject("RC-502").put("washCode", "70001");
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        showLeaveAndAnswer(tabs, "CarWashRainCheckWashCode", rainCheck("RC-502", "Express Wash"), "Get Car Wash Code Rain Check");
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(currentFragment(tabs) instanceof SettingsFragment);
     }
 }

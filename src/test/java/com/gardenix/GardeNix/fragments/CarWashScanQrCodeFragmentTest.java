@@ -10,6 +10,11 @@ import android.widget.TextView;
 import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.R;
 import com.gardenix.GardeNix.activities.TabsActivity;
+import com.gardenix.GardeNix.backend.BackendServer;
+
+import java.awt.Color;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,5 +37,22 @@ public class CarWashScanQrCodeFragmentTest extends AppTest {
         ImageView qrCode = (ImageView) view.findViewById(R.id.img_car_wash_scan_qr_code);
         waitUntil(() -> qrCode.getDrawable() != null);
         assertEquals(1f, tabs.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void qrCodeIsAskedForTheSignedInEmailAsItIs() throws Exception {
+
+        backend.state.getJSONObject("accounts").put("sam+car@example.com", new JSONObject().put("firstName", "Sam").put("accessToken", "TOKEN-SAM-CAR"));
+        List<String> askedEmails = new CopyOnWriteArrayList<String>();
+        backend.handle("/ws/mobile/getqrcode.php", request -> {
+            askedEmails.add(request.param("email"));
+            return BackendServer.placeholderPng(64, Color.WHITE);
+        });
+        signIn("sam+car@example.com");
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashScanQrCode", null);
+        waitUntil(() -> !askedEmails.isEmpty());
+
+        assertEquals("sam+car@example.com", askedEmails.get(0));
     }
 }

@@ -2,6 +2,7 @@ package com.gardenix.GardeNix.fragments;
 
 import static com.gardenix.GardeNix.fragments.CarWashServicesTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class RealexPaymentTest extends AppTest {
 
@@ -48,17 +50,33 @@ public class RealexPaymentTest extends AppTest {
         return parameters;
     }
 
+    private static HashMap<String, Serializable> cartCheckout(String chargeAmount, String cartTotal, String accountBalance, String accountBalanceUpdated, String referralCode) {
+
+        HashMap<String, Serializable> parameters = new HashMap<String, Serializable>();
+        parameters.put("com.gardenix.GardeNix.KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS", chargeAmount);
+        parameters.put("com.gardenix.GardeNix.KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS", cartTotal);
+        parameters.put("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS", accountBalance);
+        parameters.put("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED", accountBalanceUpdated);
+        parameters.put("com.gardenix.GardeNix.KEY_REFERRAL_CODE_VALUE", referralCode);
+        return parameters;
+    }
+
     /**
      * Presses Pay on the payment page on display (the last one offered).
      */
     private static void pressPay(TabsActivity tabs) {
 
+        payButton(tabs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button payButton(TabsActivity tabs) {
+
         ViewGroup pages = (ViewGroup) tabs.findViewById(R.id.fragment_container_hpp);
         ViewGroup page = (ViewGroup) pages.getChildAt(pages.getChildCount() - 1);
         Button payButton = (Button) page.getChildAt(1);
         assertEquals("Pay", payButton.getText().toString());
-        payButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return payButton;
     }
 
     private static AlertDialog waitForAlert(String title) {
@@ -134,13 +152,7 @@ public class RealexPaymentTest extends AppTest {
         TabsActivity tabs = startTabs();
         app.shoppingCartItems.add(new ShoppingCartItem("Latte", "https://www.appbackend.example/images/latte.png", 2, "Extra hot", new ArrayList<ShoppingCartItemOptionValue>(Arrays.asList(new ShoppingCartItemOptionValue("Oat Milk"), new ShoppingCartItemOptionValue("Large")))));
         app.shoppingCartItems.add(new ShoppingCartItem("Muffin", "https://www.appbackend.example/images/muffin.png", 1, "", new ArrayList<ShoppingCartItemOptionValue>()));
-        HashMap<String, Serializable> parameters = new HashMap<String, Serializable>();
-        parameters.put("com.gardenix.GardeNix.KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS", "9.50");
-        parameters.put("com.gardenix.GardeNix.KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS", "14.50");
-        parameters.put("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS", "5.00");
-        parameters.put("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED", "0.00");
-        parameters.put("com.gardenix.GardeNix.KEY_REFERRAL_CODE_VALUE", "ALEX5");
-        show(tabs, "CheckoutRealexHostedPaymentPage", parameters);
+        show(tabs, "CheckoutRealexHostedPaymentPage", cartCheckout("9.50", "14.50", "5.00", "0.00", "ALEX5"));
 
         pressPay(tabs);
         assertTrue(app.shoppingCartItems.isEmpty());
@@ -156,5 +168,24 @@ public class RealexPaymentTest extends AppTest {
         waitUntil(() -> backend.account("alex@example.com").getString("balance").equals("5.00"));
         assertEquals("sam@example.com", backend.state.getJSONArray("referralPurchases").getJSONObject(0).getString("email"));
         waitUntil(() -> backend.account("sam@example.com").getString("balance").equals("0.00"));
+    }
+
+    @Test
+    public void orderSavedAfterLeavingShowsNoAlert() throws Exception {
+
+        RealexPaymentsSwitch.answerPaid(true);
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        app.shoppingCartItems.add(new ShoppingCartItem("Muffin", "https://www.appbackend.example/images/muffin.png", 1, "", new ArrayList<ShoppingCartItemOptionValue>()));
+        show(tabs, "CheckoutRealexHostedPaymentPage", cartCheckout("3.50", "3.50", "25.00", "25.00", ""));
+
+        payButton(tabs).performClick();
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (Save Order Details)")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, backend.state.getJSONObject("orders").length());
     }
 }

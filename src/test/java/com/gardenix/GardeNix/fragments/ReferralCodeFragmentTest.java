@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Fragment;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -55,5 +60,26 @@ public class ReferralCodeFragmentTest extends AppTest {
         Uri whatsApp = shadowOf(tabs).getNextStartedActivity().getData();
         assertEquals("wa.me", whatsApp.getHost());
         assertTrue(whatsApp.getQueryParameter("text").contains("'" + assignedCode + "'"));
+    }
+
+    @Test
+    public void grantedSmsPermissionOpensTheSmsInvite() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        Fragment screen = show(tabs, "ReferralCode", null);
+        ComponentName smsApp = new ComponentName("com.example.sms", "com.example.sms.ComposeActivity");
+        IntentFilter smsFilter = new IntentFilter(Intent.ACTION_SENDTO);
+        smsFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        smsFilter.addDataScheme("smsto");
+        shadowOf(tabs.getPackageManager()).addActivityIfNotPresent(smsApp);
+        shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(smsApp, smsFilter);
+
+        screen.onRequestPermissionsResult(40000, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent sms = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("Here is a FREE $5 credit on "));
     }
 }
