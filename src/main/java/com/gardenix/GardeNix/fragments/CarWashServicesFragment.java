@@ -403,10 +403,10 @@ public class CarWashServicesFragment extends Fragment {
                                     String locationId = locationObject.optString("locationId");
                                     String locationNameSaved = locationObject.optString("locationName");
                                     String locationComingSoon = locationObject.optString("comingSoon");
-                                    String locationDetectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
+                                    String locationDetectionRadiusMeters = locationObject.optString("detectionRadiusMeters", "0");
                                     String locationImageUrl = locationObject.optString("locationImageUrl");
 
-                                    if (locationLatitude != null && locationLongitude != null) {
+                                    if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty()) {
 
                                         // Check Location against Current Location
                                         Location locationCurrent = loc;
@@ -546,9 +546,9 @@ public class CarWashServicesFragment extends Fragment {
 
                                 } else {
 
-                                    // onDetach clears context, and a location fix can arrive after
-                                    // that. This chain falls back to the activity and then to the
-                                    // application object so the alert can still be built.
+                                    // onDetach removes the location updates, so a fix arrives
+                                    // only while context is set and the fallbacks of this chain
+                                    // are not reached.
                                     Context currentContext = context != null ? context : (getActivity() != null ? getActivity() : AppManager.getInstance());
 
                                     // Create Alert Dialog Notifying User They Are Not Close Enough
@@ -722,9 +722,12 @@ public class CarWashServicesFragment extends Fragment {
 
         // Release the context
         super.onDetach();
-        // context is cleared after super.onDetach. Later callbacks must not assume it is set; only
-        // the location callback has a fallback.
+        // context is cleared after super.onDetach. Later callbacks must not assume it is set; the
+        // location updates requested by the check-in button stop here, so no fix arrives later.
         context = null;
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     private void refreshView() {

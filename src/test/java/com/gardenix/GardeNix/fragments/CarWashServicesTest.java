@@ -20,6 +20,7 @@ import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.R;
 import com.gardenix.GardeNix.activities.TabsActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,9 +33,18 @@ public class CarWashServicesTest extends AppTest {
      */
     private void checkIn(TabsActivity tabs, double latitude, double longitude) {
 
+        pressCheckIn(tabs);
+        fix(latitude, longitude);
+    }
+
+    private void pressCheckIn(TabsActivity tabs) {
+
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         tabs.findViewById(R.id.button_car_wash_services_check_in).performClick();
+    }
+
+    private void fix(double latitude, double longitude) {
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -136,5 +146,39 @@ public class CarWashServicesTest extends AppTest {
         Intent email = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@sparklewash.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(preferences().getBoolean("com.gardenix.GardeNix.KEY_YELP_REVIEW_PROMPT_ANSWERED", false));
+    }
+
+    @Test
+    public void locationWithoutCoordinatesOrRadiusIsNotMatched() throws Exception {
+
+        JSONArray locations = backend.state.getJSONObject("appContent").getJSONArray("locations");
+        locations.getJSONObject(0).remove("latitude");
+        locations.getJSONObject(1).remove("detectionRadiusMeters");
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashServices", null);
+
+        // Some 30 meters from car wash 102, whose radius is missing
+        checkIn(tabs, 39.8020, -89.6001);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(NOT_CLOSE_ENOUGH));
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.button_car_wash_services_check_in).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheFixStopsTheLocationUpdates() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashServices", null);
+        pressCheckIn(tabs);
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+
+        // A fix at the other car wash, then one near neither
+        fix(39.8017, -89.6001);
+        fix(39.7000, -89.6500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("101", preferences().getString("com.gardenix.GardeNix.KEY_LOCATION_ID", ""));
     }
 }
