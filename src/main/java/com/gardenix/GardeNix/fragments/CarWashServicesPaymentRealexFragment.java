@@ -97,7 +97,12 @@ public class CarWashServicesPaymentRealexFragment extends Fragment implements HP
         // Apply available account balance to the order
         //
         String currencySymbolString = AppManager.getInstance().getCurrencySymbol();
-        String accountBalanceAmount = AppManager.getInstance().appContent.optJSONObject("balance").optString("balanceAmount");
+        // The balance read when the view is first created stays with the arguments, so a recreated
+        // view works from the same price and balance as the first one.
+        if (!bundleMap.containsKey("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS")) {
+            bundleMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS", AppManager.getInstance().appContent.optJSONObject("balance").optString("balanceAmount"));
+        }
+        String accountBalanceAmount = bundleMap.get("com.gardenix.GardeNix.KEY_ACCOUNT_BALANCE_DOLLARS");
         double accountBalanceDollars = accountBalanceAmount.isEmpty() ? 0 : Double.valueOf(accountBalanceAmount);
         double orderAmountDollars = (programPrice == null || programPrice.isEmpty()) ? 0 : Double.valueOf(programPrice);
         creditCardChargeAmountDollars = orderAmountDollars - accountBalanceDollars;
@@ -115,7 +120,6 @@ public class CarWashServicesPaymentRealexFragment extends Fragment implements HP
         }
         Log.i("INFO", "Account Balance [" + accountBalanceAmount + "], Account Balance Updated [" + String.format(Locale.US, "%.2f", updatedAccountBalanceDollars) + "], Program Price [" + programPrice + "], Credit Card Charge Amount [" + String.format(Locale.US, "%.2f", creditCardChargeAmountDollars) + "]");
 
-        bundleMap.put("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_PRICE", String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
         if (accountBalanceDollars != updatedAccountBalanceDollars) {
             ((BaseActivity) getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", updatedAccountBalanceDollars));
         }
@@ -304,6 +308,9 @@ public class CarWashServicesPaymentRealexFragment extends Fragment implements HP
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i("INFO", "Web Service Response (Save Order Details) = [" + jsonObject.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 try {
                     boolean status = jsonObject.getBoolean("error");
                     if (status) {
@@ -322,6 +329,9 @@ public class CarWashServicesPaymentRealexFragment extends Fragment implements HP
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please contact us at " + "support@mobile-backend.example" + " to resolve this issue and mention order reference ID " + orderReferenceId + ".");
             }
         };

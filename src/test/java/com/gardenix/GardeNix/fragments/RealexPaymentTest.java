@@ -188,4 +188,42 @@ public class RealexPaymentTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, backend.state.getJSONObject("orders").length());
     }
+
+    @Test
+    public void washPaidAfterBalanceKeepsProgramPriceAsOrderAmount() throws Exception {
+
+        RealexPaymentsSwitch.answerPaid(true);
+        signIn("sam@example.com");
+        backend.account("sam@example.com").put("balance", "5.00");
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashServicesPaymentRealex", wash("deluxe", "Deluxe Wash", "12.00"));
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+
+        pressPay(tabs);
+        waitForAlert("Order Complete!");
+        JSONObject order = backend.state.getJSONObject("orders").getJSONObject(backend.state.getJSONObject("orders").keys().next());
+        assertEquals("12.00", order.getString("orderAmount"));
+        assertEquals("7.00", order.getString("chargeAmount"));
+    }
+
+    @Test
+    public void washOrderSavedAfterLeavingTheScreen() throws Exception {
+
+        RealexPaymentsSwitch.answerPaid(true);
+        signIn("sam@example.com");
+        backend.account("sam@example.com").put("balance", "0.00");
+        // The order is saved a moment after the user left
+        backend.handle("/ws/mobile/saveorderdetails.php", request -> {
+            Thread.sleep(500);
+            return com.gardenix.GardeNix.backend.BackendServer.result(false, null);
+        });
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashServicesPaymentRealex", wash("deluxe", "Deluxe Wash", "12.00"));
+
+        pressPay(tabs);
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Web Service Response (Save Order Details)")));
+        assertEquals("Settings", requestedFragmentIds().get(requestedFragmentIds().size() - 1));
+    }
 }
