@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
@@ -251,10 +253,29 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 											{
 												Log.i("INFO", "Execute Code on Main Thread");
 
+												// Frames that passed the check above before an earlier
+												// runnable set the flag are dropped here.
+												if (m_bDisplayedModalDialog == true)
+												{
+													return;
+												}
+
 												// Play QR Code Detected Sound
 												final ToneGenerator oToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-												// The tone plays for 150 ms.
+												// The tone plays for 150 ms, and the generator is released after it.
 												oToneGenerator.startTone(44, 150);
+												new Handler(Looper.getMainLooper()).postDelayed
+												(
+													new Runnable()
+													{
+														@Override
+														public void run()
+														{
+															oToneGenerator.release();
+														}
+													},
+													200
+												);
 
 												m_oQrCodeView.setText("QR Code Detected");
 
@@ -1098,8 +1119,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
-				// A failed poll is only logged, and the timer keeps polling.
+				// After a failed poll the user may close the dialog, and the timer keeps polling.
 				Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+
+				// Display the response message in the QR Code Status Dialog
+				m_oResponseMessage.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
+				m_oButtonClose.setVisibility(View.VISIBLE);
 			}
 		};
 

@@ -44,10 +44,20 @@ public class CarWashServicesQrCodeTest extends AppTest {
      */
     private static void scan(Fragment scanScreen, String rawValue) throws Exception {
 
+        handDetection(detector(scanScreen), rawValue);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object detector(Fragment scanScreen) throws Exception {
+
         Field detectorField = CarWashServicesQrCodeAutomaticScanFragment.class.getDeclaredField("m_oBarcodeDetector");
         detectorField.setAccessible(true);
-        handDetection(detectorField.get(scanScreen), rawValue);
-        shadowOf(Looper.getMainLooper()).idle();
+        return detectorField.get(scanScreen);
+    }
+
+    private static long logCount(String prefix) {
+
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith(prefix)).count();
     }
 
     private static String statusMessage() {
@@ -175,5 +185,50 @@ public class CarWashServicesQrCodeTest extends AppTest {
 
         // The timer order is what CarWashServices now resumes
         assertTrue(show(tabs, "CarWashServices", null) instanceof CarWashServicesQrCodeTimerFragment);
+    }
+
+    @Test
+    public void codeSeenInSeveralFramesIsPurchasedOnce() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashServicesQrCodeAutomatic", order("ORDER13", "exacta"));
+        tabs.findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The camera's processing thread hands over three frames before the main thread runs
+        Object detector = detector(currentFragment(tabs));
+        Thread camera = new Thread(() -> {
+            try {
+                for (int frame = 0; frame < 3; frame++) {
+                    handDetection(detector, "carwashqrcode_2001");
+                }
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
+        camera.start();
+        camera.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> statusClosable());
+        assertEquals(1, logCount("Display QR Code Status Dialog"));
+        assertEquals(1, logCount("Invoked Web Service at URL [https://www.api-host.example/ws/exacta/washbaytriggerpurchase.php]"));
+    }
+
+    @Test
+    public void failingStatusPollLetsTheUserClose() throws Exception {
+
+        backend.handle("/ws/exacta/getwashbaytriggertransactionstatus.php", request -> null);
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        show(tabs, "CarWashServicesQrCodeAutomatic", order("ORDER14", "exacta"));
+        tabs.findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scan(currentFragment(tabs), "carwashqrcode_2001");
+        waitUntil(() -> statusClosable());
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(currentFragment(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
     }
 }
