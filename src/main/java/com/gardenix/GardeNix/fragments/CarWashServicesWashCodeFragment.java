@@ -377,6 +377,10 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 				// Request a wash code for a pay now purchase
 				getCarWashCode(sCarWashProgramId, sCarWashServiceId, washOrder);
 			}
+		} else if (isTransaction) {
+			
+			// A restored code of a pre-authorized purchase waits for the transaction as a new one does
+			setupStatusCheckTimer();
 		}
 		
 		// Configure the style for the views
@@ -510,9 +514,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 	public void onDetach() {
 		Log.i("INFO", "Inside CarWashServicesWashCodeFragment onDetach...");
 		super.onDetach();
-		// After detach the context is gone, which is why displayWashCodeErrorAlert falls back to
-		// the activity or the AppManager instance. Stopping the timer ends the polling started for
-		// a transaction.
+		// After detach the context is gone, which is why displayWashCodeErrorAlert then shows
+		// nothing. Stopping the timer ends the polling started for a transaction.
 		context = null;
 
 		stopStatusCheckTimer();
@@ -723,12 +726,14 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		
 		Log.i("INFO", "Display Wash Code Error Alert ["+message+"]");
 		
-		// Uses the attached context first, then the activity, then the AppManager instance. A late
-		// network response can arrive after onDetach has cleared the context.
-		Context alertContext = (context == null) ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : context;
+		// A late network response can arrive after onDetach has cleared the context, when the user
+		// has left this screen and there is nothing to show the alert on.
+		if (context == null) {
+			return;
+		}
 		
 		// Display an alert return to the car wash services view
-		AlertDialog carWashCodeAlert = new AlertDialog.Builder(alertContext).create();
+		AlertDialog carWashCodeAlert = new AlertDialog.Builder(context).create();
 
 		carWashCodeAlert.setTitle("Oops!");
 		carWashCodeAlert.setMessage(message);
@@ -850,7 +855,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
 					String transactionComplete = jsonResponse.optString("transactionComplete");
 					
-					if (transactionComplete.equals("Y")) {
+					// A poll answered after an earlier one stopped the timer is not shown again.
+					if (transactionComplete.equals("Y") && timer != null) {
 						
 						String totalAmount = jsonResponse.optString("totalAmount");
 						String chargeAmount = jsonResponse.optString("chargeAmount");
@@ -988,7 +994,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		// Date only, from the device clock in its default time zone.
 		String localTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		
-		String carWashCodeUrl = "https://www.portal-service.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + email + "&programid=" + programId + "&orderid=" + orderId + "&localtime=" + localTime;
+		String carWashCodeUrl = "https://www.portal-service.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(email) + "&programid=" + programId + "&orderid=" + orderId + "&localtime=" + localTime;
 
 		JsonObjectRequest carWashCodeJsonRequest = new JsonObjectRequest(carWashCodeUrl, null, new Response.Listener<JSONObject>() {
 			
@@ -1158,7 +1164,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		
 		String localTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		
-		String carWashCodeUrl = "https://www.portal-service.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + email + "&programid=" + programId + "&transactionid=" + transactionId + "&localtime=" + localTime;
+		String carWashCodeUrl = "https://www.portal-service.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(email) + "&programid=" + programId + "&transactionid=" + transactionId + "&localtime=" + localTime;
 		
 		JsonObjectRequest carWashCodeJsonRequest = new JsonObjectRequest(carWashCodeUrl, null, new Response.Listener<JSONObject>() {
 			

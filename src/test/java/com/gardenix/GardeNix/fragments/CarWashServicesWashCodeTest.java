@@ -3,6 +3,7 @@ package com.gardenix.GardeNix.fragments;
 import static com.gardenix.GardeNix.fragments.CarWashServicesTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class CarWashServicesWashCodeTest extends AppTest {
 
@@ -111,5 +113,56 @@ public class CarWashServicesWashCodeTest extends AppTest {
         click(error, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(currentFragment(tabs) instanceof CarWashServicesFragment);
         assertEquals(0, backend.state.getJSONArray("washCodes").length());
+    }
+
+    @Test
+    public void reopenedPreauthorisedCodeStillWaitsForTransactionComplete() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = purchase("express", "Express Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_TRANSACTION_ID", "TX78");
+        show(tabs, "CarWashServicesWashCode", parameters);
+        waitUntil(() -> !preferences().getString("com.gardenix.GardeNix.KEY_WASH_CODE_PURCHASE", "").isEmpty());
+
+        show(tabs, "CarWashServicesWashCode", parameters);
+        Button finished = (Button) tabs.findViewById(R.id.button_car_wash_services_finished);
+        waitUntil(() -> finished.isEnabled());
+        assertEquals("Transaction Complete!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void emailWithPlusSignGetsItsWashCode() throws Exception {
+
+        backend.state.getJSONObject("accounts").put("sam+wash@example.com", new JSONObject().put("firstName", "Sam").put("accessToken", "token-sam-wash"));
+        signIn("sam+wash@example.com");
+        backend.state.getJSONObject("orders").put("ORDER15", new JSONObject().put("email", "sam+wash@example.com").put("redeemed", false));
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = purchase("deluxe", "Deluxe Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_ORDER_REFERENCE_ID", "ORDER15");
+        show(tabs, "CarWashServicesWashCode", parameters);
+
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Web Service Response (Get Car Wash Code)")));
+        assertEquals("ORDER15", backend.state.getJSONArray("washCodes").getJSONObject(0).getString("orderId"));
+    }
+
+    @Test
+    public void errorAfterLeavingTheScreenShowsNoAlert() throws Exception {
+
+        // The code request fails a moment after the user left
+        backend.handle("/ws/mobile/getcarwashcodepurchase.php", request -> {
+            Thread.sleep(500);
+            return null;
+        });
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = purchase("deluxe", "Deluxe Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_ORDER_REFERENCE_ID", "ORDER16");
+        show(tabs, "CarWashServicesWashCode", parameters);
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Error in Web Service Response (Get Car Wash Code)")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
