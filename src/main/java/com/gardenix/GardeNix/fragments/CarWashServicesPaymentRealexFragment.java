@@ -120,6 +120,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment implements HP
         }
         Log.i("INFO", "Account Balance [" + accountBalanceAmount + "], Account Balance Updated [" + String.format(Locale.US, "%.2f", updatedAccountBalanceDollars) + "], Program Price [" + programPrice + "], Credit Card Charge Amount [" + String.format(Locale.US, "%.2f", creditCardChargeAmountDollars) + "]");
 
+        bundleMap.put("com.gardenix.GardeNix.KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS", String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
         if (accountBalanceDollars != updatedAccountBalanceDollars) {
             ((BaseActivity) getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", updatedAccountBalanceDollars));
         }
