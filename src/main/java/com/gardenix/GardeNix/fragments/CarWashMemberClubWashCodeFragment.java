@@ -750,8 +750,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 public void run() {
                     Log.i("INFO", "UI Thread Run Method");
                     // Only "Y" ends polling. Any other value, or a missing key, leaves the timer
-                    // running.
-                    if (jsonResponse.optString("transactionComplete").equals("Y")) {
+                    // running. A poll answered after polling stopped is ignored.
+                    if (timer != null && jsonResponse.optString("transactionComplete").equals("Y")) {
                         // Transaction Complete - Show Alert
 
                         final SharedPreferences mainSharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
@@ -812,7 +812,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // are concatenated as they are, so a missing one is sent as "null".
         String sCarWashMemberExtrasOrderReferenceId = (String) bundleParametersMap.get("com.gardenix.GardeNix.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") == null ? "" : (String) bundleParametersMap.get("com.gardenix.GardeNix.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
 
-        String fullURL = "https://www.carwashapi.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sStoredSelectedLocationId + "&email=" + sStoredUserEmailAddress + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + sCurrentLocalTime + "&planid=" + sSelectedPlanId + "&vehicleid=" + sVehicleId + "&preauthamount=" + sPreAuthorizationAmount + "&discountclub=" + sDiscountClub + "&discountcluborderid=" + sDiscountClubOrderReferenceId + "&vehicleplanid=" + sVehiclePlanId + "&extrasorderid=" + sCarWashMemberExtrasOrderReferenceId;
+        String fullURL = "https://www.carwashapi.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sStoredSelectedLocationId + "&email=" + Uri.encode(sStoredUserEmailAddress) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + sCurrentLocalTime + "&planid=" + sSelectedPlanId + "&vehicleid=" + sVehicleId + "&preauthamount=" + sPreAuthorizationAmount + "&discountclub=" + sDiscountClub + "&discountcluborderid=" + sDiscountClubOrderReferenceId + "&vehicleplanid=" + sVehiclePlanId + "&extrasorderid=" + sCarWashMemberExtrasOrderReferenceId;
 
         Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -823,6 +823,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                     // below only logs, so no alert and no code appear in that case.
                     boolean error = response.getBoolean("error");
                     if (error == true) {
+                        if (context == null) {
+                            return;
+                        }
                         // Handle Error
                         String errorMessage = response.getString("errorMessage");
 
@@ -862,8 +865,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                             refreshView();
                         }
 
-                        // Polling starts only when the server returned a non-empty transaction ID.
-                        if (sPreAuthorizationTransactionId.isEmpty() == false) {
+                        // Polling starts only when the server returned a non-empty transaction ID
+                        // and the screen is still attached; a code restored later polls again.
+                        if (sPreAuthorizationTransactionId.isEmpty() == false && context != null) {
                             // Poll for Completed Transaction
                             setupStatusCheckTimer();
                         }
@@ -915,6 +919,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Code)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
 
                 // Any Exceptions / Errors, Show Error Message From errorMessage Variable In Alert
 

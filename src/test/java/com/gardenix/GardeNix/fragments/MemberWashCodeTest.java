@@ -2,9 +2,13 @@ package com.gardenix.GardeNix.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MemberWashCodeTest extends MemberWashTest {
 
@@ -47,9 +52,7 @@ public class MemberWashCodeTest extends MemberWashTest {
     public void preAuthorisedMemberWashIsPolledUntilCompleteAndOkClearsIt() throws Exception {
 
         TabsActivity tabs = startMemberTabs();
-        HashMap<String, Object> parameters = washCodeParameters();
-        parameters.put("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT", "15.00");
-        CarWashMemberClubWashCodeFragment washCode = (CarWashMemberClubWashCodeFragment) show(tabs, "CarWashMemberClubWashCode", parameters);
+        CarWashMemberClubWashCodeFragment washCode = (CarWashMemberClubWashCodeFragment) show(tabs, "CarWashMemberClubWashCode", parametersWith("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT", "15.00"));
 
         Button finishedButton = (Button) washCode.getView().findViewById(R.id.button_car_wash_member_club_finished);
         waitUntil(() -> "Start Cleaning".equals(finishedButton.getText().toString()));
@@ -69,16 +72,54 @@ public class MemberWashCodeTest extends MemberWashTest {
     @Test
     public void aCancelledPlanGetsNoCodeAndCancelReturnsToTheSummary() throws Exception {
 
-        TabsActivity tabs = startMemberTabs();
-        HashMap<String, Object> parameters = washCodeParameters();
-        parameters.put("com.gardenix.GardeNix.KEY_VEHICLE_ID", "VEH-302");
-        show(tabs, "CarWashMemberClubWashCode", parameters);
+        show(startMemberTabs(), "CarWashMemberClubWashCode", parametersWith("com.gardenix.GardeNix.KEY_VEHICLE_ID", "VEH-302"));
 
         waitUntil(() -> latestDialogMessage().startsWith("Oops!"));
         assertEquals("Oops!\nWe could not find an active member plan for this vehicle.", latestDialogMessage());
         assertEquals(0, backend.state.getJSONArray("memberWashes").length());
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertLastRequested("CarWashMemberClubSummary");
+    }
+
+    @Test
+    public void pollsStillOutWhenTheWashCompletesShowOneCompletionAlert() throws Exception {
+
+        CarWashMemberClubWashCodeFragment washCode = (CarWashMemberClubWashCodeFragment) show(startMemberTabs(), "CarWashMemberClubWashCode", parametersWith("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT", "15.00"));
+        waitUntil(() -> "Start Cleaning".equals(((Button) washCode.getView().findViewById(R.id.button_car_wash_member_club_finished)).getText().toString()));
+
+        // Three polls are answered while the main thread is busy; the last two report completion
+        Thread.sleep(5000);
+        waitUntil(() -> latestDialogMessage().startsWith("Transaction Complete!"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long completionAlerts = ShadowDialog.getShownDialogs().stream().filter(dialog -> "Transaction Complete!".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))).count();
+        assertEquals(1, completionAlerts);
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftShowNoAlertAndStartNoPolling() throws Exception {
+
+        TabsActivity tabs = startMemberTabs();
+        openAndLeave(tabs, "CarWashMemberClubWashCode", parametersWith("com.gardenix.GardeNix.KEY_VEHICLE_ID", "VEH-302"));
+        waitUntil(() -> logged("Web Service Response (Get Car Wash Code)"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(latestDialogMessage().startsWith("Oops!"));
+
+        CarWashMemberClubWashCodeFragment washCode = (CarWashMemberClubWashCodeFragment) openAndLeave(tabs, "CarWashMemberClubWashCode", parametersWith("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT", "15.00"));
+        waitUntil(() -> !preferences().getString("com.gardenix.GardeNix.KEY_TRANSACTION_ID", "").isEmpty());
+        assertNull(washCode.timer);
+    }
+
+    @Test
+    public void anEmailWithAPlusGetsItsCode() throws Exception {
+
+        JSONObject accounts = backend.state.getJSONObject("accounts");
+        accounts.put("dana+club@example.com", accounts.remove("dana@example.com"));
+        signIn("dana+club@example.com");
+        show(startTabs(), "CarWashMemberClubWashCode", washCodeParameters());
+
+        waitUntil(() -> backend.state.getJSONArray("memberWashes").length() == 1);
+        assertEquals("dana+club@example.com", backend.state.getJSONArray("memberWashes").getJSONObject(0).getString("email"));
     }
 
     /**
@@ -93,6 +134,16 @@ public class MemberWashCodeTest extends MemberWashTest {
         parameters.put("com.gardenix.GardeNix.KEY_POS_TYPE", "drb");
         parameters.put("com.gardenix.GardeNix.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB", "N");
         parameters.put("com.gardenix.GardeNix.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID", "");
+        return parameters;
+    }
+
+    /**
+     * The wash code parameters with one value set or replaced.
+     */
+    private static HashMap<String, Object> parametersWith(String key, String value) {
+
+        HashMap<String, Object> parameters = washCodeParameters();
+        parameters.put(key, value);
         return parameters;
     }
 }
