@@ -363,6 +363,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         editor.putString("com.gardenix.GardeNix.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "N");
         // commit writes synchronously, so the flag is on disk before the alert appears.
         editor.commit();
+        if (context == null) {
+            return;
+        }
         final HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String vehicleMake = (String) parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_MAKE");
         String vehicleModel = (String) parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_MODEL");
@@ -393,6 +396,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
 
     private void displayErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alert = new AlertDialog.Builder(context).create();
         alert.setTitle("Error");
         alert.setMessage(errorMessage);
@@ -457,11 +463,13 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
                 }
             }
         };
-        // Transport failures are only logged here. No dialog is shown and no view is refreshed.
+        // Transport failures show the unexpected error and restore the button, so the user can retry.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Cancel Vehicle Plan)... Error Message [" + error.getMessage() + "]");
+                displayErrorAlert("An unexpected error occurred when processing your request. Please contact us at support@mobile-vendor.example to resolve this issue.");
+                refreshView();
             }
         };
         // With a non-null JSON body, Volley sends this request as a POST.
@@ -476,9 +484,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         // The response must reflect this call, not a cached earlier one.
         jsonObjectRequest.setShouldCache(false);
         // A retry count of -1 means Volley never re-sends the request after a failure, so the
-        // cancellation goes out at most once per tap. A timeout of 0 is handed to the connection,
-        // and HttpURLConnection treats 0 as no time limit.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1));
+        // cancellation goes out at most once per tap. A server that never answers times out after
+        // Volley's default time and reaches the error listener.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + params.toString() + "]");
     }

@@ -617,6 +617,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 jsonCarWashMembershipPlans = response;
                 // The list is made visible before loading; loadMembershipPlans hides it again if
                 // no plans came back.

@@ -506,6 +506,9 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
                 /* Get the response object */
                 final JSONObject jsonResponse = theResponse;
                 Log.i("INFO", "Web Service Response (Cancel Food Drink Plan) = [" + jsonResponse.toString() + "]");
+                if (context == null) {
+                    return;
+                }
 
                 try {
 
@@ -571,9 +574,8 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         // Caching is off so a cancellation response is never served from the cache.
         postRequest.setShouldCache(false);
         // Zero retries (-1 means no retry is ever attempted), so a cancellation is never posted
-        // twice. A timeout of 0 reaches HttpURLConnection in Volley's default stack, and that
-        // class treats 0 as no timeout.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        // twice. A server that never answers times out after Volley's default time.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         /* Make the request and wait for a response */
         AppManager.getInstance().httpRequestQueue.add(postRequest);

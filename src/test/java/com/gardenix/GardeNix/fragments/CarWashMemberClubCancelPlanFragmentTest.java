@@ -3,6 +3,7 @@ package com.gardenix.GardeNix.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -27,6 +28,16 @@ public class CarWashMemberClubCancelPlanFragmentTest extends MemberClubTest {
         AlertDialog emailDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) emailDialog.findViewById(R.id.input_cancel_plan_member_email)).setText(emailAddress);
         click(emailDialog.findViewById(R.id.button_cancel_plan_member_done));
+    }
+
+    /**
+     * Confirms the member's e-mail and presses Cancel My Plan, without running the main looper.
+     */
+    private static void confirmEmailAndPressCancel(Fragment cancelPlan) {
+
+        enterEmail(cancelPlan, MEMBER);
+        click(alertTitled("Is This Email Correct?").getButton(AlertDialog.BUTTON_POSITIVE));
+        cancelPlan.getView().findViewById(R.id.button_car_wash_member_club_cancel_plan).performClick();
     }
 
     @Test
@@ -79,5 +90,31 @@ public class CarWashMemberClubCancelPlanFragmentTest extends MemberClubTest {
 
         assertEquals("This plan is already cancelled.", message(alertTitled("Error")));
         assertTrue(cancelPlan.getView().findViewById(R.id.button_car_wash_member_club_cancel_plan).isEnabled());
+    }
+
+    @Test
+    public void aFailedRequestIsShownAndCancelCanBePressedAgain() throws Exception {
+
+        backend.handle("/ws/mobile/cancelvehicleplan.php", request -> null);
+        Fragment cancelPlan = show(startTabsAs(MEMBER), "CarWashMemberClubCancelPlan", toyotaPlanParameters());
+
+        confirmEmailAndPressCancel(cancelPlan);
+
+        assertTrue(message(alertTitled("Error")).startsWith("An unexpected error occurred"));
+        assertTrue(cancelPlan.getView().findViewById(R.id.button_car_wash_member_club_cancel_plan).isEnabled());
+    }
+
+    @Test
+    public void aCancellationAnsweredAfterTheUserLeftIsKeptAndShowsNothing() throws Exception {
+
+        TabsActivity tabs = startTabsAs(MEMBER);
+        Fragment cancelPlan = show(tabs, "CarWashMemberClubCancelPlan", toyotaPlanParameters());
+
+        confirmEmailAndPressCancel(cancelPlan);
+        MemberWashTest.leave(tabs);
+        waitUntil(() -> MemberWashTest.logged("Web Service Response (Cancel Vehicle Plan)"));
+
+        assertEquals("N", preferences().getString("com.gardenix.GardeNix.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", ""));
+        assertEquals("Is This Email Correct?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 }

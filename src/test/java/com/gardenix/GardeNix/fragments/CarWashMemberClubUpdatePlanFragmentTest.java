@@ -78,4 +78,14 @@ public class CarWashMemberClubUpdatePlanFragmentTest extends MemberClubTest {
 
         assertEquals(View.GONE, updatePlan.getView().findViewById(R.id.button_cancel_plan).getVisibility());
     }
+
+    @Test
+    public void plansArrivingAfterTheUserLeftAreIgnored() throws Exception {
+
+        TabsActivity tabs = startTabsAs(MEMBER);
+        MemberWashTest.openAndLeave(tabs, "CarWashMemberClubUpdatePlan", toyotaPlanParameters());
+
+        waitUntil(() -> MemberWashTest.logged("Web Service Response (Get Car Wash Membership Plans)"));
+        assertTrue(currentFragment(tabs) instanceof SettingsFragment);
+    }
 }

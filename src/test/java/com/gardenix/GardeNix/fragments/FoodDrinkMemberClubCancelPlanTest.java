@@ -112,4 +112,18 @@ public class FoodDrinkMemberClubCancelPlanTest extends AppTest {
         assertEquals("Your Coffee Club plan is already cancelled.", shadowOf(alert).getMessage());
         assertEquals("Cancel My Plan", cancelPlanButton.getText().toString());
     }
+
+    @Test
+    public void aCancellationAnsweredAfterTheUserLeftShowsNothing() throws Exception {
+
+        showCancelPlan();
+        press(enterAccountEmail("sam@example.com"), AlertDialog.BUTTON_POSITIVE);
+
+        cancelPlanButton.performClick();
+        MemberWashTest.leave((TabsActivity) screen.getActivity());
+        waitUntil(() -> MemberWashTest.logged("Web Service Response (Cancel Food Drink Plan)"));
+
+        assertEquals("Y", coffeePlan().getString("cancelled"));
+        assertEquals("Is This Email Correct?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
 }
