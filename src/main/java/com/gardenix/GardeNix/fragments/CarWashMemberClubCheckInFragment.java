@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -402,8 +403,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                 } else {
                     // We are NOT close to any location, tell the user so they can check in again later...
                     Context context;
-                    // Falls back to the activity because onDetach clears the stored context while
-                    // the location request may still be pending.
+                    // Falls back to the activity when the stored context is cleared (onDetach clears
+                    // it and removes the location updates).
                     if (CarWashMemberClubCheckInFragment.this.context != null) {
                         context = CarWashMemberClubCheckInFragment.this.context;
                     } else {
@@ -495,6 +496,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMemberClubCheckInFragment onDetach...");
         super.onDetach();
         this.context = null;
+        // A fix that Check In asked for is not wanted once the screen is gone.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     /**
@@ -768,9 +773,9 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        // Opens the system location settings, where the user can turn location
-                        // back on before retrying.
-                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        // Opens this app's settings, where the user can grant the location
+                        // permission before retrying.
+                        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + AppManager.getInstance().getPackageName())));
                     }
                 });
                 alert.show();

@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -357,8 +358,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                         }
                     }
                 } else {
-                    // context is nulled in onDetach(), and this callback can arrive after that, so
-                    // the activity is used as a fallback here.
+                    // context is nulled in onDetach(), which also removes the location updates; the
+                    // activity is used as a fallback here.
                     Context contextToUse = (context == null) ? getActivity() : context;
                     AlertDialog alertDialog = new AlertDialog.Builder(contextToUse).create();
                     alertDialog.setTitle("Sorry!");
@@ -449,6 +450,10 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         super.onDetach();
         // context is null from here on, and dialogs built with it must not run after detach.
         context = null;
+        // A fix that Check In asked for is not wanted once the screen is gone.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     /**
@@ -866,7 +871,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         request.setShouldCache(false);
         // With -1 retries the first failure is final, so the request is never sent twice and goes
         // straight to the error listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1));
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [https://www.service-host.example/ws/mobile/processcarwashmenulocationchangeextras.php], Post Parameters [" + params.toString() + "]");
 
@@ -930,7 +935,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + AppManager.getInstance().getPackageName())));
                         }
                     });
                     alertDialog.show();

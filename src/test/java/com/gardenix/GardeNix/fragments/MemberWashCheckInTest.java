@@ -109,12 +109,7 @@ public class MemberWashCheckInTest extends MemberWashTest {
     public void postCheckInAtAnotherCarWashAsksTheBackendAndRoutesByItsActivationMethod() throws Exception {
 
         TabsActivity tabs = startMemberTabs();
-        LocationManager locationManager = locationServicesOn();
-        CarWashMemberClubPostCheckInFragment postCheckIn = (CarWashMemberClubPostCheckInFragment) show(tabs, "CarWashMemberClubPostCheckIn", serviceMenuParameters("member-basic"));
-
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in).performClick();
-        simulateFix(locationManager, RIVERSIDE[0], RIVERSIDE[1]);
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
+        CarWashMemberClubPostCheckInFragment postCheckIn = checkInAtRiverside(tabs, "member-basic");
 
         waitUntil(() -> currentFragment(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
         String parameters = requestedParameters("CarWashMemberClubQrCodeAutomatic");
@@ -125,12 +120,7 @@ public class MemberWashCheckInTest extends MemberWashTest {
     public void postCheckInRefusalShowsTheBackendsMessageAndCloseLeavesTheFlow() throws Exception {
 
         TabsActivity tabs = startMemberTabs();
-        LocationManager locationManager = locationServicesOn();
-        CarWashMemberClubPostCheckInFragment postCheckIn = (CarWashMemberClubPostCheckInFragment) show(tabs, "CarWashMemberClubPostCheckIn", serviceMenuParameters("member-ultimate"));
-
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in).performClick();
-        simulateFix(locationManager, RIVERSIDE[0], RIVERSIDE[1]);
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
+        CarWashMemberClubPostCheckInFragment postCheckIn = checkInAtRiverside(tabs, "member-ultimate");
 
         waitUntil(() -> postCheckIn.closeDialogButton.getVisibility() == View.VISIBLE);
         assertEquals("Your selected wash is not offered at Sparkle Wash Riverside. Please choose another wash.", postCheckIn.responseMessage.getText().toString());
@@ -153,6 +143,48 @@ public class MemberWashCheckInTest extends MemberWashTest {
 
         assertLastRequested("CarWashScanQrCode");
         assertEquals(0, backend.state.getJSONArray("memberWashes").length());
+    }
+
+    @Test
+    public void aFixArrivingAfterTheUserLeftEitherCheckInScreenIsNotHandled() throws Exception {
+
+        TabsActivity tabs = startMemberTabs();
+        LocationManager locationManager = locationServicesOn();
+
+        for (String fragmentId : new String[] {"CarWashMemberClubCheckIn", "CarWashMemberClubPostCheckIn"}) {
+            show(tabs, fragmentId, serviceMenuParameters("member-basic")).getView().findViewById(R.id.button_car_wash_member_club_check_in).performClick();
+            leave(tabs);
+            simulateFix(locationManager, DOWNTOWN[0] + 0.05, DOWNTOWN[1]);
+        }
+
+        assertEquals("", latestDialogMessage());
+    }
+
+    @Test
+    public void aMenuCheckThatGetsNoAnswerTimesOutAndOffersClose() throws Exception {
+
+        backend.handle("/ws/mobile/processcarwashmenulocationchangeextras.php", request -> {
+            Thread.sleep(15000);
+            return null;
+        });
+        CarWashMemberClubPostCheckInFragment postCheckIn = checkInAtRiverside(startMemberTabs(), "member-basic");
+
+        waitUntil(() -> postCheckIn.closeDialogButton.getVisibility() == View.VISIBLE);
+        assertTrue(postCheckIn.responseMessage.getText().toString().startsWith("An unexpected error occurred"));
+    }
+
+    /**
+     * Checks in on the post check-in screen at Riverside, another car wash than the saved one, and
+     * confirms it.
+     */
+    private CarWashMemberClubPostCheckInFragment checkInAtRiverside(TabsActivity tabs, String programId) {
+
+        LocationManager locationManager = locationServicesOn();
+        CarWashMemberClubPostCheckInFragment postCheckIn = (CarWashMemberClubPostCheckInFragment) show(tabs, "CarWashMemberClubPostCheckIn", serviceMenuParameters(programId));
+        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in).performClick();
+        simulateFix(locationManager, RIVERSIDE[0], RIVERSIDE[1]);
+        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
+        return postCheckIn;
     }
 
     /**
