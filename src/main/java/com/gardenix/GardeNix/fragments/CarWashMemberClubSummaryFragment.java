@@ -522,8 +522,8 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         }
 
-        // The button starts disabled and "Loading..." is shown until the list arrives. The error
-        // listener only logs, so this state remains after a failed request.
+        // The button starts disabled and "Loading..." is shown until the list arrives. A failed
+        // request sets the button as for no plans and shows an error message instead.
         startWashingButton.setEnabled(false);
         startWashingButton.setBackground(buttonBackground);
 
@@ -554,6 +554,8 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Vehicles Plans)... Error Message [" + error.getMessage() + "]");
+                refreshView();
+                infoMessage.setText("Error Retrieving\nVehicles and Plans");
             }
         };
 

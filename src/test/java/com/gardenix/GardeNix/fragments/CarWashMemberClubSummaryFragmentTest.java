@@ -133,4 +133,15 @@ public class CarWashMemberClubSummaryFragmentTest extends MemberClubTest {
 
         assertFalse(summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).isEnabled());
     }
+
+    @Test
+    public void plansThatCannotBeLoadedAreSaidSoAndAnAttendantStartStaysOpen() throws Exception {
+
+        backend.handle("/ws/mobile/getvehiclesplans.php", request -> null);
+        backend.state.getJSONObject("appContent").getJSONObject("carwashmembership").put("memberActivationMethod", "attendant");
+        Fragment summary = show(startTabsAs(MEMBER), "CarWashMemberClubSummary", null);
+
+        waitUntil(() -> texts(summary.getView()).contains("Error Retrieving\nVehicles and Plans"));
+        assertTrue(summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).isEnabled());
+    }
 }
