@@ -228,9 +228,11 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         if (getActivity() != null) {
 
                             // Only the first scan that gets this far starts an activation. The
-                            // flag is set on the UI thread and stays true for the life of this
-                            // fragment, so later frames still beep but start no new request.
+                            // flag is set here, before the UI thread runs, and stays true for the
+                            // life of this fragment, so later frames still beep but start no new
+                            // request.
                             if (!displayedModalDialog) {
+                                displayedModalDialog = true;
 
                                 // The scanned value was reassigned above, so the anonymous
                                 // runnable needs a final copy.
@@ -243,7 +245,6 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                                         // This code will always run on the UI thread, therefore it is
                                         // okay to modify UI elements in it...
                                         qrCodeValue.setText("QR Code Detected");
-                                        displayedModalDialog = true;
 
                                         // The "exacta" and "unitec" POS types return a transaction
                                         // id and are polled afterwards. "washddi" and any other
@@ -317,8 +318,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // Need to release the context otherwise it will leak memory...
         context = null;
 
-        // Release the camera...
+        // Release the camera and the tone generator...
         cameraSource.release();
+        toneGenerator.release();
 
         // Stop the timer...
         stopTimer();
@@ -378,13 +380,14 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         }
                     }
                     if (isCameraPermissionGranted) {
-                        // start throws IOException if the camera cannot be opened. That is only
-                        // logged, and no scanning happens.
+                        // start throws IOException if the camera cannot be opened. The user is
+                        // told so, and no scanning happens.
                         cameraSource.start(cameraView.getHolder());
                     }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Camera Cannot Be Opened", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class MemberWashAutomaticBayTest extends MemberWashTest {
 
@@ -86,6 +87,29 @@ public class MemberWashAutomaticBayTest extends MemberWashTest {
         assertEquals("DC-11", preferences().getString("com.gardenix.GardeNix.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", ""));
         scan.closeDialogButton.performClick();
         assertLastRequested("CarWashMemberClubQrCodeAutomatic");
+    }
+
+    @Test
+    public void aCodeSeenInSeveralFramesActivatesTheBayOnce() throws Exception {
+
+        TabsActivity tabs = startMemberTabs();
+        CarWashMemberClubQrCodeAutomaticScanFragment scan = (CarWashMemberClubQrCodeAutomaticScanFragment) show(tabs, "CarWashMemberClubQrCodeAutomaticScan", automaticParameters("washddi"));
+
+        // The camera hands its frames over on its own thread, before the main thread runs
+        Thread camera = new Thread(() -> {
+            try {
+                detect(scan, "2002");
+                detect(scan, "2002");
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
+        camera.start();
+        camera.join();
+        waitUntil(() -> scan.closeDialogButton != null && scan.closeDialogButton.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowLog.getLogs().stream().filter(logItem -> logItem.msg.startsWith("Process Automatic Wash QR Code Member")).count());
     }
 
     /**
