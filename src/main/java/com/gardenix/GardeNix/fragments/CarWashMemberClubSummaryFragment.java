@@ -616,6 +616,9 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                         sharedPreferencesEditor.commit();
 
                         Log.i("INFO", "ZIP Code Received... ZIP [" + sBillingZipCode + "]");
+                        if (context == null) {
+                            return;
+                        }
 
                         // Recursive Call to Start Button
                         startButtonPressed();

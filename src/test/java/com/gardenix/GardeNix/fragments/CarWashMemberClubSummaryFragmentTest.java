@@ -144,4 +144,21 @@ public class CarWashMemberClubSummaryFragmentTest extends MemberClubTest {
         waitUntil(() -> texts(summary.getView()).contains("Error Retrieving\nVehicles and Plans"));
         assertTrue(summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).isEnabled());
     }
+
+    @Test
+    public void aZipSavedAfterTheUserLeftIsKeptAndStartsNothing() throws Exception {
+
+        TabsActivity tabs = startTabsAs(MEMBER);
+        Fragment summary = showSummary(tabs);
+        click(summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing));
+        AlertDialog zipDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) zipDialog.findViewById(R.id.input_zip_code)).setText("62701");
+
+        zipDialog.findViewById(R.id.button_zip_code_done).performClick();
+        MemberWashTest.leave(tabs);
+        waitUntil(() -> MemberWashTest.logged("Web Service Response (Process Missing Billing ZIP Code)"));
+
+        assertEquals("62701", preferences().getString("com.gardenix.GardeNix.KEY_BILLING_ZIP_CODE", ""));
+        assertEquals("Settings", lastRequestedFragmentId());
+    }
 }
