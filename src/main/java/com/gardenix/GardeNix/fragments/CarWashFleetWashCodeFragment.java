@@ -715,8 +715,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         // Volley delivers this listener on the main thread, and runOnUiThread runs
                         // its action at once when called there. So in the branch above, the
                         // transaction id is already assigned when this check reads it, and the
-                        // timer starts only for a pre-authorized code.
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        // timer starts only for a pre-authorized code, and only while the screen is
+                        // attached (onDetach has stopped the timer otherwise).
+                        if (!sPreAuthorizationTransactionId.isEmpty() && null != context) {
                             setupStatusCheckTimer();
                         }
 

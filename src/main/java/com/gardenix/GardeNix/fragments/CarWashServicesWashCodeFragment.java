@@ -1216,8 +1216,11 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 							refreshView();
 						}
 						
-						// Schedule a timer to check for a change in the transaction status 
-						setupStatusCheckTimer();
+						// Schedule a timer to check for a change in the transaction status while the
+						// screen is attached (onDetach has stopped the timer otherwise)
+						if (context != null) {
+							setupStatusCheckTimer();
+						}
 						
 						// Update the number of times the user has interacted with separate car wash payments
 						SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);

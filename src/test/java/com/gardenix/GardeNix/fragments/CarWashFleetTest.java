@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class CarWashFleetTest extends AppTest {
 
@@ -144,6 +145,18 @@ public class CarWashFleetTest extends AppTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(currentFragment(tabs) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void timeChargeCodeAnsweredAfterLeavingStartsNoPolling() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        showLeaveAndAnswer(tabs, "CarWashFleetWashCode", fleetProgram("fleet-bay-time", "Self-Serve Bay Time", "Y"), "Get Car Wash Code Fleet");
+
+        // The first poll would run 1.5 seconds after the code arrived
+        Thread.sleep(2000);
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.equals("Get Transaction Status")));
     }
 
     @Test

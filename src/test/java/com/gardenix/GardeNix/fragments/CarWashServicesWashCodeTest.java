@@ -36,6 +36,13 @@ public class CarWashServicesWashCodeTest extends AppTest {
         return parameters;
     }
 
+    private HashMap<String, String> preauthorisedExpress(String transactionId) {
+
+        HashMap<String, String> parameters = purchase("express", "Express Wash");
+        parameters.put("com.gardenix.GardeNix.KEY_TRANSACTION_ID", transactionId);
+        return parameters;
+    }
+
     private static String text(TabsActivity tabs, int id) {
 
         return ((TextView) tabs.findViewById(id)).getText().toString();
@@ -80,8 +87,7 @@ public class CarWashServicesWashCodeTest extends AppTest {
 
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
-        HashMap<String, String> parameters = purchase("express", "Express Wash");
-        parameters.put("com.gardenix.GardeNix.KEY_TRANSACTION_ID", "TX77");
+        HashMap<String, String> parameters = preauthorisedExpress("TX77");
         show(tabs, "CarWashServicesWashCode", parameters);
 
         Button finished = (Button) tabs.findViewById(R.id.button_car_wash_services_finished);
@@ -120,8 +126,7 @@ public class CarWashServicesWashCodeTest extends AppTest {
 
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
-        HashMap<String, String> parameters = purchase("express", "Express Wash");
-        parameters.put("com.gardenix.GardeNix.KEY_TRANSACTION_ID", "TX78");
+        HashMap<String, String> parameters = preauthorisedExpress("TX78");
         show(tabs, "CarWashServicesWashCode", parameters);
         waitUntil(() -> !preferences().getString("com.gardenix.GardeNix.KEY_WASH_CODE_PURCHASE", "").isEmpty());
 
@@ -129,6 +134,19 @@ public class CarWashServicesWashCodeTest extends AppTest {
         Button finished = (Button) tabs.findViewById(R.id.button_car_wash_services_finished);
         waitUntil(() -> finished.isEnabled());
         assertEquals("Transaction Complete!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void preauthorisedCodeAnsweredAfterLeavingStartsNoPolling() throws Exception {
+
+        signIn("sam@example.com");
+        TabsActivity tabs = startTabs();
+        HashMap<String, String> parameters = preauthorisedExpress("TX79");
+        CarWashMembershipTest.showLeaveAndAnswer(tabs, "CarWashServicesWashCode", parameters, "Get Car Wash Code Pre Authorization");
+
+        // The first poll would run 1.5 seconds after the code arrived
+        Thread.sleep(2000);
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Get Transaction Status")));
     }
 
     @Test
