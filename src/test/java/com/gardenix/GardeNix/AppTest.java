@@ -146,6 +146,52 @@ public abstract class AppTest {
     }
 
     /**
+     * Replaces the screen with Settings at once, before the main looper runs what the screen asked
+     * for, as a user who leaves straight away.
+     */
+    protected static void leave(TabsActivity tabs) {
+
+        tabs.displayFragment("Settings", "", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+    }
+
+    /**
+     * Shows the screen without running the main looper, then leaves it; returns the screen left.
+     */
+    protected static Fragment openAndLeave(TabsActivity tabs, String fragmentId, Map parameters) {
+
+        tabs.displayFragment(fragmentId, "", false, parameters);
+        tabs.getFragmentManager().executePendingTransactions();
+        Fragment screen = currentFragment(tabs);
+        leave(tabs);
+        return screen;
+    }
+
+    /**
+     * Opens the screen, which sends its request, leaves it at once, then lets the backend's answer
+     * (logged as the given web service response) reach the screen left behind.
+     */
+    protected static void openLeaveAndAnswer(TabsActivity tabs, String fragmentId, Map parameters, String webServiceResponse) {
+
+        openAndLeave(tabs, fragmentId, parameters);
+        waitUntil(() -> logged("Web Service Response (" + webServiceResponse + ")"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether the app has logged a message starting with the text.
+     */
+    protected static boolean logged(String messageStart) {
+
+        for (ShadowLog.LogItem logItem : ShadowLog.getLogs()) {
+            if (logItem.msg.startsWith(messageStart)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The fragment IDs asked of TabsActivity.displayFragment so far, in order, whether or not the
      * app has a screen for them.
      */

@@ -69,7 +69,7 @@ public class BalanceFragmentsTest extends AppTest {
 
         List<String> requested = requestedFragmentIds();
         assertEquals("AccountOverview", requested.get(requested.size() - 1));
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceRealexFragmentReceiver Got Intent Action")));
+        waitUntil(() -> logged("BalanceRealexFragmentReceiver Got Intent Action"));
     }
 
     /**
@@ -101,14 +101,14 @@ public class BalanceFragmentsTest extends AppTest {
     public void monerisBalanceWithoutACardNameOpensAndOutlivesTheRefresh() throws Exception {
 
         showWithout("BalanceMoneris", "balance", "virtualCardName");
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceMonerisFragmentReceiver Got Intent Action")));
+        waitUntil(() -> logged("BalanceMonerisFragmentReceiver Got Intent Action"));
     }
 
     @Test
     public void realexBalanceWithoutACardNameOpensAndOutlivesTheRefresh() throws Exception {
 
         showWithout("BalanceRealex", "balance", "virtualCardName");
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("BalanceRealexFragmentReceiver Got Intent Action")));
+        waitUntil(() -> logged("BalanceRealexFragmentReceiver Got Intent Action"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.gardenix.GardeNix.fragments;
 
-import static com.gardenix.GardeNix.fragments.CarWashMembershipTest.showLeaveAndAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -141,7 +139,7 @@ public class CarWashFleetTest extends AppTest {
 
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
-        showLeaveAndAnswer(tabs, "CarWashFleetWashCode", fleetProgram("premium", "Premium Wash", "N"), "Get Car Wash Code Fleet");
+        openLeaveAndAnswer(tabs, "CarWashFleetWashCode", fleetProgram("premium", "Premium Wash", "N"), "Get Car Wash Code Fleet");
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(currentFragment(tabs) instanceof SettingsFragment);
@@ -152,7 +150,7 @@ public class CarWashFleetTest extends AppTest {
 
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
-        showLeaveAndAnswer(tabs, "CarWashFleetWashCode", fleetProgram("fleet-bay-time", "Self-Serve Bay Time", "Y"), "Get Car Wash Code Fleet");
+        openLeaveAndAnswer(tabs, "CarWashFleetWashCode", fleetProgram("fleet-bay-time", "Self-Serve Bay Time", "Y"), "Get Car Wash Code Fleet");
 
         // The first poll would run 1.5 seconds after the code arrived
         Thread.sleep(2000);

@@ -111,8 +111,8 @@ public class CarWashMemberClubCancelPlanFragmentTest extends MemberClubTest {
         Fragment cancelPlan = show(tabs, "CarWashMemberClubCancelPlan", toyotaPlanParameters());
 
         confirmEmailAndPressCancel(cancelPlan);
-        MemberWashTest.leave(tabs);
-        waitUntil(() -> MemberWashTest.logged("Web Service Response (Cancel Vehicle Plan)"));
+        leave(tabs);
+        waitUntil(() -> logged("Web Service Response (Cancel Vehicle Plan)"));
 
         assertEquals("N", preferences().getString("com.gardenix.GardeNix.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", ""));
         assertEquals("Is This Email Correct?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));

@@ -155,8 +155,8 @@ public class CarWashMemberClubSummaryFragmentTest extends MemberClubTest {
         ((EditText) zipDialog.findViewById(R.id.input_zip_code)).setText("62701");
 
         zipDialog.findViewById(R.id.button_zip_code_done).performClick();
-        MemberWashTest.leave(tabs);
-        waitUntil(() -> MemberWashTest.logged("Web Service Response (Process Missing Billing ZIP Code)"));
+        leave(tabs);
+        waitUntil(() -> logged("Web Service Response (Process Missing Billing ZIP Code)"));
 
         assertEquals("62701", preferences().getString("com.gardenix.GardeNix.KEY_BILLING_ZIP_CODE", ""));
         assertEquals("Settings", lastRequestedFragmentId());

@@ -83,9 +83,9 @@ public class CarWashMemberClubUpdatePlanFragmentTest extends MemberClubTest {
     public void plansArrivingAfterTheUserLeftAreIgnored() throws Exception {
 
         TabsActivity tabs = startTabsAs(MEMBER);
-        MemberWashTest.openAndLeave(tabs, "CarWashMemberClubUpdatePlan", toyotaPlanParameters());
+        openAndLeave(tabs, "CarWashMemberClubUpdatePlan", toyotaPlanParameters());
 
-        waitUntil(() -> MemberWashTest.logged("Web Service Response (Get Car Wash Membership Plans)"));
+        waitUntil(() -> logged("Web Service Response (Get Car Wash Membership Plans)"));
         assertTrue(currentFragment(tabs) instanceof SettingsFragment);
     }
 }

@@ -16,13 +16,11 @@ import com.gardenix.GardeNix.activities.TabsActivity;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The car wash membership and the pet wash member club.
@@ -58,20 +56,6 @@ public class CarWashMembershipTest extends AppTest {
 
         List<String> fragmentIds = requestedFragmentIds();
         return fragmentIds.get(fragmentIds.size() - 1);
-    }
-
-    /**
-     * Shows the screen, which sends its request, replaces it with Settings at once, then lets the
-     * backend's answer (logged as the given web service response) reach the screen left behind.
-     */
-    static void showLeaveAndAnswer(TabsActivity tabs, String fragmentId, Map parameters, String webServiceResponse) {
-
-        tabs.displayFragment(fragmentId, "", false, parameters);
-        tabs.getFragmentManager().executePendingTransactions();
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (" + webServiceResponse + ")")));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -153,7 +137,7 @@ public class CarWashMembershipTest extends AppTest {
 
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
-        showLeaveAndAnswer(tabs, "CarWashMembershipWashCode", memberProgram(), "Get Car Wash Code");
+        openLeaveAndAnswer(tabs, "CarWashMembershipWashCode", memberProgram(), "Get Car Wash Code");
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(currentFragment(tabs) instanceof SettingsFragment);

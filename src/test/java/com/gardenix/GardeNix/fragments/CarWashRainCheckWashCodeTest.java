@@ -1,6 +1,5 @@
 package com.gardenix.GardeNix.fragments;
 
-import static com.gardenix.GardeNix.fragments.CarWashMembershipTest.showLeaveAndAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +106,7 @@ public class CarWashRainCheckWashCodeTest extends AppTest {
         backend.state.getJSONObject("rainChecks").getJSONObject("RC-502").put("washCode", "70001");
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
-        showLeaveAndAnswer(tabs, "CarWashRainCheckWashCode", rainCheck("RC-502", "Express Wash"), "Get Car Wash Code Rain Check");
+        openLeaveAndAnswer(tabs, "CarWashRainCheckWashCode", rainCheck("RC-502", "Express Wash"), "Get Car Wash Code Rain Check");
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(currentFragment(tabs) instanceof SettingsFragment);

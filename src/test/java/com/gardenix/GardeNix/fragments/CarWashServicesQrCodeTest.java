@@ -85,7 +85,7 @@ public class CarWashServicesQrCodeTest extends AppTest {
         // A repeat visit where the backend knows no POS type keeps Scan disabled
         preferences().edit().putString("com.gardenix.GardeNix.KEY_LOCATION_ID", "999").commit();
         show(tabs, "CarWashServicesQrCodeAutomatic", parameters);
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Web Service Response (Get Car Wash POS Type)")));
+        waitUntil(() -> logged("Web Service Response (Get Car Wash POS Type)"));
         assertFalse(tabs.findViewById(R.id.button_car_wash_services_scan_qr_code).isEnabled());
 
         preferences().edit().putString("com.gardenix.GardeNix.KEY_LOCATION_ID", "101").commit();

@@ -171,8 +171,7 @@ public class CarWashServicesTest extends AppTest {
         TabsActivity tabs = startTabs();
         show(tabs, "CarWashServices", null);
         pressCheckIn(tabs);
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
+        leave(tabs);
         assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 
         // A fix at the other car wash, then one near neither

@@ -142,7 +142,7 @@ public class CarWashServicesWashCodeTest extends AppTest {
         signIn("sam@example.com");
         TabsActivity tabs = startTabs();
         HashMap<String, String> parameters = preauthorisedExpress("TX79");
-        CarWashMembershipTest.showLeaveAndAnswer(tabs, "CarWashServicesWashCode", parameters, "Get Car Wash Code Pre Authorization");
+        openLeaveAndAnswer(tabs, "CarWashServicesWashCode", parameters, "Get Car Wash Code Pre Authorization");
 
         // The first poll would run 1.5 seconds after the code arrived
         Thread.sleep(2000);
@@ -160,7 +160,7 @@ public class CarWashServicesWashCodeTest extends AppTest {
         parameters.put("com.gardenix.GardeNix.KEY_ORDER_REFERENCE_ID", "ORDER15");
         show(tabs, "CarWashServicesWashCode", parameters);
 
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Web Service Response (Get Car Wash Code)")));
+        waitUntil(() -> logged("Web Service Response (Get Car Wash Code)"));
         assertEquals("ORDER15", backend.state.getJSONArray("washCodes").getJSONObject(0).getString("orderId"));
     }
 
@@ -177,10 +177,9 @@ public class CarWashServicesWashCodeTest extends AppTest {
         HashMap<String, String> parameters = purchase("deluxe", "Deluxe Wash");
         parameters.put("com.gardenix.GardeNix.KEY_ORDER_REFERENCE_ID", "ORDER16");
         show(tabs, "CarWashServicesWashCode", parameters);
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
+        leave(tabs);
 
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Error in Web Service Response (Get Car Wash Code)")));
+        waitUntil(() -> logged("Error in Web Service Response (Get Car Wash Code)"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -13,7 +13,6 @@ import com.gardenix.GardeNix.backend.AccountBackend;
 import com.gardenix.GardeNix.utilities.AppManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class CarWashUsageFragmentTest extends AppTest {
 
@@ -54,7 +53,7 @@ public class CarWashUsageFragmentTest extends AppTest {
         preferences().edit().putString("com.gardenix.GardeNix.KEY_ACCESS_TOKEN", "token-alex").commit();
         View view = show(startTabs(), "CarWashUsage", null).getView();
 
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Error in Web Service Response (Get Car Wash Usage)")));
+        waitUntil(() -> logged("Error in Web Service Response (Get Car Wash Usage)"));
         assertEquals("An unexpected error occurred when retrieving your usage history. Please try again or contact support if the error continues.", ((TextView) view.findViewById(R.id.text_car_wash_usage_info_message)).getText().toString());
     }
 }

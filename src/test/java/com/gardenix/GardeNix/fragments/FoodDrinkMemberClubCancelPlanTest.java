@@ -120,8 +120,8 @@ public class FoodDrinkMemberClubCancelPlanTest extends AppTest {
         press(enterAccountEmail("sam@example.com"), AlertDialog.BUTTON_POSITIVE);
 
         cancelPlanButton.performClick();
-        MemberWashTest.leave((TabsActivity) screen.getActivity());
-        waitUntil(() -> MemberWashTest.logged("Web Service Response (Cancel Food Drink Plan)"));
+        leave((TabsActivity) screen.getActivity());
+        waitUntil(() -> logged("Web Service Response (Cancel Food Drink Plan)"));
 
         assertEquals("Y", coffeePlan().getString("cancelled"));
         assertEquals("Is This Email Correct?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));

@@ -17,7 +17,6 @@ import com.gardenix.GardeNix.AppTest;
 import com.gardenix.GardeNix.activities.TabsActivity;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -104,37 +103,5 @@ public abstract class MemberWashTest extends AppTest {
     protected static void assertLastRequested(String fragmentId) {
 
         assertEquals(fragmentId, requestedFragmentIds().get(requestedFragmentIds().size() - 1));
-    }
-
-    /**
-     * Replaces the screen with Settings at once, before the main looper runs what the screen asked
-     * for, as a user who leaves straight away.
-     */
-    protected static void leave(TabsActivity tabs) {
-
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-    }
-
-    /**
-     * Shows the screen without running the main looper, then leaves it; returns the screen left.
-     */
-    protected static Fragment openAndLeave(TabsActivity tabs, String fragmentId, Map parameters) {
-
-        tabs.displayFragment(fragmentId, "", false, parameters);
-        tabs.getFragmentManager().executePendingTransactions();
-        Fragment screen = currentFragment(tabs);
-        leave(tabs);
-        return screen;
-    }
-
-    protected static boolean logged(String messageStart) {
-
-        for (ShadowLog.LogItem logItem : ShadowLog.getLogs()) {
-            if (logItem.msg.startsWith(messageStart)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class RealexPaymentTest extends AppTest {
 
@@ -180,9 +178,8 @@ public class RealexPaymentTest extends AppTest {
         show(tabs, "CheckoutRealexHostedPaymentPage", cartCheckout("3.50", "3.50", "25.00", "25.00", ""));
 
         payButton(tabs).performClick();
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (Save Order Details)")));
+        leave(tabs);
+        waitUntil(() -> logged("Web Service Response (Save Order Details)"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -221,9 +218,8 @@ public class RealexPaymentTest extends AppTest {
         show(tabs, "CarWashServicesPaymentRealex", wash("deluxe", "Deluxe Wash", "12.00"));
 
         pressPay(tabs);
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Web Service Response (Save Order Details)")));
+        leave(tabs);
+        waitUntil(() -> logged("Web Service Response (Save Order Details)"));
         assertEquals("Settings", requestedFragmentIds().get(requestedFragmentIds().size() - 1));
     }
 }

@@ -66,9 +66,8 @@ public class SettingsFragmentTest extends AppTest {
         View view = show(tabs, "Settings", null).getView();
 
         ((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-        waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (Update Push Notification Setting)")));
+        leave(tabs);
+        waitUntil(() -> logged("Web Service Response (Update Push Notification Setting)"));
         assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).getString("enablePushNotifications"));
     }
 
@@ -78,7 +77,7 @@ public class SettingsFragmentTest extends AppTest {
         View view = show(startTabsWithDevice(), "Settings", null).getView();
 
         ((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
-        waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(logItem -> logItem.msg.startsWith("Web Service Response (Update Push Notification Setting)")));
+        waitUntil(() -> logged("Web Service Response (Update Push Notification Setting)"));
         assertFalse(backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).has("enablePushNotifications"));
         assertFalse(((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).isChecked());
     }

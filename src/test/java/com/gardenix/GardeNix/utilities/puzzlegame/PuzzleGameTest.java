@@ -171,12 +171,6 @@ public class PuzzleGameTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private void leaveGame() {
-
-        tabs.displayFragment("Settings", "", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-    }
-
     @Test
     public void leavingTheGameReleasesItsMusicPlayer() throws Exception {
 
@@ -186,7 +180,7 @@ public class PuzzleGameTest extends AppTest {
         MediaPlayer mediaPlayer = (MediaPlayer) mediaPlayerField.get(fragment);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
 
-        leaveGame();
+        leave(tabs);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
@@ -194,7 +188,7 @@ public class PuzzleGameTest extends AppTest {
     public void leavingTheGameStopsRedrawingIt() throws Exception {
 
         openGame();
-        leaveGame();
+        leave(tabs);
         shadowOf(gameView).clearWasInvalidated();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(shadowOf(gameView).wasInvalidated());
