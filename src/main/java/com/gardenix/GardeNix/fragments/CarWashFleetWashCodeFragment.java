@@ -528,16 +528,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             return;
         }
 
-        // Prefers the attached context, then the activity, then the application.
-        Context alertContext = (null != context) ? context : AppManager.getInstance();
-        if (null == context) {
-            if (null == getActivity()) {
-                alertContext = AppManager.getInstance();
-            } else {
-                alertContext = getActivity();
-            }
-        }
-        AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(alertMessage);
 

@@ -371,10 +371,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 		if(context == null) {
 			return;
 		}
-		// The attached context is preferred, then the activity, then the application-wide
-		// AppManager instance.
-		Context contextToUse = (context != null) ? context : (getActivity() == null) ? AppManager.getInstance() : getActivity();
-		AlertDialog alert = new AlertDialog.Builder(contextToUse).create();  
+		AlertDialog alert = new AlertDialog.Builder(context).create();  
 	    alert.setTitle("Oops!");  
 	    alert.setMessage(errorMessage);   
 	    alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() { 

@@ -477,18 +477,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             return;
         }
 
-        Context alertContext = context;
-
-        // Fallback order is the attached context, then the activity, then the AppManager instance.
-        if (alertContext == null) {
-            if (getActivity() == null) {
-                alertContext = AppManager.getInstance();
-            } else {
-                alertContext = getActivity();
-            }
-        }
-
-        AlertDialog d = new AlertDialog.Builder(alertContext).create();
+        AlertDialog d = new AlertDialog.Builder(context).create();
         d.setTitle("Oops!");
         d.setMessage(errorMessage);
         d.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
