@@ -105,26 +105,18 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
                         // Apply Blur Filter
                         try {
                             Bitmap sourceBitmap = ((BitmapDrawable) backgroundImageView.getDrawable()).getBitmap();
-                            int sourceBitmapWidth = sourceBitmap.getWidth();
-                            double dSourceBitmapWidth = Double.valueOf(sourceBitmapWidth);
                             // Quartering each side leaves 1/16 of the pixels for blurImage. For
                             // example, 1080x1920 becomes 270x480 and is scaled back to 1080x1920.
                             // A side under 4 px truncates to 0, which createScaledBitmap rejects.
-                            int widthScaledTo25Percent = (int) (dSourceBitmapWidth * 0.25);
-                            int sourceBitmapHeight = sourceBitmap.getHeight();
-                            double dSourceBitmapHeight = Double.valueOf(sourceBitmapHeight);
-                            int heightScaledTo25Percent = (int) (dSourceBitmapHeight * 0.25);
+                            int widthScaledTo25Percent = (int) (sourceBitmap.getWidth() * 0.25);
+                            int heightScaledTo25Percent = (int) (sourceBitmap.getHeight() * 0.25);
                             Bitmap scaled25PercentBitmap = Bitmap.createScaledBitmap(sourceBitmap, widthScaledTo25Percent, heightScaledTo25Percent, false);
                             Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaled25PercentBitmap);
-                            int blurredBitmapWidth = blurredBitmap.getWidth();
-                            double dBlurredBitmapWidth = Double.valueOf(blurredBitmapWidth);
                             // Truncation on the way down can make the result up to 3 px smaller
                             // than the source (1081 becomes 270, then 1080). Scaling up with
                             // filter false uses no bilinear smoothing.
-                            int widthScaledTo400Percent = (int) (dBlurredBitmapWidth * 4.0);
-                            int blurredBitmapHeight = blurredBitmap.getHeight();
-                            double dBlurredBitmapHeight = Double.valueOf(blurredBitmapHeight);
-                            int heightScaledTo400Percent = (int) (dBlurredBitmapHeight * 4.0);
+                            int widthScaledTo400Percent = (int) (blurredBitmap.getWidth() * 4.0);
+                            int heightScaledTo400Percent = (int) (blurredBitmap.getHeight() * 4.0);
                             Bitmap finalBlurredBitmap = Bitmap.createScaledBitmap(blurredBitmap, widthScaledTo400Percent, heightScaledTo400Percent, false);
                             backgroundImageView.setImageBitmap(finalBlurredBitmap);
                             frameLayout.setBackground(backgroundImageView.getDrawable());
