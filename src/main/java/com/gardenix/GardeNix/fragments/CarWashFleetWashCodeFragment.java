@@ -137,14 +137,14 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
         HashMap<String,String> parametersMap  = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         if (null != parametersMap) {
-            sCarWashServiceId = (String) parametersMap.get("com.gardenix.GardeNix.KEY_SELECTED_SERVICE_ID");
-            sCarWashProgramId = (String) parametersMap.get("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_ID");
-            sCarWashProgramName = (String) parametersMap.get("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_NAME");
+            sCarWashServiceId = parametersMap.get("com.gardenix.GardeNix.KEY_SELECTED_SERVICE_ID");
+            sCarWashProgramId = parametersMap.get("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_ID");
+            sCarWashProgramName = parametersMap.get("com.gardenix.GardeNix.KEY_SELECTED_PROGRAM_NAME");
             // A missing key falls back to the same default set above, so these three fields are
             // never null after this block.
-            sPosType = (null == parametersMap.get("com.gardenix.GardeNix.KEY_POS_TYPE")) ? "" : (String) parametersMap.get("com.gardenix.GardeNix.KEY_POS_TYPE");
-            sBarcodeType = (null == parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_TYPE")) ? "code39" : (String) parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_TYPE");
-            sBarcodePercentWidth = (null == parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_PERCENT_WIDTH")) ? "0.9" : (String) parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_PERCENT_WIDTH");
+            sPosType = (null == parametersMap.get("com.gardenix.GardeNix.KEY_POS_TYPE")) ? "" : parametersMap.get("com.gardenix.GardeNix.KEY_POS_TYPE");
+            sBarcodeType = (null == parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_TYPE")) ? "code39" : parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_TYPE");
+            sBarcodePercentWidth = (null == parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_PERCENT_WIDTH")) ? "0.9" : parametersMap.get("com.gardenix.GardeNix.KEY_BARCODE_PERCENT_WIDTH");
         }
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
@@ -452,7 +452,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             // SimpleDateFormat uses the device's default time zone and locale. The stored UTC
             // milliseconds therefore display as local time.
             SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String timestampStr = dateFormat.format(new Date(Long.valueOf(washCodeTimestampUTC)));
+            String timestampStr = dateFormat.format(new Date(washCodeTimestampUTC));
             washCodeTimestamp.setText("Created on " + timestampStr);
 
             // Six hours is 6 × 60 × 60 × 1000 = 21,600,000 ms. refreshView runs on every restore,
@@ -656,7 +656,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
         HashMap<String,String> parametersMap  = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         // Without a pre-authorization amount in the arguments, the parameter is sent empty.
-        String preAuthorizationAmount = ((null != parametersMap) && (null != parametersMap.get("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT"))) ? (String) parametersMap.get("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT") : "";
+        String preAuthorizationAmount = ((null != parametersMap) && (null != parametersMap.get("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT"))) ? parametersMap.get("com.gardenix.GardeNix.KEY_PRE_AUTHORIZATION_AMOUNT") : "";
 
         // Only the email is URL-encoded. The other values are appended as they are.
         String url = "https://www.washservice.example/ws/mobile/getcarwashcodefleet.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + preferredLocationId + "&email=" + Uri.encode(userEmailAddress) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + dateStr + "&preauthamount=" + preAuthorizationAmount;
