@@ -30,7 +30,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.gardenix.GardeNix.R;
@@ -112,8 +111,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashFleetWashCodeFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_fleet_wash_code, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_fleet_wash_code, container, false);
     }
 
     @Override
@@ -221,8 +219,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         String companyName = AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("companyName");
 
         companyNameText = view.findViewById(R.id.text_car_wash_fleet_company_name);
-        String programNameText = (companyName.isEmpty()) ? "Fleet Account" : "Fleet Account (" + companyName + ")";
-        companyNameText.setText(programNameText);
+        companyNameText.setText((companyName.isEmpty()) ? "Fleet Account" : "Fleet Account (" + companyName + ")");
 
         finishedButton = view.findViewById(R.id.button_car_wash_fleet_finished);
         finishedButton.setOnClickListener(new View.OnClickListener() {
@@ -405,9 +402,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         int windowWidth = displayMetrics.widthPixels;
 
                         // Calculate the barcode image width
-                        int imageWidth = 0;
-                        double percentImageWidth = Double.valueOf(sBarcodePercentWidth);
-                        imageWidth = (int)(percentImageWidth * windowWidth);
+                        int imageWidth = (int)(Double.valueOf(sBarcodePercentWidth) * windowWidth);
 
                         Log.i("INFO","Barcode Image... Window Width [" + windowWidth + "], Full Screen Percentage [" + sBarcodePercentWidth + "], Updated Width [" + imageWidth + "]");
 
@@ -769,8 +764,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
         // A zero timeout and a retry count of -1 mean Volley sends the request once and never
         // resends it. HttpURLConnection treats the zero timeout as no limit.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(0, -1, 1.0f);
-        jsonRequest.setRetryPolicy(retryPolicy);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO","Invoked Web Service at URL [" + url + "]");
@@ -810,8 +804,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         };
         jsonRequest.setShouldCache(false);
 
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(0, -1, 1.0f);
-        jsonRequest.setRetryPolicy(retryPolicy);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO","Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");
