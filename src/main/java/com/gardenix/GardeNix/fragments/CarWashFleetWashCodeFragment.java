@@ -345,7 +345,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         String displayWashCodeBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if (!displayWashCodeBarcode.isEmpty() && displayWashCodeBarcode.equals("Y")) {
             // 1.0f is full brightness for this window only.
-            windowLayoutParams.screenBrightness = 1.0f;
+            windowLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(windowLayoutParams);
         }
     }

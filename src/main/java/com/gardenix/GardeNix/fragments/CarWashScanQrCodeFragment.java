@@ -128,7 +128,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
         //
         WindowManager.LayoutParams windowLayoutParams = getActivity().getWindow().getAttributes();
         currentScreenBrightness = windowLayoutParams.screenBrightness;
-        windowLayoutParams.screenBrightness = 1F;
+        windowLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getActivity().getWindow().setAttributes(windowLayoutParams);
 
         //
