@@ -66,8 +66,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashScanQrCodeFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_scan_qr_code, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_scan_qr_code, container, false);
     }
 
 

@@ -80,8 +80,7 @@ public class CarWashUsageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashUsageFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_usage, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_usage, container, false);
     }
 
     @Override
