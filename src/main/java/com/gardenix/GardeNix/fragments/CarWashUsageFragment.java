@@ -88,7 +88,7 @@ public class CarWashUsageFragment extends Fragment {
         Log.i("INFO", "Inside CarWashUsageFragment onViewCreated...");
 
         // Check if user is logged in
-        boolean userLoggedIn = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0).getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
+        boolean userLoggedIn = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
         // getArguments() must be non-null and hold these keys; both branches read them before the
         // login check.
         String preLoginFragmentId = getArguments().getString("FRAGMENT_ID");
@@ -305,7 +305,7 @@ public class CarWashUsageFragment extends Fragment {
         infoMessage.setText("Loading...");
 
         // Prepare Web Service attributes
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String user_email_address = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
 
         // Invoke Web Service
