@@ -82,16 +82,16 @@ public class CarWashScanQrCodeFragment extends Fragment {
         boolean includeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
         if (!userLoggedIn) {
-            HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("com.gardenix.GardeNix.KEY_PRE_LOGIN_FRAGMENT_ID", currentFragmentId);
-            hashMap.put("com.gardenix.GardeNix.KEY_PRE_LOGIN_MENU_ITEM_TITLE", currentMenuItemTitle);
-            hashMap.put("com.gardenix.GardeNix.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton ? "Y" : "N"));
-            hashMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Benefits Await");
-            hashMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", "Sign up to enable in-app payments and\nenjoy the convenience and hassle-free\nclean car experience.");
-            hashMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", "Account Sign Up");
-            hashMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", "Just enter your info below so you\ncan start making in-app purchases.");
-            hashMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", "Just enter your login info below\nto access your account.");
-            ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, hashMap);
+            HashMap<String, String> parametersMap = new HashMap<String, String>();
+            parametersMap.put("com.gardenix.GardeNix.KEY_PRE_LOGIN_FRAGMENT_ID", currentFragmentId);
+            parametersMap.put("com.gardenix.GardeNix.KEY_PRE_LOGIN_MENU_ITEM_TITLE", currentMenuItemTitle);
+            parametersMap.put("com.gardenix.GardeNix.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton ? "Y" : "N"));
+            parametersMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Benefits Await");
+            parametersMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", "Sign up to enable in-app payments and\nenjoy the convenience and hassle-free\nclean car experience.");
+            parametersMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", "Account Sign Up");
+            parametersMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", "Just enter your info below so you\ncan start making in-app purchases.");
+            parametersMap.put("com.gardenix.GardeNix.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", "Just enter your login info below\nto access your account.");
+            ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, parametersMap);
             return;
         }
 
@@ -108,10 +108,10 @@ public class CarWashScanQrCodeFragment extends Fragment {
         TextView textInstructions = (TextView) view.findViewById(R.id.text_car_wash_scan_qr_code_instructions);
         textInstructions.setText(instructions);
 
-        String userId = preferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
-        String qrCodeImageUrl = "https://www.mobile-backend.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userId);
-        ImageView imageView = (ImageView) view.findViewById(R.id.img_car_wash_scan_qr_code);
-        Picasso.with(context).load(qrCodeImageUrl).into(imageView);
+        String userEmailAddress = preferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
+        String qrCodeImageUrl = "https://www.mobile-backend.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress);
+        ImageView qrCodeImageView = (ImageView) view.findViewById(R.id.img_car_wash_scan_qr_code);
+        Picasso.with(context).load(qrCodeImageUrl).into(qrCodeImageView);
         qrCodeId = (TextView) view.findViewById(R.id.text_car_wash_scan_qr_code_id);
         refreshView();
     }
