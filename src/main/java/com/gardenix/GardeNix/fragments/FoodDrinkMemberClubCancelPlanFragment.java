@@ -125,7 +125,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
                 // The same parameter map is passed back so the club screen gets the keys it was
                 // opened with.
-                String previousTitle = (String)parametersMap.get("com.gardenix.GardeNix.KEY_PREVIOUS_TOOLBAR_TITLE");
+                String previousTitle = parametersMap.get("com.gardenix.GardeNix.KEY_PREVIOUS_TOOLBAR_TITLE");
                 ((TabsActivity)getActivity()).displayFragment("FoodDrinkMemberClub", previousTitle, false, parametersMap);
             }
         });
@@ -266,7 +266,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
                 gd.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gd.setShape(GradientDrawable.RECTANGLE);
 
-                cancelPlanButtonDrawable = (Drawable)gd;
+                cancelPlanButtonDrawable = gd;
             }
         }
 
@@ -491,8 +491,8 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         Map<String,String> parameters = new HashMap<String, String>();
 
         HashMap<String,String> parametersMap = (HashMap<String,String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        String planId = (String)parametersMap.get("com.gardenix.GardeNix.KEY_FOOD_DRINK_CLUB_PLAN_ID");
-        String foodDrinkPlanId = (String)parametersMap.get("com.gardenix.GardeNix.KEY_FOOD_DRINK_CLUB_FOOD_DRINK_PLAN_ID");
+        String planId = parametersMap.get("com.gardenix.GardeNix.KEY_FOOD_DRINK_CLUB_PLAN_ID");
+        String foodDrinkPlanId = parametersMap.get("com.gardenix.GardeNix.KEY_FOOD_DRINK_CLUB_FOOD_DRINK_PLAN_ID");
 
         parameters.put("appid", AppManager.getInstance().getAppId());
         parameters.put("email", currentUserEmail);
