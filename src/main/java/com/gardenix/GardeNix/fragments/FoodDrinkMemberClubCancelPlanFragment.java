@@ -271,8 +271,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         }
 
         // This always resets the label, which is how the error paths replace the processing text.
-        String buttonText = "Cancel My Plan";
-        cancelPlanButton.setText(buttonText);
+        cancelPlanButton.setText("Cancel My Plan");
         cancelPlanButton.setEnabled(isCancelPlanButtonEnabled);
         cancelPlanButton.setBackground(cancelPlanButtonDrawable);
     }
@@ -391,8 +390,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         Log.i("INFO","Display Invalid Account Email Alert");
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        AlertDialog alert = alertDialog.create();
+        AlertDialog alert = new AlertDialog.Builder(context).create();
 
         alert.setTitle("Oops!");
         alert.setMessage("Please enter the email address under which your plan was purchased. We will validate this email prior to cancelling your membership.");
@@ -417,8 +415,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         String message = "Your "+planName+" plan is now cancelled and billing has stopped.";
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        AlertDialog alert = alertDialog.create();
+        AlertDialog alert = new AlertDialog.Builder(context).create();
 
         alert.setTitle(AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_CANCELLATION_COMPLETE")+"!");
         alert.setMessage(message);
@@ -437,8 +434,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         Log.i("INFO","Display Error Alert... Message ["+message+"]");
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        AlertDialog alert = alertDialog.create();
+        AlertDialog alert = new AlertDialog.Builder(context).create();
 
         alert.setTitle("Error");
         alert.setMessage(message);
