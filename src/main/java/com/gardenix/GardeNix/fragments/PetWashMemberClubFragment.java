@@ -148,8 +148,7 @@ public class PetWashMemberClubFragment extends Fragment {
 			ImageView logoImageView = (ImageView)view.findViewById(R.id.img_pet_wash_member_club_app_logo);
 			Picasso.with(context).load(aLogoImageUrl).into(logoImageView);
 
-			String sInvitationText = "";
-			sInvitationText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("petWashMemberClubInvitationText");
+			String sInvitationText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("petWashMemberClubInvitationText");
 			TextView titleView = (TextView)view.findViewById(R.id.text_pet_wash_member_club_overview);
 			titleView.setText(sInvitationText);
 
