@@ -143,14 +143,14 @@ public class PetWashMemberClubFragment extends Fragment {
 				((BaseActivity)getActivity()).getAppContent("com.gardenix.GardeNix.SOURCE_PET_WASH_MEMBERSHIP_REFRESH");
 			}
 
-			String aLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").
+			String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").
 					optString("carWashLogoImageUrl");
 			ImageView logoImageView = (ImageView)view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-			Picasso.with(context).load(aLogoImageUrl).into(logoImageView);
+			Picasso.with(context).load(carWashLogoImageUrl).into(logoImageView);
 
 			String sInvitationText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("petWashMemberClubInvitationText");
-			TextView titleView = (TextView)view.findViewById(R.id.text_pet_wash_member_club_overview);
-			titleView.setText(sInvitationText);
+			TextView invitationTextView = (TextView)view.findViewById(R.id.text_pet_wash_member_club_overview);
+			invitationTextView.setText(sInvitationText);
 
 			// Set up the Continue button listener.
 
@@ -188,18 +188,18 @@ public class PetWashMemberClubFragment extends Fragment {
 			// Colors are applied only when the style string contains "rgb". Otherwise the layout's
 			// own colors stay.
 			if (!textColor.isEmpty() && textColor.indexOf("rgb") >= 0) {
-				int aTextColor = AppManager.getInstance().getColorWithRGB(textColor);
-				titleTextView.setTextColor(aTextColor);
-				overviewTextView.setTextColor(aTextColor);
+				int textRGBColor = AppManager.getInstance().getColorWithRGB(textColor);
+				titleTextView.setTextColor(textRGBColor);
+				overviewTextView.setTextColor(textRGBColor);
 			}
 			if (!buttonColor.isEmpty() && buttonColor.indexOf("rgb") >= 0) {
-				int aButtonColor = AppManager.getInstance().getColorWithRGB(buttonColor);
+				int buttonRGBColor = AppManager.getInstance().getColorWithRGB(buttonColor);
 				GradientDrawable buttonDrawable = new GradientDrawable();
 				// The corner radius is given as 8 dp and converted to pixels, so it keeps the same
 				// size across screen densities.
 				buttonDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 				buttonDrawable.setShape(GradientDrawable.RECTANGLE);
-				buttonDrawable.setColor(aButtonColor);
+				buttonDrawable.setColor(buttonRGBColor);
 				continueButton.setBackground(buttonDrawable);
 			}
 		}
