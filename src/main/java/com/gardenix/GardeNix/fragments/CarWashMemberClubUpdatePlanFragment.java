@@ -106,10 +106,10 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         // non-null, since isEmpty() is called on it below, but it may be empty.
         final HashMap<String,String> parametersMap = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
-        String sVehicleMake = (String) parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_MAKE");
-        String sVehicleModel = (String) parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_MODEL");
-        String sVehicleColor = (String) parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_COLOR");
-        String sLicensePlateNumber = (String) parametersMap.get("com.gardenix.GardeNix.KEY_LICENSE_PLATE_NUMBER");
+        String sVehicleMake = parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_MAKE");
+        String sVehicleModel = parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_MODEL");
+        String sVehicleColor = parametersMap.get("com.gardenix.GardeNix.KEY_VEHICLE_COLOR");
+        String sLicensePlateNumber = parametersMap.get("com.gardenix.GardeNix.KEY_LICENSE_PLATE_NUMBER");
         // Final copies let the cancel-by-email click listener build the same vehicle description
         // later.
         final String licenseNumber = sLicensePlateNumber;
