@@ -197,8 +197,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                 // Any method other than exactly "email" (case-sensitive), including empty, opens
                 // the in-app cancel screen.
                 if (cancelMembershipMethod.isEmpty() || !cancelMembershipMethod.equals("email")) {
-                    Bundle bundle = getArguments();
-                    HashMap<String,String> parametersMap = (HashMap<String,String>) bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+                    HashMap<String,String> parametersMap = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
                     ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubCancelPlan","",true,parametersMap);
                 }
@@ -605,8 +604,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         String locationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID","");
         String emailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS","");
 
-        Bundle bundle = getArguments();
-        HashMap<String,String> parametersMap = (HashMap<String,String>) bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        HashMap<String,String> parametersMap = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String discountedPlanIds = parametersMap.get("com.gardenix.GardeNix.KEY_DISCOUNTED_PLANS");
 
         // The email is percent-encoded because characters like '@' and '+' would otherwise change
