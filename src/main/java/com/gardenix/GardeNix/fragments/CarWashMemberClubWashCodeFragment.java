@@ -434,7 +434,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if (displayWashBarcodeSetting.isEmpty() == false && displayWashBarcodeSetting.equals("Y") == true) {
             // 1.0 is the maximum window brightness, which makes the barcode easier for a scanner
             // to read.
-            layoutParams.screenBrightness = 1.0F;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
     }

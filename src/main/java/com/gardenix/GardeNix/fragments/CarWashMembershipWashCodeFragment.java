@@ -308,7 +308,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 		if((!displayWashBarcode.isEmpty() && displayWashBarcode.equals("Y"))) {
 			// Full brightness is forced only for an explicit "Y", so the barcode scans easily. An
 			// empty setting leaves brightness alone here, unlike the blur setting.
-			windowLayoutParams.screenBrightness = 1.0f;
+			windowLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getActivity().getWindow().setAttributes(windowLayoutParams);
 		}
 	}

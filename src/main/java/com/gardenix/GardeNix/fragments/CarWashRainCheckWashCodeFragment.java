@@ -322,7 +322,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         if (!isDisplayBarcode.isEmpty() && isDisplayBarcode.equals("Y")) {
             // Full brightness is forced only when the barcode is shown, presumably so a scanner
             // can read the screen. onStop restores the saved value whether or not it was changed.
-            layout.screenBrightness = 1F;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layout);
         }
     }
