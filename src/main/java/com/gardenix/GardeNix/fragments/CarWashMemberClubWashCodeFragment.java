@@ -561,7 +561,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if (washCodeTimestampUTC > 0) {
             washCodeTimestamp.setVisibility(View.VISIBLE);
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String washCodeTimestampString = sdf.format(new Date(Long.valueOf(washCodeTimestampUTC)));
+            String washCodeTimestampString = sdf.format(new Date(washCodeTimestampUTC));
             washCodeTimestamp.setText("Created on " + washCodeTimestampString);
 
             // If 6+ Hours Old, Prompt User to Generate New Code

@@ -409,7 +409,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         if (washCodeTimestampUTC > 0) {
             washCodeTimestamp.setVisibility(View.VISIBLE);
 
-            Date timestampDate = new Date(Long.valueOf(washCodeTimestampUTC));
+            Date timestampDate = new Date(washCodeTimestampUTC);
             // The date is formatted with the device's default locale and time zone.
             SimpleDateFormat sdfTimestamp  = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
             String timestampText = sdfTimestamp.format(timestampDate);
