@@ -337,12 +337,12 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         String sButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
         // A gradient needs both corner colors present and containing "rgb". The literal string
         // "null" counts as missing.
-        boolean showGradientButton = (buttonEnabledBackgroundColorTopLeft == null || "null".equals(buttonEnabledBackgroundColorTopLeft) == true || buttonEnabledBackgroundColorTopLeft.isEmpty() == true || buttonEnabledBackgroundColorTopLeft.indexOf("rgb") < 0) ? false : true;
-        boolean showRightGradientButton = (buttonEnabledBackgroundColorBottomRight == null || "null".equals(buttonEnabledBackgroundColorBottomRight) == true || buttonEnabledBackgroundColorBottomRight.isEmpty() == true || buttonEnabledBackgroundColorBottomRight.indexOf("rgb") < 0) ? false : true;
+        boolean isValidBackgroundColorTopLeft = (buttonEnabledBackgroundColorTopLeft == null || "null".equals(buttonEnabledBackgroundColorTopLeft) == true || buttonEnabledBackgroundColorTopLeft.isEmpty() == true || buttonEnabledBackgroundColorTopLeft.indexOf("rgb") < 0) ? false : true;
+        boolean isValidBackgroundColorBottomRight = (buttonEnabledBackgroundColorBottomRight == null || "null".equals(buttonEnabledBackgroundColorBottomRight) == true || buttonEnabledBackgroundColorBottomRight.isEmpty() == true || buttonEnabledBackgroundColorBottomRight.indexOf("rgb") < 0) ? false : true;
 
         // A complete gradient takes precedence over the solid color. With neither configured the
         // button keeps its layout background.
-        if (showGradientButton == true && showRightGradientButton == true) {
+        if (isValidBackgroundColorTopLeft == true && isValidBackgroundColorBottomRight == true) {
             // Setup Buttons as Gradient
             int actionButtonColorTopLeft = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft);
             int actionButtonColorBottomRight = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight);
