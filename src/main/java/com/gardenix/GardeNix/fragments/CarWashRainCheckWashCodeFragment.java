@@ -217,23 +217,23 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
-                AlertDialog d = new AlertDialog.Builder(context).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
                 String alertTitleText = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
                 String alertMessage = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
                 alertTitleText = alertTitleText.isEmpty() ? "Finished Your Wash?" : alertTitleText;
                 alertMessage = alertMessage.isEmpty() ? "Have you already entered your wash code on the kiosk? Tap \"Yes\" if your wash is complete and you have used your code." : alertMessage;
 
-                d.setTitle(alertTitleText);
-                d.setMessage(alertMessage);
-                d.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
+                alertDialog.setTitle(alertTitleText);
+                alertDialog.setMessage(alertMessage);
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                d.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +243,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                         displayNextView();
                     }
                 });
-                d.show();
+                alertDialog.show();
             }
         });
 
@@ -422,17 +422,17 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             // reappears on every refreshView call, including after each restore.
             if (currentTimeUTC > (washCodeTimestampUTC + 21600000L)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                AlertDialog d = builder.create();
-                d.setTitle("Old Wash Code Alert");
-                d.setMessage("The wash code displayed on this screen was generated on " + timestampText + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen to exit this screen.");
-                d.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = builder.create();
+                alertDialog.setTitle("Old Wash Code Alert");
+                alertDialog.setMessage("The wash code displayed on this screen was generated on " + timestampText + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen to exit this screen.");
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                d.show();
+                alertDialog.show();
             }
 
             Log.i("INFO", "Wash Code Generated Timestamp [" + washCodeTimestampUTC + "], Current Timestamp [" + currentTimeUTC + "]");
@@ -477,10 +477,10 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             return;
         }
 
-        AlertDialog d = new AlertDialog.Builder(context).create();
-        d.setTitle("Oops!");
-        d.setMessage(errorMessage);
-        d.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("Oops!");
+        alertDialog.setMessage(errorMessage);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -496,7 +496,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                 activity.displayFragment("CarWashRainCheck", sTransitionParams, hasWashCodeError, null);
             }
         });
-        d.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -506,7 +506,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                 contactSupport();
             }
         });
-        d.show();
+        alertDialog.show();
     }
 
     /**
