@@ -259,7 +259,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         }
 
         // Customize Colors
-        final TextView tv = (TextView)view.findViewById(R.id.text_car_wash_rain_check_thank_you);
+        final TextView thankYouText = (TextView)view.findViewById(R.id.text_car_wash_rain_check_thank_you);
         final TextView tvInstructions = (TextView)view.findViewById(R.id.text_car_wash_rain_check_instructions);
         String buttonEnabledBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
         String buttonEnabledBackgroundColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
@@ -300,7 +300,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
         // Start Animations
         appLogoView.startAnimation(slideInTop);
-        tv.startAnimation(slideInLeft);
+        thankYouText.startAnimation(slideInLeft);
         programName.startAnimation(slideInLeft);
         tvInstructions.startAnimation(slideInLeft);
         finishedButton.startAnimation(slideInBottom);
