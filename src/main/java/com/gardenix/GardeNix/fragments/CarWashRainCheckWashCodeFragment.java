@@ -172,10 +172,10 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         washCodeTimestamp = (TextView)view.findViewById(R.id.text_car_wash_rain_check_wash_code_timestamp);
         barcodeImageViewTopScreen = (ImageView)view.findViewById(R.id.img_car_wash_rain_check_barcode_top_screen);
 
-        String isDisplayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
+        String displayWashBarcodeSetting = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         int barcodeImageVisibility = View.GONE;
         // Only the exact value "Y" shows the barcode; any other value or a missing key hides it.
-        if (!isDisplayBarcode.isEmpty() && isDisplayBarcode.equals("Y")) {
+        if (!displayWashBarcodeSetting.isEmpty() && displayWashBarcodeSetting.equals("Y")) {
             barcodeImageVisibility = View.VISIBLE;
         }
 
@@ -318,8 +318,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // taken before any change, so it can be the "no override" setting rather than a level.
         currentScreenBrightness = layout.screenBrightness;
 
-        String isDisplayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
-        if (!isDisplayBarcode.isEmpty() && isDisplayBarcode.equals("Y")) {
+        String displayWashBarcodeSetting = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
+        if (!displayWashBarcodeSetting.isEmpty() && displayWashBarcodeSetting.equals("Y")) {
             // Full brightness is forced only when the barcode is shown, presumably so a scanner
             // can read the screen. onStop restores the saved value whether or not it was changed.
             layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
@@ -357,10 +357,10 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         programName.setText(sCarWashProgramName);
         washCodeValue.setText(sWashCode);
 
-        String isDisplayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
+        String displayWashBarcodeSetting = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         // An image is requested only when display is enabled and the service returned a barcode
         // value. The value goes into the URL as is.
-        if (!isDisplayBarcode.isEmpty() && isDisplayBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
+        if (!displayWashBarcodeSetting.isEmpty() && displayWashBarcodeSetting.equals("Y") && !sBarcodeValue.isEmpty()) {
             // Create Barcode Image url
             String barcodeUrl = "https://www.service-host.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
             if (sBarcodeType.equals("qrcode")) {
@@ -404,7 +404,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                 }
             });
         }
-        Log.i("INFO", "Display Barcode [" + isDisplayBarcode + "], Barcode Value [" + sBarcodeValue + "]");
+        Log.i("INFO", "Display Barcode [" + displayWashBarcodeSetting + "], Barcode Value [" + sBarcodeValue + "]");
 
         if (washCodeTimestampUTC > 0) {
             washCodeTimestamp.setVisibility(View.VISIBLE);
