@@ -313,17 +313,17 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         super.onStart();
 
         // Get Current Screen Brightness
-        WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
+        WindowManager.LayoutParams windowLayoutParams = getActivity().getWindow().getAttributes();
         // The window's brightness is saved here so onStop can put it back. The saved value is
         // taken before any change, so it can be the "no override" setting rather than a level.
-        currentScreenBrightness = layout.screenBrightness;
+        currentScreenBrightness = windowLayoutParams.screenBrightness;
 
         String displayWashBarcodeSetting = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if (!displayWashBarcodeSetting.isEmpty() && displayWashBarcodeSetting.equals("Y")) {
             // Full brightness is forced only when the barcode is shown, presumably so a scanner
             // can read the screen. onStop restores the saved value whether or not it was changed.
-            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
-            getActivity().getWindow().setAttributes(layout);
+            windowLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+            getActivity().getWindow().setAttributes(windowLayoutParams);
         }
     }
 
@@ -334,9 +334,9 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         super.onStop();
 
         // Reset Screen Brightness
-        WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-        layout.screenBrightness = currentScreenBrightness;
-        getActivity().getWindow().setAttributes(layout);
+        WindowManager.LayoutParams windowLayoutParams = getActivity().getWindow().getAttributes();
+        windowLayoutParams.screenBrightness = currentScreenBrightness;
+        getActivity().getWindow().setAttributes(windowLayoutParams);
     }
 
     @Override
