@@ -104,8 +104,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashRainCheckWashCodeFragment onCreateView...");
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_car_wash_rain_check_wash_code, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_rain_check_wash_code, container, false);
     }
 
     @Override
@@ -421,8 +420,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             // 1000 ms. For example, a code created at 09:00 alerts from 15:00 onward. The alert
             // reappears on every refreshView call, including after each restore.
             if (currentTimeUTC > (washCodeTimestampUTC + 21600000L)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                AlertDialog alertDialog = builder.create();
+                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle("Old Wash Code Alert");
                 alertDialog.setMessage("The wash code displayed on this screen was generated on " + timestampText + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen to exit this screen.");
                 alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -486,14 +484,11 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                String sTransitionParams = "";
-                boolean hasWashCodeError = false;
-
                 // Return to the rain check screen
                 TabsActivity activity = (TabsActivity)getActivity();
                 // Nothing is cleared on this path. The error paths store nothing, and this request
                 // only runs when no code was stored.
-                activity.displayFragment("CarWashRainCheck", sTransitionParams, hasWashCodeError, null);
+                activity.displayFragment("CarWashRainCheck", "", false, null);
             }
         });
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -546,12 +541,9 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // Clear the stored wash code info
         resetStoredParameters();
 
-        String sTransitionParams = "";
-        boolean hasWashCodeError = false;
-
         // Return to the rain check screen
         TabsActivity activity = (TabsActivity)getActivity();
-        activity.displayFragment("CarWashRainCheck", sTransitionParams, hasWashCodeError, null);
+        activity.displayFragment("CarWashRainCheck", "", false, null);
     }
 
     // Get Car Wash Code Rain Check
