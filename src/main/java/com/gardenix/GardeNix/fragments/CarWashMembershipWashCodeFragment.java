@@ -100,9 +100,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i("INFO", "Inside CarWashMembershipWashCodeFragment onCreateView...");
 
-		View view = inflater.inflate(R.layout.fragment_car_wash_membership_wash_code, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_car_wash_membership_wash_code, container, false);
 	}
 
 	@Override
