@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -207,7 +208,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 				public void onClick(View view) {
 					Log.i("INFO", "Pressed FINISHED...");
 					// Sound effect 0 is the standard click.
-					view.playSoundEffect(0);
+					view.playSoundEffect(SoundEffectConstants.CLICK);
 					// The vacuum program skips the confirmation prompt and clears the stored code
 					// straight away.
 					if(sCarWashProgramId.equals("vacuum")) {
