@@ -223,13 +223,13 @@ public class CarWashMembershipFragment extends Fragment {
 
             String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
 
-            ImageView imgView = (ImageView)rootView.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(imgView);
+            ImageView carWashLogoImageView = (ImageView)rootView.findViewById(R.id.img_car_wash_membership_app_logo);
+            Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
 
             String carWashWelcomeText1 = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashWelcomeText1");
 
-            TextView textView = (TextView)rootView.findViewById(R.id.text_car_wash_membership_welcome_1);
-            textView.setText(carWashWelcomeText1);
+            TextView carWashWelcomeTextView = (TextView)rootView.findViewById(R.id.text_car_wash_membership_welcome_1);
+            carWashWelcomeTextView.setText(carWashWelcomeText1);
 
             JSONArray subscriptions = AppManager.getInstance().appContent.getJSONArray("subscriptions");
 
@@ -272,7 +272,7 @@ public class CarWashMembershipFragment extends Fragment {
             // Colors are applied only when the value contains "rgb"; anything else keeps the
             // layout's own styling.
             if (!carWashMembershipTextColor.isEmpty() && carWashMembershipTextColor.indexOf("rgb") >= 0) {
-                textView.setTextColor(AppManager.getInstance().getColorWithRGB(carWashMembershipTextColor));
+                carWashWelcomeTextView.setTextColor(AppManager.getInstance().getColorWithRGB(carWashMembershipTextColor));
             }
 
             if (!carWashMembershipButtonColor.isEmpty() && carWashMembershipButtonColor.indexOf("rgb") >= 0) {
@@ -292,8 +292,8 @@ public class CarWashMembershipFragment extends Fragment {
             Animation animationSlideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
             Animation animationSlideInBottomFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-            imgView.startAnimation(animationSlideInTopFadeIn);
-            textView.startAnimation(animationSlideInLeftFadeIn);
+            carWashLogoImageView.startAnimation(animationSlideInTopFadeIn);
+            carWashWelcomeTextView.startAnimation(animationSlideInLeftFadeIn);
             // The text and the pricing share one Animation instance, so they slide in together.
             carWashPricing.startAnimation(animationSlideInLeftFadeIn);
             continueButton.startAnimation(animationSlideInBottomFadeIn);

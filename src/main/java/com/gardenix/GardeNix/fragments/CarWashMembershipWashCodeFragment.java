@@ -158,8 +158,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
 	    	// Set app logo image
 	    	String carWashMembershipAppLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
-	    	ImageView imageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-	    	Picasso.with(context).load(carWashMembershipAppLogoImageUrl).into(imageView);
+	    	ImageView carWashLogoImageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
+	    	Picasso.with(context).load(carWashMembershipAppLogoImageUrl).into(carWashLogoImageView);
 	    	
 			// Set program name and wash code
 			programName = (TextView) view.findViewById(R.id.text_car_wash_membership_program_name);
@@ -281,7 +281,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 			Animation slideInTopFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
 			Animation slideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
 			Animation slideInBottomFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
-			imageView.startAnimation(slideInTopFadeIn);
+			carWashLogoImageView.startAnimation(slideInTopFadeIn);
 			thankYouText.startAnimation(slideInLeftFadeIn);
 			// One Animation object drives all three views, so they slide in together.
 			programName.startAnimation(slideInLeftFadeIn);
