@@ -106,7 +106,7 @@ public class CarWashMembershipFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMembershipFragment onViewCreated...");
 
         try {
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             boolean userLoggedIn = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
 
             // Arguments must be present; a missing INCLUDE_BACK_BUTTON reads as false.

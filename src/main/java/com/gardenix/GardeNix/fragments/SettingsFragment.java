@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment {
 		Log.i("INFO", "Sign Out...");
 		
 		// Set User Logged In in Shared Preferences
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
 		editor.putBoolean("com.gardenix.GardeNix.KEY_DEVICE_MANAGER_LOGGED_IN", false);
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment {
 
 		try {
 			// Get User Logged In Flag from Shared Preferences and configure view
-			SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+			SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 			boolean userLoggedIn = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
 			String fullEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
 			if (userLoggedIn) {
@@ -460,7 +460,7 @@ public class SettingsFragment extends Fragment {
 	private void updatePushNotificationSetting(String enabled) {
 		Log.i("INFO", "Update Push Notification Setting... Enabled [" + enabled + "]");
 
-		AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+		AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String deviceId = AppManager.getInstance().getDeviceId_2();
 
 		// Set up POST parameters
@@ -530,7 +530,7 @@ public class SettingsFragment extends Fragment {
 		Log.i("INFO", "Update Text Message Setting... Enabled [" + enabled + "]");
 
 		// Get user data from shared preferences
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String emailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
 
 		// Set up POST parameters
