@@ -101,9 +101,7 @@ public class SettingsFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
 	}
 	
 	@Override
@@ -239,8 +237,7 @@ public class SettingsFragment extends Fragment {
 			String fullEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
 			if (userLoggedIn) {
 				accountHeaderContainer.setVisibility(View.VISIBLE);
-				String firstname = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_FIRST_NAME", "Welcome");
-				firstName.setText(firstname);
+				firstName.setText(sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_FIRST_NAME", "Welcome"));
 				emailAddress.setText(fullEmailAddress);
 			} else {
 				accountHeaderContainer.setVisibility(View.GONE);
@@ -429,8 +426,7 @@ public class SettingsFragment extends Fragment {
 						String signOutTitle = AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_SETTINGS_FRAGMENT_SIGN_OUT");
 	            		// Uses the context stored at attach time, so the dialog can be built only
 	            		// while the fragment is attached.
-	            		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-	            		AlertDialog signOutDialog = alertDialogBuilder.create();
+	            		AlertDialog signOutDialog = new AlertDialog.Builder(context).create();
 	            		signOutDialog.setTitle(signOutTitle + "?");
 	            		signOutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_CANCEL"), new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface signOutDialog, int which) {
