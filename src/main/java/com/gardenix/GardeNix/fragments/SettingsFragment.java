@@ -429,13 +429,13 @@ public class SettingsFragment extends Fragment {
 	            		AlertDialog signOutDialog = new AlertDialog.Builder(context).create();
 	            		signOutDialog.setTitle(signOutTitle + "?");
 	            		signOutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_CANCEL"), new DialogInterface.OnClickListener() {
-			                public void onClick(DialogInterface signOutDialog, int which) {
-			                	signOutDialog.dismiss();
+			                public void onClick(DialogInterface dialog, int which) {
+			                	dialog.dismiss();
 			                }
 			            });
 	            		signOutDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppManager.getLocalizedString("com.gardenix.GardeNix.STRING_YES"), new DialogInterface.OnClickListener() {
-			                public void onClick(DialogInterface signOutDialog, int which) {
-			                	signOutDialog.dismiss();
+			                public void onClick(DialogInterface dialog, int which) {
+			                	dialog.dismiss();
 	    						// signOut refreshes the view, which hides this button and shows
 	    						// the sign-in row.
 	    						signOut();
