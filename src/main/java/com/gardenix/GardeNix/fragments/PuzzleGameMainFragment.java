@@ -356,16 +356,16 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
         float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Both operands are floats, so this is a 0.0 to 1.0 ratio. For example, 7 / 15 is about
         // 0.47, which SoundPool takes as a per-channel volume.
-        float noramlizedVolume = currentVolume / maxVolume;
+        float normalizedVolume = currentVolume / maxVolume;
 
         // The arguments are left and right volume, priority 1, loop 0 (play once), and rate 1f
         // (normal speed).
-        if(soundInt == 1) soundPool.play(sound_swap, noramlizedVolume, noramlizedVolume, 1, 0, 1f);
-        if(soundInt == 2) soundPool.play(sound_swap_invalid, noramlizedVolume, noramlizedVolume, 1, 0, 1f);
-        if(soundInt == 3) soundPool.play(sound_swap_match, noramlizedVolume, noramlizedVolume, 1, 0, 1f);
-        if(soundInt == 4) soundPool.play(sound_level_won, noramlizedVolume, noramlizedVolume, 1, 0, 1f);
+        if(soundInt == 1) soundPool.play(sound_swap, normalizedVolume, normalizedVolume, 1, 0, 1f);
+        if(soundInt == 2) soundPool.play(sound_swap_invalid, normalizedVolume, normalizedVolume, 1, 0, 1f);
+        if(soundInt == 3) soundPool.play(sound_swap_match, normalizedVolume, normalizedVolume, 1, 0, 1f);
+        if(soundInt == 4) soundPool.play(sound_level_won, normalizedVolume, normalizedVolume, 1, 0, 1f);
 
-        Log.i("INFO", "Playing Sound ID [" + soundInt + "], Volume [" + noramlizedVolume + "], Actual Volume [" + currentVolume + "], Max Volume [" + maxVolume + "]");
+        Log.i("INFO", "Playing Sound ID [" + soundInt + "], Volume [" + normalizedVolume + "], Actual Volume [" + currentVolume + "], Max Volume [" + maxVolume + "]");
     }
 
     /**
