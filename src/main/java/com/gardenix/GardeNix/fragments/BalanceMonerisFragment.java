@@ -137,23 +137,23 @@ public class BalanceMonerisFragment extends Fragment {
                                 // blur unless the styles explicitly set a value other than "Y"
                                 boolean enableBlur = true;
                                 JSONObject stylesContent = AppManager.getInstance().appContent.optJSONObject("styles");
-                                String jstr = stylesContent.optString("viewBackgroundImageBlur");
-                                if (!jstr.isEmpty() && (jstr.isEmpty() || !jstr.equals("Y"))) {
+                                String viewBackgroundImageBlur = stylesContent.optString("viewBackgroundImageBlur");
+                                if (!viewBackgroundImageBlur.isEmpty() && (viewBackgroundImageBlur.isEmpty() || !viewBackgroundImageBlur.equals("Y"))) {
                                     enableBlur = false;
                                 }
 
                                 if (enableBlur) {
                                     try {
-                                        Bitmap bBmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                                        Bitmap originalBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                                         // Blurs a quarter-size copy and then scales it back up by
                                         // 4, which keeps the blur pass small. For example,
                                         // 1080x1920 becomes 270x480 and returns to 1080x1920.
                                         // Integer truncation can lose a few pixels: a width of
                                         // 1001 becomes 250 and then 1000.
-                                        final Bitmap bmp = Bitmap.createScaledBitmap(bBmp, (int)(bBmp.getWidth()*0.25), (int)(bBmp.getHeight()*0.25), false);
-                                        Bitmap bmp2 = AppManager.getInstance().blurImage(bmp);
-                                        bmp2 = Bitmap.createScaledBitmap(bmp2, (int)(bmp2.getWidth()*4.0), (int)(bmp2.getHeight()*4.0), false);
-                                        imageView.setImageBitmap(bmp2);
+                                        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, (int)(originalBitmap.getWidth()*0.25), (int)(originalBitmap.getHeight()*0.25), false);
+                                        Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledBitmap);
+                                        blurredBitmap = Bitmap.createScaledBitmap(blurredBitmap, (int)(blurredBitmap.getWidth()*4.0), (int)(blurredBitmap.getHeight()*4.0), false);
+                                        imageView.setImageBitmap(blurredBitmap);
                                     } catch (OutOfMemoryError e) {
                                         Log.e("ERROR","OutOfMemoryError Occurred... Message [" + e.getMessage() + "]");
                                     }
@@ -279,7 +279,7 @@ public class BalanceMonerisFragment extends Fragment {
     private void refreshView() {
         Log.i("INFO","Refresh View...");
 
-        Drawable paymentAmountButton;
+        Drawable selectPaymentMethodButtonBackground;
         // The selection controls both the enabled state and the background of the select-payment
         // button, which are applied at the end.
         boolean paymentAmountSelected = (selectedReloadAmount != null);
@@ -287,16 +287,16 @@ public class BalanceMonerisFragment extends Fragment {
         // The two-argument getDrawable exists from Lollipop on. Older levels need the one-argument
         // form.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            paymentAmountButton = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
+            selectPaymentMethodButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
-            paymentAmountButton = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+            selectPaymentMethodButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         }
 
         if (paymentAmountSelected) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                paymentAmountButton = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
+                selectPaymentMethodButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
-                paymentAmountButton = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+                selectPaymentMethodButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
             }
         }
 
@@ -392,7 +392,7 @@ public class BalanceMonerisFragment extends Fragment {
             final String clickedBonusAmount = bonusAmount;
             linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View view) {
                     Log.i("INFO","Selected Reload Amount [" + clickedReloadAmount + "], Bonus Amount [" + clickedBonusAmount + "]");
                     // A tap stores this button's amounts and rebuilds the whole view, which moves
                     // the highlight, the summary text and the button state.
@@ -452,7 +452,7 @@ public class BalanceMonerisFragment extends Fragment {
         paymentAmount.setTextColor(color);
 
         selectPaymentMethodButton.setEnabled(paymentAmountSelected);
-        selectPaymentMethodButton.setBackground(paymentAmountButton);
+        selectPaymentMethodButton.setBackground(selectPaymentMethodButtonBackground);
     }
 
     /**
