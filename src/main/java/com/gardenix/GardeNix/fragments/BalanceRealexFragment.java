@@ -158,7 +158,7 @@ public class BalanceRealexFragment extends Fragment
             String menuItemTitle = "";
             boolean includeBackButton = false;
 
-            sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+            sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             isUserLoggedIn = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
 
             fragmentId = getArguments().getString("FRAGMENT_ID");
@@ -369,7 +369,7 @@ public class BalanceRealexFragment extends Fragment
          */
         ((BaseActivity)getActivity()).getAppContent("com.gardenix.GardeNix.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean isUserLoggedIn = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_USER_LOGGED_IN", false);
 
         // This shows the cached content at once. The receiver repeats the refresh with fresh data.
@@ -415,7 +415,7 @@ public class BalanceRealexFragment extends Fragment
         Log.i("INFO", "Refresh View...");
 
         String currencySymbol = AppManager.getInstance().getCurrencySymbol();
-        sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean creditAlertDisplayed = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
 
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
@@ -526,7 +526,7 @@ public class BalanceRealexFragment extends Fragment
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             // The two-argument getDrawable exists only from API 21.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 scrollViewButtonImage = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
             }
@@ -540,7 +540,7 @@ public class BalanceRealexFragment extends Fragment
             // bonuses would both appear selected.
             if ((selectedReloadAmount != null) && (reloadAmountText.equals(selectedReloadAmount)))
             {
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 {
                     scrollViewButtonImage = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
                 }
@@ -665,7 +665,7 @@ public class BalanceRealexFragment extends Fragment
         // drawable is applied.
         if (payButtonEnabled)
         {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 pressedButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action);
             }
@@ -676,7 +676,7 @@ public class BalanceRealexFragment extends Fragment
             }
         }
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             disabledButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }

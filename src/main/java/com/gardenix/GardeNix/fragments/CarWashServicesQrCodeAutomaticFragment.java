@@ -174,10 +174,10 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     	Log.i("INFO", "Refresh View...");
     	// getDrawable(int, Theme) exists only from API 21, hence the version check. Resources come
     	// from AppManager rather than the fragment's context.
-    	Drawable disabledBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+    	Drawable disabledBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
     	// The enabled drawable is used only when the button is enabled. Otherwise the disabled
     	// drawable is reused.
-    	Drawable normalBackground = (scanQrCodeButtonEnabled) ? (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null) : disabledBackground;
+    	Drawable normalBackground = (scanQrCodeButtonEnabled) ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null) : disabledBackground;
         // This must run after scanQrCodeButton is assigned in onViewCreated, because the response
         // callback also calls it.
         scanQrCodeButton.setEnabled(scanQrCodeButtonEnabled);
@@ -228,7 +228,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
 		// The response is not cached, so every repeat visit asks the server afresh.
 		postRequest.setShouldCache(false);
 		// A negative retry count means Volley makes one attempt and no retries.
-		postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));   
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));   
 		// Add Post Request to the Queue
 		AppManager.getInstance().httpRequestQueue.add(postRequest);
 		// Log POST Request

@@ -263,7 +263,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 												// Play QR Code Detected Sound
 												final ToneGenerator oToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 												// The tone plays for 150 ms, and the generator is released after it.
-												oToneGenerator.startTone(44, 150);
+												oToneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 												new Handler(Looper.getMainLooper()).postDelayed
 												(
 													new Runnable()

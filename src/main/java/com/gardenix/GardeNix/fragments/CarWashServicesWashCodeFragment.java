@@ -494,7 +494,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		
 		if (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) {
 			// 1 is full brightness, applied only to this window and only when barcodes are shown.
-			lp.screenBrightness = 1;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getActivity().getWindow().setAttributes(lp);
 		}
 	}
