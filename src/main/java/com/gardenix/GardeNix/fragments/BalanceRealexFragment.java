@@ -121,7 +121,7 @@ public class BalanceRealexFragment extends Fragment
 
         // On newer platforms both onAttach overloads can run for one attach. Both store the same
         // context, so the repeat does no harm.
-        onAttachToContext((Context)activity);
+        onAttachToContext(activity);
     }
 
     private void onAttachToContext(Context context)
@@ -357,7 +357,7 @@ public class BalanceRealexFragment extends Fragment
         // paired.
         broadcastReceiver = new BalanceRealexFragmentReceiver(this);
 
-        ((Activity)getActivity()).registerReceiver(broadcastReceiver, intentFilter);
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
 
         // The selection resets on every start, so returning from the payment page shows no amount
         // selected.
@@ -386,7 +386,7 @@ public class BalanceRealexFragment extends Fragment
 
         super.onStop();
 
-        ((Activity)getActivity()).unregisterReceiver(broadcastReceiver);
+        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -683,7 +683,7 @@ public class BalanceRealexFragment extends Fragment
 
         else
         {
-            disabledButtonDrawable = (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+            disabledButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         }
 
         if (payButtonEnabled)
@@ -697,6 +697,6 @@ public class BalanceRealexFragment extends Fragment
         }
 
         payButton.setEnabled(payButtonEnabled);
-        payButton.setBackground((Drawable)buttonDrawable);
+        payButton.setBackground(buttonDrawable);
     }
 }

@@ -453,7 +453,7 @@ public class CarWashServicesFragment extends Fragment {
                                     // case the details are shown by a direct call instead of being
                                     // posted to the UI thread.
                                     if (getActivity() != null) {
-                                        ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
