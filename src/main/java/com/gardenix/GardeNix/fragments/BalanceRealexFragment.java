@@ -275,8 +275,7 @@ public class BalanceRealexFragment extends Fragment
                 });
 
                 String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").getString("virtualCardName");
-                TextView textView = (TextView)view.findViewById(R.id.text_virtual_card_name);
-                textView.setText(virtualCardName);
+                ((TextView)view.findViewById(R.id.text_virtual_card_name)).setText(virtualCardName);
 
                 virtualCardBalance = (TextView)view.findViewById(R.id.text_virtual_card_balance);
                 reloadButtonScrollview = (HorizontalScrollView)view.findViewById(R.id.reload_buttons_scrollview);
@@ -313,8 +312,7 @@ public class BalanceRealexFragment extends Fragment
                         additionalInfoMap.put("com.gardenix.GardeNix.KEY_BALANCE_RELOAD_AMOUNT", selectedReloadAmount);
                         additionalInfoMap.put("com.gardenix.GardeNix.KEY_BALANCE_RELOAD_BONUS_AMOUNT", selectedBonusAmount);
 
-                        TabsActivity tabsActivity = ((TabsActivity)getActivity());
-                        tabsActivity.displayFragment("BalanceRealexHostedPaymentPage", "", false, additionalInfoMap);
+                        ((TabsActivity)getActivity()).displayFragment("BalanceRealexHostedPaymentPage", "", false, additionalInfoMap);
                     }
                 });
 
@@ -470,11 +468,8 @@ public class BalanceRealexFragment extends Fragment
         int x = reloadButtonScrollview.getScrollX();
         reloadButtonContainer.removeAllViews();
 
-        int dpValuePadding = 10;
-        int dpValueMargin = 5;
-
-        int pixelValuePadding = AppManager.getInstance().getPixelValueFromDpValue(dpValuePadding);
-        int pixelValueMargin = AppManager.getInstance().getPixelValueFromDpValue(dpValueMargin);
+        int pixelValuePadding = AppManager.getInstance().getPixelValueFromDpValue(10);
+        int pixelValueMargin = AppManager.getInstance().getPixelValueFromDpValue(5);
 
         String reloadAmounts = AppManager.getInstance().appContent.optJSONObject("balance").optString("reloadAmounts");
 
@@ -496,22 +491,21 @@ public class BalanceRealexFragment extends Fragment
         {
             Drawable scrollViewButtonImage = null;
 
-            String text = reloadAmount;
-            String reloadAmountText = text;
+            String reloadAmountText = reloadAmount;
             String bonusAmountText = "";
 
             // Entries have the form "amount+bonus". The bonus is taken after the last "+" and the
             // amount before the first. For example, "25.00+5" gives amount "25.00" and bonus "5".
             // "25.00+" gives an empty bonus.
-            if (text.lastIndexOf("+") >= 0)
+            if (reloadAmount.lastIndexOf("+") >= 0)
             {
-                if (text.lastIndexOf("+") + 1 < text.length())
+                if (reloadAmount.lastIndexOf("+") + 1 < reloadAmount.length())
                 {
-                    bonusAmountText = text.substring(text.lastIndexOf("+") + 1);
+                    bonusAmountText = reloadAmount.substring(reloadAmount.lastIndexOf("+") + 1);
                 }
             }
 
-            if (text.indexOf("+") >= 0)
+            if (reloadAmount.indexOf("+") >= 0)
             {
                 reloadAmountText = reloadAmountText.substring(0, reloadAmountText.indexOf("+"));
             }
@@ -598,9 +592,7 @@ public class BalanceRealexFragment extends Fragment
             {
                 textView = new TextView(context);
                 textView.setText("+ " + currencySymbol + bonusAmountText + " BONUS");
-                int dpValue = 2;
-                int pixelValue = AppManager.getInstance().getPixelValueFromDpValue(dpValue);
-                textView.setPadding(0, pixelValue, 0, 0);
+                textView.setPadding(0, AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
                 textView.setAllCaps(false);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
                 textView.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
