@@ -78,8 +78,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment implements HP
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashServicesPaymentRealexFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_services_payment_realex, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_services_payment_realex, container, false);
     }
 
 

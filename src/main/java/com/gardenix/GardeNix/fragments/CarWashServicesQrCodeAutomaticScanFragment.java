@@ -124,9 +124,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	{
 		Log.i("INFO", "Inside CarWashServicesQrCodeAutomaticScanFragment onCreateView...");
 
-		View oView = oLayoutInflater.inflate(R.layout.fragment_car_wash_services_qr_code_automatic_scan, oViewGroup, false);
-
-		return oView;
+		return oLayoutInflater.inflate(R.layout.fragment_car_wash_services_qr_code_automatic_scan, oViewGroup, false);
 	}
 
 

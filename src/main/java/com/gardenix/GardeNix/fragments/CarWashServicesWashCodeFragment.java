@@ -127,8 +127,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
 		Log.i("INFO", "Inside CarWashServicesWashCodeFragment onCreateView...");
 
-		View viewHierarchy = inflater.inflate(R.layout.fragment_car_wash_services_wash_code, container, false);
-		return viewHierarchy;
+		return inflater.inflate(R.layout.fragment_car_wash_services_wash_code, container, false);
 	}
 	
 	@SuppressWarnings("unchecked")
