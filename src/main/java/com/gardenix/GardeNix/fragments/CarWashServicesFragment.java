@@ -409,7 +409,6 @@ public class CarWashServicesFragment extends Fragment {
                                     if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty()) {
 
                                         // Check Location against Current Location
-                                        Location locationCurrent = loc;
                                         // This Location is used only for its coordinates in
                                         // distanceTo.
                                         Location locationSaved = new Location("");
@@ -418,7 +417,7 @@ public class CarWashServicesFragment extends Fragment {
 
                                         // distanceTo returns meters, which is the same unit as
                                         // detectionRadiusMeters.
-                                        float distanceBetweenLocations = locationCurrent.distanceTo(locationSaved);
+                                        float distanceBetweenLocations = loc.distanceTo(locationSaved);
                                         Log.i("INFO", "Distance from Current Location to Location [" + locationNameSaved + "] at Latitude [" + locationLatitude + "], Longitude [" + locationLongitude + "] is [" + distanceBetweenLocations + "] Meters, Detection Radius Meters [" + locationDetectionRadiusMeters + "]");
 
                                         // Check if the current location is within the detection radius of this location

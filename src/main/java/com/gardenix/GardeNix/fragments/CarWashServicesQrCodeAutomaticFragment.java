@@ -114,8 +114,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
         // request below is sent.
         editor.commit();
         // Retrieve the App Logo
-        JSONObject carwashservicesLabelsJSONObject = AppManager.getInstance().appContent.optJSONObject("carwashservices");
-        String carWashLogoImageUrl = carwashservicesLabelsJSONObject.optString("carWashLogoImageUrl");
+        String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashservices").optString("carWashLogoImageUrl");
         ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
         Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImageView);
         // Program Name

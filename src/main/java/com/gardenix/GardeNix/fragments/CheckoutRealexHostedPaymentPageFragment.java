@@ -3,7 +3,6 @@ package com.gardenix.GardeNix.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -180,8 +179,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment implements
         // When you have set all the required fields, all you have to do is instantiate the SDK fragment.
         // This will create a new HPP instance, which you can then insert into your layout
         Fragment hppFragment = hppManager.newInstance();
-        FragmentManager fragmentManager = this.getFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = this.getFragmentManager().beginTransaction();
         ft.add(R.id.fragment_container_hpp, hppFragment);
         ft.commit();
 
@@ -255,8 +253,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment implements
                         dialog.dismiss();
 
                         // Display Menu when the payer clicks OK, and do not add it to the fragment manager backstack
-                        TabsActivity tabsActivity = (TabsActivity) CheckoutRealexHostedPaymentPageFragment.this.getActivity();
-                        tabsActivity.displayFragment("Menu", "Menu", false, null);
+                        ((TabsActivity) CheckoutRealexHostedPaymentPageFragment.this.getActivity()).displayFragment("Menu", "Menu", false, null);
                     }
         });
         alertDialog.show();
