@@ -465,7 +465,7 @@ public class BalanceRealexFragment extends Fragment
 
         // Rebuilding the buttons resets the scroll. The offset is saved here and restored after
         // the loop, so tapping an amount does not make the row jump.
-        int x = reloadButtonScrollview.getScrollX();
+        int reloadButtonScrollX = reloadButtonScrollview.getScrollX();
         reloadButtonContainer.removeAllViews();
 
         int pixelValuePadding = AppManager.getInstance().getPixelValueFromDpValue(10);
@@ -608,7 +608,7 @@ public class BalanceRealexFragment extends Fragment
             reloadButtonContainer.addView(linearLayout);
         }
 
-        reloadButtonScrollview.setScrollX(x);
+        reloadButtonScrollview.setScrollX(reloadButtonScrollX);
 
         /*
          * The pay button is enabled once the user has selected a reload amount.
@@ -650,7 +650,7 @@ public class BalanceRealexFragment extends Fragment
         paymentAmount.setTextColor(paymentAmountColor);
 
         Drawable buttonDrawable = null;
-        Drawable pressedButtonDrawable = null;
+        Drawable enabledButtonDrawable = null;
         Drawable disabledButtonDrawable = null;
 
         // The enabled-state drawable is loaded only when it will be used. Otherwise the disabled
@@ -659,12 +659,12 @@ public class BalanceRealexFragment extends Fragment
         {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
-                pressedButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action);
+                enabledButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action);
             }
 
             else
             {
-                pressedButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null);
+                enabledButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null);
             }
         }
 
@@ -680,7 +680,7 @@ public class BalanceRealexFragment extends Fragment
 
         if (payButtonEnabled)
         {
-            buttonDrawable = pressedButtonDrawable;
+            buttonDrawable = enabledButtonDrawable;
         }
 
         else

@@ -176,11 +176,11 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     	Drawable disabledBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
     	// The enabled drawable is used only when the button is enabled. Otherwise the disabled
     	// drawable is reused.
-    	Drawable normalBackground = (scanQrCodeButtonEnabled) ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null) : disabledBackground;
+    	Drawable buttonBackground = (scanQrCodeButtonEnabled) ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null) : disabledBackground;
         // This must run after scanQrCodeButton is assigned in onViewCreated, because the response
         // callback also calls it.
         scanQrCodeButton.setEnabled(scanQrCodeButtonEnabled);
-        scanQrCodeButton.setBackground(normalBackground);
+        scanQrCodeButton.setBackground(buttonBackground);
     }
     
     private void getCarWashPosType() {
