@@ -379,9 +379,9 @@ public class CarWashServicesFragment extends Fragment {
                         locationListener = new LocationListener() {
 
                             @Override
-                            public void onLocationChanged(Location loc) {
+                            public void onLocationChanged(Location currentLocation) {
 
-                                Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + loc.getLatitude() + "], Current Longitude [" + loc.getLongitude() + "]");
+                                Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + currentLocation.getLatitude() + "], Current Longitude [" + currentLocation.getLongitude() + "]");
 
                                 // Compare our current location against locations for this app (if any)
                                 boolean closeToLocation = false;
@@ -417,7 +417,7 @@ public class CarWashServicesFragment extends Fragment {
 
                                         // distanceTo returns meters, which is the same unit as
                                         // detectionRadiusMeters.
-                                        float distanceBetweenLocations = loc.distanceTo(locationSaved);
+                                        float distanceBetweenLocations = currentLocation.distanceTo(locationSaved);
                                         Log.i("INFO", "Distance from Current Location to Location [" + locationNameSaved + "] at Latitude [" + locationLatitude + "], Longitude [" + locationLongitude + "] is [" + distanceBetweenLocations + "] Meters, Detection Radius Meters [" + locationDetectionRadiusMeters + "]");
 
                                         // Check if the current location is within the detection radius of this location
@@ -947,15 +947,15 @@ public class CarWashServicesFragment extends Fragment {
         // OFF and services count as unavailable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            int mLocationMode = Settings.Secure.LOCATION_MODE_OFF;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
-                mLocationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
-                Log.i("INFO", "Location Mode Detected [" + mLocationMode + "]");
+                locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                Log.i("INFO", "Location Mode Detected [" + locationMode + "]");
             } catch (Settings.SettingNotFoundException e) {
                 Log.e("ERROR", "Error Getting Location Mode [" + e.getMessage() + "]");
             }
 
-            if (mLocationMode != Settings.Secure.LOCATION_MODE_OFF) {
+            if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
                 locationServicesAvailable = true;
             }
 
@@ -976,18 +976,18 @@ public class CarWashServicesFragment extends Fragment {
         boolean highAccuracyLocationModeEnabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            int mLocationMode = Settings.Secure.LOCATION_MODE_OFF;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
-                mLocationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
-                Log.i("INFO", "Location Mode Detected [" + mLocationMode + "]");
+                locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                Log.i("INFO", "Location Mode Detected [" + locationMode + "]");
             } catch (Settings.SettingNotFoundException e) {
                 Log.e("ERROR", "Error Getting Location Mode [" + e.getMessage() + "]");
             }
 
-            if (mLocationMode != Settings.Secure.LOCATION_MODE_OFF) {
+            if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
 
                 // Only HIGH_ACCURACY passes. Battery saving and device-only modes are rejected.
-                if (mLocationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
+                if (locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                     highAccuracyLocationModeEnabled = true;
                 }
 

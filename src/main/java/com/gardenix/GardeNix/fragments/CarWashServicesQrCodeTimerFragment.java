@@ -131,9 +131,9 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment {
             //---------------------------------------------------------------------------------
 
             @Override
-            public void onClick(View view1) {
+            public void onClick(View clickedView) {
                 Log.i("INFO", "Pressed SCAN QR CODE...");
-                view1.playSoundEffect(SoundEffectConstants.CLICK);
+                clickedView.playSoundEffect(SoundEffectConstants.CLICK);
                 ((TabsActivity) getActivity()).displayFragment("CarWashServicesQrCodeTimerScan", "", false, parametersMap);
             }
         });
