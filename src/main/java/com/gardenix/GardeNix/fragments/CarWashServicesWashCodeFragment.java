@@ -154,8 +154,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		
 		// Only the exact value "Y" shows the barcode. A missing key yields an empty string and
 		// hides it.
-		int displayBarcodeFlag = (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) ? View.VISIBLE : View.GONE;
-		barcodeImageViewTopScreen.setVisibility(displayBarcodeFlag);
+		int barcodeVisibility = (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) ? View.VISIBLE : View.GONE;
+		barcodeImageViewTopScreen.setVisibility(barcodeVisibility);
 		
 		washCodeValue = (TextView)view.findViewById(R.id.text_car_wash_services_wash_code);
 
@@ -395,24 +395,24 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 			}
 		}
 		
-		String sTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-		String sBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
-		String cmButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
+		String buttonEnabledBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+		String buttonEnabledBackgroundColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+		String carWashMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
 		
-		boolean gTL = false, gBR = false;
+		boolean hasGradientTopLeft = false, hasGradientBottomRight = false;
 		// optString returns the text "null" for a JSON null, so that text counts as unset like an
 		// empty value.
-		if (sTopLeft != null && !("null".equals(sTopLeft)) && !(sTopLeft.isEmpty())) {
+		if (buttonEnabledBackgroundColorTopLeft != null && !("null".equals(buttonEnabledBackgroundColorTopLeft)) && !(buttonEnabledBackgroundColorTopLeft.isEmpty())) {
 			
-			if (sTopLeft.indexOf("rgb") >= 0) {
-				gTL = true;
+			if (buttonEnabledBackgroundColorTopLeft.indexOf("rgb") >= 0) {
+				hasGradientTopLeft = true;
 			}
 		}
 
-		if (sBottomRight != null && !("null".equals(sBottomRight)) && !(sBottomRight.isEmpty())) {
+		if (buttonEnabledBackgroundColorBottomRight != null && !("null".equals(buttonEnabledBackgroundColorBottomRight)) && !(buttonEnabledBackgroundColorBottomRight.isEmpty())) {
 			
-			if (sBottomRight.indexOf("rgb") >= 0) {
-				gBR = true;
+			if (buttonEnabledBackgroundColorBottomRight.indexOf("rgb") >= 0) {
+				hasGradientBottomRight = true;
 			}
 		}
 		
@@ -420,11 +420,11 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
 		// A gradient needs both corner colors in rgb form. Otherwise the single membership button
 		// color is used. If neither is set, the layout's background stays.
-		if (gTL && gBR) {
+		if (hasGradientTopLeft && hasGradientBottomRight) {
 			
 			int colors[] = new int[] {
-				AppManager.getInstance().getColorWithRGB(sTopLeft),
-				AppManager.getInstance().getColorWithRGB(sBottomRight)
+				AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft),
+				AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight)
 			};
 			
 			// The first color is drawn at the top and the second at the bottom.
@@ -434,15 +434,15 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 			
 			finishedButton.setBackground(gradientDrawable);
 			
-		} else if (cmButtonColor != null && !("null".equals(cmButtonColor)) && !(cmButtonColor.isEmpty())) {
+		} else if (carWashMembershipButtonColor != null && !("null".equals(carWashMembershipButtonColor)) && !(carWashMembershipButtonColor.isEmpty())) {
 			
-			if (cmButtonColor.indexOf("rgb") >= 0) {
+			if (carWashMembershipButtonColor.indexOf("rgb") >= 0) {
 				
 				gradientDrawable = new GradientDrawable();
 				gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 				gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 				
-				int colorInt = AppManager.getInstance().getColorWithRGB(cmButtonColor);
+				int colorInt = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
 				gradientDrawable.setColor(colorInt);
 				
 				finishedButton.setBackground(gradientDrawable);
@@ -486,15 +486,15 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		refreshView();
 
 		// Save the current screen brightness level and set to max
-		WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-		currentScreenBrightness = lp.screenBrightness;
+		WindowManager.LayoutParams windowLayoutParams = getActivity().getWindow().getAttributes();
+		currentScreenBrightness = windowLayoutParams.screenBrightness;
 		
 		String displayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
 		
 		if (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) {
 			// 1 is full brightness, applied only to this window and only when barcodes are shown.
-			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
-			getActivity().getWindow().setAttributes(lp);
+			windowLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+			getActivity().getWindow().setAttributes(windowLayoutParams);
 		}
 	}
 	
@@ -504,9 +504,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		super.onStop();
 
 		// Reset the screen brightness level
-		WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-		lp.screenBrightness = currentScreenBrightness;
-		getActivity().getWindow().setAttributes(lp);
+		WindowManager.LayoutParams windowLayoutParams = getActivity().getWindow().getAttributes();
+		windowLayoutParams.screenBrightness = currentScreenBrightness;
+		getActivity().getWindow().setAttributes(windowLayoutParams);
 	}
 	
 	@Override
