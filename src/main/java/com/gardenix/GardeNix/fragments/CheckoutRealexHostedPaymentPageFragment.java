@@ -179,9 +179,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment implements
         // When you have set all the required fields, all you have to do is instantiate the SDK fragment.
         // This will create a new HPP instance, which you can then insert into your layout
         Fragment hppFragment = hppManager.newInstance();
-        FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container_hpp, hppFragment);
-        ft.commit();
+        FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container_hpp, hppFragment);
+        fragmentTransaction.commit();
 
     }
 
