@@ -162,7 +162,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 		// Initially hide the camera preview. The camera preview gets displayed after the camera permission has been granted
 		m_oCameraView.setVisibility(View.INVISIBLE);
 
-		// When constructing a QRCodeDetector, description of the supported barcode formats should be passed to the Builder
+		// When constructing a BarcodeDetector, description of the supported barcode formats should be passed to the Builder
 		m_oBarcodeDetector = new BarcodeDetector.Builder(m_oContext).setBarcodeFormats(Barcode.QR_CODE).build();
 
 		// *** BEGIN: Adjust Camera Positioning ***
