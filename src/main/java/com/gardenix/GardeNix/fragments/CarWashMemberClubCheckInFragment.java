@@ -610,7 +610,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         boolean permissionGranted = true;
         // Runtime permissions exist only from API 23. On older levels the install-time grant is
         // assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check for runtime permissions...
             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // We do not have ACCESS_FINE_LOCATION permission...
@@ -646,7 +646,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     @SuppressWarnings("deprecation")
     private boolean isLocationServicesAvailable() {
         boolean locationServicesAvailable = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int gpsLocationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 gpsLocationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -673,7 +673,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     @SuppressWarnings("deprecation")
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean highAccuracyLocationModeEnabled = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int gpsLocationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 gpsLocationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);

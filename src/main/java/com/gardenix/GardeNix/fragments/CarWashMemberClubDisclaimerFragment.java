@@ -186,7 +186,7 @@ public class CarWashMemberClubDisclaimerFragment extends Fragment {
 
         // getDrawable(int, Theme) exists only from API 21. Older platforms use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             continueButtonDrawable = AppManager.getInstance().getResources().getDrawable(
                     R.drawable.button_process_payment_disabled);
         }
@@ -235,7 +235,7 @@ public class CarWashMemberClubDisclaimerFragment extends Fragment {
                 continueButtonDrawable = enabledButtonDrawable;
             }
             else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     continueButtonDrawable = AppManager.getInstance().getResources().getDrawable(
                             R.drawable.button_process_payment_enabled);
                 }

@@ -550,7 +550,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     private void requestCurrentLocation() {
         Log.i("INFO", "Request Current Location...");
         // Below API 23 the permission is granted at install time, so no runtime check is made.
-        boolean fineLocationPermissionGranted = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineLocationPermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean locationServicesAvailable = isLocationServicesAvailable();
         boolean highAccuracyLocationModeEnabled = isHighAccuracyLocationModeEnabled();
         Log.i("INFO", "ACCESS_FINE_LOCATION Permission Granted [" + fineLocationPermissionGranted + "], Location Services Available [" + locationServicesAvailable + "], High Accuracy Location Mode Enabled [" + highAccuracyLocationModeEnabled + "]");

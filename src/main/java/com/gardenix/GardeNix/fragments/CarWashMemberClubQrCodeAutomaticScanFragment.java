@@ -335,7 +335,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         boolean isCameraPermissionGranted = false;
 
         // Android 23 (Marshmallow) and above may require a run time check for camera permission...
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The check uses the app-level context from AppManager, so it does not depend on this
             // fragment still being attached.
             int permissionCheck = ContextCompat.checkSelfPermission(AppManager.getInstance(), android.Manifest.permission.CAMERA);
@@ -373,7 +373,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 try {
                     // Android 23 (Marshmallow) and above may require a run time check for camera permission...
                     boolean isCameraPermissionGranted = true;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int permissionCheck = ContextCompat.checkSelfPermission(AppManager.getInstance(), android.Manifest.permission.CAMERA);
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                             isCameraPermissionGranted = false;
