@@ -486,7 +486,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         // A retry count of -1 means Volley never re-sends the request after a failure, so the
         // cancellation goes out at most once per tap. A server that never answers times out after
         // Volley's default time and reaches the error listener.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + params.toString() + "]");
     }

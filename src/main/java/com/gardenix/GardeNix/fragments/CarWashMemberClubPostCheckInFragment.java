@@ -871,7 +871,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         request.setShouldCache(false);
         // With -1 retries the first failure is final, so the request is never sent twice and goes
         // straight to the error listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [https://www.service-host.example/ws/mobile/processcarwashmenulocationchangeextras.php], Post Parameters [" + params.toString() + "]");
 

@@ -863,7 +863,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         // Each call must reach the server, so no cached response may answer it.
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -926,7 +926,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Queue the request for the web service.
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
@@ -988,7 +988,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Queue the request for the web service.
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
@@ -1080,7 +1080,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Queue the request for the web service.
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
