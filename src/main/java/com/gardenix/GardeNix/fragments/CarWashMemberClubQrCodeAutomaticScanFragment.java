@@ -90,7 +90,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     Timer timer;
 
     // Tone Generator for QR Code Read Success...
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     // Context of the attached activity, also used as lock monitor by the QR Scanner processor...
     Context context;
