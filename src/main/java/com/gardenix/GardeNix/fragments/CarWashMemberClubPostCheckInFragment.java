@@ -585,7 +585,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     private boolean isLocationServicesAvailable() {
         boolean locationServicesAvailable = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 Log.i("INFO", "Location Mode Detected [" + locationMode + "]");
@@ -612,7 +612,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean highAccuracyLocationModeEnabled = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 Log.i("INFO", "Location Mode Detected [" + locationMode + "]");
