@@ -472,7 +472,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         Log.i("INFO", "Reset Stored Parameters");
 
         // Reset program settings...
-        AppManager appManager = (AppManager) AppManager.getInstance();
+        AppManager appManager = AppManager.getInstance();
         // Keys are set to "" rather than removed, and commit writes synchronously before
         // returning.
         SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
@@ -647,7 +647,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // of day.
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
         String sLocalTime = dateTimeFormat.format(new Date());
-        AppManager appManager = (AppManager) AppManager.getInstance();
+        AppManager appManager = AppManager.getInstance();
         SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
@@ -695,7 +695,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
                         // Increment Review Prompting counters if not buying vacuum only...
                         if (!sCarWashProgramId.contains("vacuum")) {
-                            AppManager appManager = (AppManager) AppManager.getInstance();
+                            AppManager appManager = AppManager.getInstance();
                             SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             // A missing counter starts from 0, so the first counted success stores
@@ -787,7 +787,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
         String sLocalTime = dateTimeFormat.format(new Date());
-        AppManager appManager = (AppManager) AppManager.getInstance();
+        AppManager appManager = AppManager.getInstance();
         SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
@@ -937,7 +937,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // A failed poll is not retried either; the next timer tick sends a fresh request.
         webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        AppManager appManager = (AppManager) AppManager.getInstance();
+        AppManager appManager = AppManager.getInstance();
         appManager.httpRequestQueue.add(webServiceRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sWebServiceUrl + "], Post Parameters [" + postParameters.toString() + "]");
     }

@@ -462,7 +462,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_billing_zip_code_missing, null);
         alertDialog.setView(dialogView);
 
