@@ -181,8 +181,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
         String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
-        ImageView carWashLogoImage;
-        carWashLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);
+        ImageView carWashLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);
         Picasso.with(context)
                 .load(carWashLogoImageUrl)
                 .into(carWashLogoImage);
