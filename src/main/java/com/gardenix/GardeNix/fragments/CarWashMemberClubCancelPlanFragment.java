@@ -99,9 +99,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubCancelPlanFragment onCreateView...");
-        View view;
-        view = inflater.inflate(R.layout.fragment_car_wash_member_club_cancel_plan, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club_cancel_plan, container, false);
     }
 
     @SuppressLint("SetTextI18n")

@@ -139,8 +139,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeAutomaticScanFragment onCreateView...");
-        View rootView = inflater.inflate(R.layout.fragment_car_wash_member_club_qr_code_automatic_scan, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club_qr_code_automatic_scan, container, false);
     }
 
     //**********************************************************************************
@@ -160,10 +159,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             public void onClick(View globalView) {
                 Log.i("INFO", "Pressed CLOSE...");
                 globalView.playSoundEffect(SoundEffectConstants.CLICK);
-                TabsActivity tabsActivity = (TabsActivity) getActivity();
                 // Returns to the automatic screen with the same parameters this fragment was
                 // opened with.
-                tabsActivity.displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, parametersMap);
+                ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, parametersMap);
             }
         });
 
@@ -415,8 +413,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         getView().playSoundEffect(SoundEffectConstants.CLICK);
 
         // Create and launch alert dialog using inflated GUI layout...
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        final AlertDialog alertDialog = dialog.create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_qr_code_status, null);
         alertDialog.setView(dialogLayout);
@@ -446,16 +443,14 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 if (washActivationSuccess) {
 
                     // Show the member club summary fragment...
-                    TabsActivity tabsActivity = (TabsActivity) getActivity();
-                    tabsActivity.displayFragment("CarWashMemberClubSummary", "", false, null);
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
                 }
                 else {
 
                     // Retrieve fragment bundle data containing key/value pair parameters...
                     Bundle bundle = getArguments();
                     HashMap<String, Object> parametersMap = (HashMap<String, Object>) bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
-                    TabsActivity tabsActivity = (TabsActivity) getActivity();
-                    tabsActivity.displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, parametersMap);
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, parametersMap);
                 }
             }
         });
@@ -472,10 +467,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         Log.i("INFO", "Reset Stored Parameters");
 
         // Reset program settings...
-        AppManager appManager = AppManager.getInstance();
         // Keys are set to "" rather than removed, and commit writes synchronously before
         // returning.
-        SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.gardenix.GardeNix.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", "");
         editor.putString("com.gardenix.GardeNix.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_NAME", "");
@@ -695,8 +689,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
                         // Increment Review Prompting counters if not buying vacuum only...
                         if (!sCarWashProgramId.contains("vacuum")) {
-                            AppManager appManager = AppManager.getInstance();
-                            SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             // A missing counter starts from 0, so the first counted success stores
                             // 1.
@@ -937,8 +930,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // A failed poll is not retried either; the next timer tick sends a fresh request.
         webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        AppManager appManager = AppManager.getInstance();
-        appManager.httpRequestQueue.add(webServiceRequest);
+        AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sWebServiceUrl + "], Post Parameters [" + postParameters.toString() + "]");
     }
 

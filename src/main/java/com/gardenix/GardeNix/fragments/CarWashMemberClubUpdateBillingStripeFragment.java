@@ -770,9 +770,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
     public void displayNextView() {
         Log.i("INFO", "Display Next View...");
 
-        HashMap<String, Object> parametersMap = null;
-
-        ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, parametersMap);
+        ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
     }
 
     /**
