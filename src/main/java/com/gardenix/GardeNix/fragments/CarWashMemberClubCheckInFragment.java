@@ -250,10 +250,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String detectionRadiusMeters = jsonObjectLocation.optString("detectionRadiusMeters");
 
                     if ((latitude != null) && (longitude != null)) {
-                        Location currentLocation = new Location("");
-                        currentLocation.setLatitude(Double.valueOf(latitude));
-                        currentLocation.setLongitude(Double.valueOf(longitude));
-                        float distanceMeters = location.distanceTo(currentLocation);
+                        Location carWashLocation = new Location("");
+                        carWashLocation.setLatitude(Double.valueOf(latitude));
+                        carWashLocation.setLongitude(Double.valueOf(longitude));
+                        float distanceMeters = location.distanceTo(carWashLocation);
                         if (distanceMeters < minimumDistanceToCarWashLocation) {
                             minimumDistanceToCarWashLocation = distanceMeters;
                         }
@@ -312,10 +312,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String detectionRadiusMeters = jsonObjectLocation.optString("detectionRadiusMeters");
 
                     if ((latitude != null) && (longitude != null)) {
-                        Location currentLocation = new Location("");
-                        currentLocation.setLatitude(Double.valueOf(latitude));
-                        currentLocation.setLongitude(Double.valueOf(longitude));
-                        float distanceMeters = location.distanceTo(currentLocation);
+                        Location carWashLocation = new Location("");
+                        carWashLocation.setLatitude(Double.valueOf(latitude));
+                        carWashLocation.setLongitude(Double.valueOf(longitude));
+                        float distanceMeters = location.distanceTo(carWashLocation);
 
                         Log.i("INFO", "Distance from Current Location to Location [" + foundLocationName + "] at Latitude [" + latitude + "], Longitude [" + longitude + "] is [" + distanceMeters + "] Meters, Detection Radius Meters [" + detectionRadiusMeters + "]");
                         if (distanceMeters <= Float.valueOf(detectionRadiusMeters)) {
@@ -545,12 +545,12 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         String messageBackgroundColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubCheckInMessageBackgroundColor");
         if ((!messageBackgroundColor.isEmpty()) && (messageBackgroundColor.indexOf("rgb") >= 0)) {
             // Set the desired background color for the check in message TextView...
-            int buttonBackgroundColorInt = AppManager.getInstance().getColorWithRGB(messageBackgroundColor);
+            int messageBackgroundColorInt = AppManager.getInstance().getColorWithRGB(messageBackgroundColor);
             GradientDrawable gradientDrawable = new GradientDrawable();
             // 8 dp corner radius, converted to pixels for the current screen density.
             gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-            gradientDrawable.setColor(buttonBackgroundColorInt);
+            gradientDrawable.setColor(messageBackgroundColorInt);
             infoMessageText.setBackground(gradientDrawable);
         }
 
@@ -559,20 +559,20 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         String buttonBackgroundColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
         String actionButtonBackgroundColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipActionButtonColor");
 
-        boolean buttonActiveGradient = false;
+        boolean buttonGradientTopColorValid = false;
         // The literal "null" is excluded because org.json's optString returns that text for a JSON
         // null value.
         if (buttonGradientTopColor != null && !"null".equals(buttonGradientTopColor) && !buttonGradientTopColor.isEmpty() && buttonGradientTopColor.indexOf("rgb") >= 0) {
-            buttonActiveGradient = true;
+            buttonGradientTopColorValid = true;
         }
-        boolean buttonInactiveGradient = false;
+        boolean buttonGradientBottomColorValid = false;
         if (buttonGradientBottomColor != null && !"null".equals(buttonGradientBottomColor) && !buttonGradientBottomColor.isEmpty() && buttonGradientBottomColor.indexOf("rgb") >= 0) {
-            buttonInactiveGradient = true;
+            buttonGradientBottomColorValid = true;
         }
         // Precedence: a two-color gradient needs both the top and bottom colors. Next comes the
         // action button color, then the membership button color. Only the Check In and YES buttons
         // are restyled.
-        if (buttonActiveGradient && buttonInactiveGradient) {
+        if (buttonGradientTopColorValid && buttonGradientBottomColorValid) {
             // Create gradient drawable and use it for the button backgrounds...
             int buttonBackgroundColorGradientTopColor = AppManager.getInstance().getColorWithRGB(buttonGradientTopColor);
             int buttonBackgroundColorGradientBottomColor = AppManager.getInstance().getColorWithRGB(buttonGradientBottomColor);
@@ -617,11 +617,11 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                 permissionGranted = false;
             }
         }
-        boolean locationServicesAvailableAlert = isLocationServicesAvailable();
+        boolean locationServicesAvailable = isLocationServicesAvailable();
         boolean highAccuracyLocationModeEnabled = isHighAccuracyLocationModeEnabled();
-        Log.i("INFO", "ACCESS_FINE_LOCATION Permission Granted [" + permissionGranted + "], Location Services Available [" + locationServicesAvailableAlert + "], High Accuracy Location Mode Enabled [" + highAccuracyLocationModeEnabled + "]");
+        Log.i("INFO", "ACCESS_FINE_LOCATION Permission Granted [" + permissionGranted + "], Location Services Available [" + locationServicesAvailable + "], High Accuracy Location Mode Enabled [" + highAccuracyLocationModeEnabled + "]");
         if (permissionGranted) {
-            if (locationServicesAvailableAlert) {
+            if (locationServicesAvailable) {
                 if (highAccuracyLocationModeEnabled) {
                     // Request the current GPS location to compare against stored car wash locations...
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, locationListener);
