@@ -792,25 +792,25 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
                                         if (programExtrasValue != null) {
 
-                                            ArrayList<CarWashExtraItem> carWashExtra = AppManager.getInstance().deserializeCarWashExtras(programExtrasValue);
+                                            ArrayList<CarWashExtraItem> selectedCarWashExtras = AppManager.getInstance().deserializeCarWashExtras(programExtrasValue);
 
-                                            for (int i = 0; i < carWashExtra.size(); i++) {
-                                                if (carWashExtra.get(i).getExtraId().equals(newExtraId)) {
+                                            for (int i = 0; i < selectedCarWashExtras.size(); i++) {
+                                                if (selectedCarWashExtras.get(i).getExtraId().equals(newExtraId)) {
 
                                                     // Only the ID, the price and the tax come from the
                                                     // response. Every other attribute is kept from the
                                                     // previously selected extra.
                                                     CarWashExtraItem newCarWashExtra = new CarWashExtraItem(
                                                             newExtraId,
-                                                            carWashExtra.get(i).getExtraName(),
-                                                            carWashExtra.get(i).getExtraDescription(),
+                                                            selectedCarWashExtras.get(i).getExtraName(),
+                                                            selectedCarWashExtras.get(i).getExtraDescription(),
                                                             newExtraPrice,
-                                                            carWashExtra.get(i).getTextColor(),
-                                                            carWashExtra.get(i).getGradientTopColor(),
-                                                            carWashExtra.get(i).getGradientBottomColor(),
-                                                            carWashExtra.get(i).getDowngrade(),
-                                                            carWashExtra.get(i).getTagIds(),
-                                                            carWashExtra.get(i).getApplySalesTax(),
+                                                            selectedCarWashExtras.get(i).getTextColor(),
+                                                            selectedCarWashExtras.get(i).getGradientTopColor(),
+                                                            selectedCarWashExtras.get(i).getGradientBottomColor(),
+                                                            selectedCarWashExtras.get(i).getDowngrade(),
+                                                            selectedCarWashExtras.get(i).getTagIds(),
+                                                            selectedCarWashExtras.get(i).getApplySalesTax(),
                                                             newExtraSalesTaxAmount
                                                     );
 
