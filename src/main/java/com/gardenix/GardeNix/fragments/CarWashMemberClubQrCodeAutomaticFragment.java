@@ -121,12 +121,12 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         parametersMap.put( "com.gardenix.GardeNix.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID", qrCodeAutomaticMemberExtrasOrderReferenceId );
 
         JSONObject appContentCarWashMemberObject = AppManager.getInstance().appContent.optJSONObject( "carwashmembership" );
-        String carWashLogoImageFileName = appContentCarWashMemberObject.optString( "carWashLogoImageUrl" );
+        String carWashLogoImageUrl = appContentCarWashMemberObject.optString( "carWashLogoImageUrl" );
 
         ImageView imgCarWashMemberClubAppLogo = ( ImageView ) view.findViewById( R.id.img_car_wash_member_club_app_logo );
         // The image is loaded with the context captured in onAttach, which is still set here
         // because onDetach has not run.
-        Picasso.with( context ).load( carWashLogoImageFileName ).into( imgCarWashMemberClubAppLogo );
+        Picasso.with( context ).load( carWashLogoImageUrl ).into( imgCarWashMemberClubAppLogo );
 
         TextView textCarWashMemberClubProgramName = ( TextView ) view.findViewById( R.id.text_car_wash_member_club_program_name );
         textCarWashMemberClubProgramName.setText( qrCodeAutomaticDiscountClubProgramName );
