@@ -166,8 +166,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         });
 
         // Prepare for configuration feedback messages...
-        Boolean GooglePlayServicesStatus = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
-        String sFeedback = "Inside CarWashMemberClubQrCodeAutomaticScanFragment (onCreate)... Google Play Services Available [" + GooglePlayServicesStatus + "]... ";
+        Boolean googlePlayServicesAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
+        String sFeedback = "Inside CarWashMemberClubQrCodeAutomaticScanFragment (onCreate)... Google Play Services Available [" + googlePlayServicesAvailable + "]... ";
 
         // Get GUI elements...
         cameraView = (SurfaceView) view.findViewById(R.id.live_camera_view);
