@@ -370,16 +370,16 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         // context is cleared in onDetach, and a network response can arrive afterwards. The
         // fallback is the host activity, then the application-wide AppManager instance.
-        Context threadContext = context;
-        if (threadContext == null) {
+        Context adapterContext = context;
+        if (adapterContext == null) {
             if (getActivity() == null) {
-                threadContext = AppManager.getInstance();
+                adapterContext = AppManager.getInstance();
             } else {
-                threadContext = getActivity();
+                adapterContext = getActivity();
             }
         }
 
-        VehiclePlanArrayAdapter vehiclePlanAdapter = new VehiclePlanArrayAdapter(threadContext, R.layout.list_row_vehicle_plan, vehiclesPlans);
+        VehiclePlanArrayAdapter vehiclePlanAdapter = new VehiclePlanArrayAdapter(adapterContext, R.layout.list_row_vehicle_plan, vehiclesPlans);
         listView.setAdapter(vehiclePlanAdapter);
         vehiclePlanAdapter.notifyDataSetChanged();
 
@@ -431,17 +431,17 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             }
 
             // Start Washing Button Background Color
-            String color1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-            String color2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+            String colorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+            String colorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
             // The gradient replaces the enabled drawable only when both colors are present, not
             // "null", and in "rgb" form. Otherwise the resource background is kept.
-            boolean gradient1 = color1 != null && !(("null").equals(color1)) && !color1.isEmpty() && color1.indexOf("rgb") >= 0;
-            boolean gradient2 = color2 != null && !(("null").equals(color2)) && !color2.isEmpty() && color2.indexOf("rgb") >= 0;
+            boolean colorTopLeftValid = colorTopLeft != null && !(("null").equals(colorTopLeft)) && !colorTopLeft.isEmpty() && colorTopLeft.indexOf("rgb") >= 0;
+            boolean colorBottomRightValid = colorBottomRight != null && !(("null").equals(colorBottomRight)) && !colorBottomRight.isEmpty() && colorBottomRight.indexOf("rgb") >= 0;
 
-            if(gradient1 && gradient2) {
-                int[] buttonColors = new int[] {AppManager.getInstance().getColorWithRGB(color1), AppManager.getInstance().getColorWithRGB(color2)};
-                // color1 is drawn at the top and color2 at the bottom.
+            if(colorTopLeftValid && colorBottomRightValid) {
+                int[] buttonColors = new int[] {AppManager.getInstance().getColorWithRGB(colorTopLeft), AppManager.getInstance().getColorWithRGB(colorBottomRight)};
+                // colorTopLeft is drawn at the top and colorBottomRight at the bottom.
                 GradientDrawable startWashingButtonBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,buttonColors);
                 startWashingButtonBackground.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 startWashingButtonBackground.setShape(GradientDrawable.RECTANGLE);
