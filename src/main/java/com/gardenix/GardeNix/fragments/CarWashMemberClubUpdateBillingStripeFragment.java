@@ -419,8 +419,8 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // A JSON null value comes back from optString as the text "null", so that string is
         // rejected along with empty text. Only values containing "rgb" are handed to
         // getColorWithRGB.
-        boolean bButtonColorEnabled = sButtonEnabledBackgroundColorTopLeft != null && !"null".equals(sButtonEnabledBackgroundColorTopLeft) && !sButtonEnabledBackgroundColorTopLeft.isEmpty() && (sButtonEnabledBackgroundColorTopLeft.indexOf("rgb") >= 0);
-        boolean bButtonGradientEnabled = sButtonEnabledBackgroundColorBottomRight != null && !"null".equals(sButtonEnabledBackgroundColorBottomRight) && !sButtonEnabledBackgroundColorBottomRight.isEmpty() && (sButtonEnabledBackgroundColorBottomRight.indexOf("rgb") >= 0);
+        boolean bButtonColorTopLeftValid = sButtonEnabledBackgroundColorTopLeft != null && !"null".equals(sButtonEnabledBackgroundColorTopLeft) && !sButtonEnabledBackgroundColorTopLeft.isEmpty() && (sButtonEnabledBackgroundColorTopLeft.indexOf("rgb") >= 0);
+        boolean bButtonColorBottomRightValid = sButtonEnabledBackgroundColorBottomRight != null && !"null".equals(sButtonEnabledBackgroundColorBottomRight) && !sButtonEnabledBackgroundColorBottomRight.isEmpty() && (sButtonEnabledBackgroundColorBottomRight.indexOf("rgb") >= 0);
 
         // Default the button to being disabled
         registerButton.setEnabled(false);
@@ -457,7 +457,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             // When both gradient colors are configured, they replace the enabled drawable with a
             // top-to-bottom gradient with 8 dp corners. Otherwise a single action color is used,
             // and otherwise the enabled resource stays as it is.
-            if (bButtonColorEnabled && bButtonGradientEnabled) {
+            if (bButtonColorTopLeftValid && bButtonColorBottomRightValid) {
                 GradientDrawable gradientDrawable;
                 int [] colors = new int [2];
                 colors[0] = AppManager.getInstance().getColorWithRGB(sButtonEnabledBackgroundColorTopLeft);
@@ -514,7 +514,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                         actionButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
                     }
 
-                    if (bButtonColorEnabled && bButtonGradientEnabled) {
+                    if (bButtonColorTopLeftValid && bButtonColorBottomRightValid) {
                         GradientDrawable gradientDrawable;
                         int [] colors = new int [2];
                         colors[0] = AppManager.getInstance().getColorWithRGB(sButtonEnabledBackgroundColorTopLeft);
