@@ -151,7 +151,7 @@ public class AppManager extends Application {
                 // Mode 0 is MODE_PRIVATE. Every method in this class uses this same preferences
                 // file name, so keys written here are the ones read by getDeviceId_2 and the other
                 // getters.
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 
                 sharedPreferencesEditor.putString("com.gardenix.GardeNix.KEY_ONESIGNAL_PLAYER_ID", oneSignalPlayerId);
@@ -313,7 +313,7 @@ public class AppManager extends Application {
 
     public String getAccessToken() {
 
-        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("com.gardenix.GardeNix.KEY_ACCESS_TOKEN", "");
     }
@@ -324,7 +324,7 @@ public class AppManager extends Application {
      */
     public String getDeviceId_2() {
 
-        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("com.gardenix.GardeNix.KEY_DEVICE_ID", "");
     }
@@ -345,7 +345,7 @@ public class AppManager extends Application {
 
         Log.i("INFO", "Save Device Token [" + firebaseInstanceIdToken + "] and OneSignal Player ID [" + oneSignalPlayerId + "]");
 
-        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the device ID
         String deviceId = AppManager.getInstance().getDeviceId_2();
@@ -436,7 +436,7 @@ public class AppManager extends Application {
     public void createStripeCustomerId() {
 
         // Get location ID and user email address
-        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String favoriteLocationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
         Log.i("INFO", "Create Stripe Customer ID... Email [" + userEmailAddress + "], Location ID [" + favoriteLocationId + "]");
@@ -464,7 +464,7 @@ public class AppManager extends Application {
                         if (!error) {
 
                             // Save flag to indicate that we have created a Stripe customer ID for the current user
-                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 
                             // Only ever set to true, and never cleared in this class, so a later
@@ -507,7 +507,7 @@ public class AppManager extends Application {
 
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcTagId + "]");
 
-        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the device ID of the current user
         String deviceId = AppManager.getInstance().getDeviceId_2();
@@ -557,7 +557,7 @@ public class AppManager extends Application {
         if (AppManager.getInstance().appContent != null) {
 
             // Get location ID
-            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             String locationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
 
             // Find in the list of locations the one with matching location ID, and get out the Stripe publishable API key
@@ -638,7 +638,7 @@ public class AppManager extends Application {
 
         // context is used to build the dialog and must be an Activity context, because an
         // AlertDialog needs a window to attach to when it is shown.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean downloadCreditAlertDisplayed = sharedPreferences.getBoolean("com.gardenix.GardeNix.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
         String downloadCreditReceived = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCreditReceived");
 
@@ -1108,7 +1108,7 @@ public class AppManager extends Application {
 
         if (AppManager.getInstance().appContent != null) {
 
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             String favoriteLocationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
 
             JSONArray locationsArray = AppManager.getInstance().appContent.optJSONArray("locations");
