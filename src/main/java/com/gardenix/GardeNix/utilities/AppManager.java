@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -590,7 +591,7 @@ public class AppManager extends Application {
         // 160 dpi is the baseline density at which one dp equals one pixel. For example, 16 dp at
         // 480 dpi is 16 × 3 = 48 px. The cast truncates, so 3 dp at 213 dpi (3 × 1.33) gives 3 px,
         // not 4.
-        return (int) ((double) dpValue * (((double) r.getDisplayMetrics().densityDpi) / 160));
+        return (int) ((double) dpValue * (((double) r.getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
