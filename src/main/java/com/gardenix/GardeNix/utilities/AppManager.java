@@ -586,12 +586,12 @@ public class AppManager extends Application {
 
     public int getPixelValueFromDpValue(int dpValue) {
 
-        Resources r = getResources();
+        Resources resources = getResources();
 
         // 160 dpi is the baseline density at which one dp equals one pixel. For example, 16 dp at
         // 480 dpi is 16 × 3 = 48 px. The cast truncates, so 3 dp at 213 dpi (3 × 1.33) gives 3 px,
         // not 4.
-        return (int) ((double) dpValue * (((double) r.getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT));
+        return (int) ((double) dpValue * (((double) resources.getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -1047,19 +1047,19 @@ public class AppManager extends Application {
      * break in the middle of a line.
      */
     public void printFormattedJsonObject(JSONObject jsonObject) {
-        String s = jsonObject.toString();
+        String jsonText = jsonObject.toString();
         try {
             // If indenting fails, the compact form from the line above is logged instead.
-            s = jsonObject.toString(4);
+            jsonText = jsonObject.toString(4);
         } catch (JSONException e) {
         }
-        while (s.length() > 0) {
-            if (s.length() > 4000) {
-                Log.i("INFO", s.substring(0, 4000));
-                s = s.substring(4000);
+        while (jsonText.length() > 0) {
+            if (jsonText.length() > 4000) {
+                Log.i("INFO", jsonText.substring(0, 4000));
+                jsonText = jsonText.substring(4000);
             } else {
-                Log.i("INFO", s);
-                s = "";
+                Log.i("INFO", jsonText);
+                jsonText = "";
             }
         }
     }
@@ -1068,18 +1068,18 @@ public class AppManager extends Application {
      * Same slicing as printFormattedJsonObject, for arrays. An empty array logs "[]" as one slice.
      */
     public void printFormattedJsonArray(JSONArray jsonArray) {
-        String s = jsonArray.toString();
+        String jsonText = jsonArray.toString();
         try {
-            s = jsonArray.toString(4);
+            jsonText = jsonArray.toString(4);
         } catch (JSONException e) {
         }
-        while (s.length() > 0) {
-            if (s.length() > 4000){
-                Log.i("INFO", s.substring(0, 4000));
-                s = s.substring(4000);
+        while (jsonText.length() > 0) {
+            if (jsonText.length() > 4000){
+                Log.i("INFO", jsonText.substring(0, 4000));
+                jsonText = jsonText.substring(4000);
             } else {
-                Log.i("INFO", s);
-                s = "";
+                Log.i("INFO", jsonText);
+                jsonText = "";
             }
         }
     }
