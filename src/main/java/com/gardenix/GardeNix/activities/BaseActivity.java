@@ -173,8 +173,8 @@ public class BaseActivity extends Activity {
 					&& activeNetworkInfo.isConnectedOrConnecting();
 		} else {
 			final Network network = connectivityManager.getActiveNetwork();
-			final NetworkCapabilities actNw = connectivityManager.getNetworkCapabilities(network);
-			isInternetUp = actNw != null && actNw.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+			final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+			isInternetUp = networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		}
 
 		Log.i("INFO", "Internet Active [" + isInternetUp + "]");

@@ -469,12 +469,12 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 			String distanceUnits = AppManager.getInstance().appContent.optJSONObject("app").optString("distanceUnit");
 			// There are 0.000621371 miles in a meter. For example, 5000 m gives "3.1 Miles" and
 			// "5.0 Kilometers". Locale.US keeps the decimal point a dot on every device locale.
-			String distanceText1 = String.format(Locale.US, "%.1f", (0.000621371 * distanceInMeters)) + " Miles";
-			String distanceText2 = String.format(Locale.US, "%.1f", (0.001 * distanceInMeters)) + " Kilometers";
+			String milesText = String.format(Locale.US, "%.1f", (0.000621371 * distanceInMeters)) + " Miles";
+			String kilometersText = String.format(Locale.US, "%.1f", (0.001 * distanceInMeters)) + " Kilometers";
 
 			// Kilometers are used only when distanceUnit is exactly "km". Any other value,
 			// including a missing one, shows miles.
-			String distanceText = (distanceUnits.equals("km")) ? distanceText2 : distanceText1;
+			String distanceText = (distanceUnits.equals("km")) ? kilometersText : milesText;
 			
 			String cityStateText;
 			
