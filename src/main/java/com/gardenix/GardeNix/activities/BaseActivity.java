@@ -347,7 +347,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -491,7 +491,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -551,7 +551,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -609,7 +609,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -657,7 +657,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -703,7 +703,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -759,7 +759,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		
@@ -883,7 +883,7 @@ public class BaseActivity extends Activity {
 				});
 		
 		volleyRequest.setShouldCache(false);
-		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		AppManager.getInstance().httpRequestQueue.add(volleyRequest);
 		

@@ -764,7 +764,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
         // A zero timeout and a retry count of -1 mean Volley sends the request once and never
         // resends it. HttpURLConnection treats the zero timeout as no limit.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO","Invoked Web Service at URL [" + url + "]");
@@ -804,7 +804,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         };
         jsonRequest.setShouldCache(false);
 
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO","Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");

@@ -943,7 +943,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         };
         // Caching is off so each request, and each status poll in particular, reaches the server.
         jsObjectGetCarWashCodeMemberRequest.setShouldCache(false);
-        jsObjectGetCarWashCodeMemberRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));     // Note: 0 ms timeout, no retries
+        jsObjectGetCarWashCodeMemberRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));     // Note: 0 ms timeout, no retries
         AppManager.getInstance().httpRequestQueue.add(jsObjectGetCarWashCodeMemberRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + fullURL + "]");
     }
@@ -989,7 +989,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             }
         };
         jsObjectGetTransactionStatusRequest.setShouldCache(false);
-        jsObjectGetTransactionStatusRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsObjectGetTransactionStatusRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsObjectGetTransactionStatusRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + params.toString() + "]");
     }

@@ -515,7 +515,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 		jsonObjectRequest.setShouldCache(false);
 		// A zero timeout leaves the connection without a time limit, and a retry count below zero
 		// means Volley makes no retry, so each fetch asks the server for a code exactly once.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 		Log.i("INFO", "Invoked Web Service at URL ["+webServiceUrl+"]");
 	}	

@@ -665,7 +665,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // errorListener, and the backoff multiplier of 1.0 is never applied. With Volley's stock
         // HTTP stack, a timeout of 0 ms is passed through to the connection, which treats it as no
         // time limit.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 

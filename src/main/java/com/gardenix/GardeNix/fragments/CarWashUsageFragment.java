@@ -354,7 +354,7 @@ public class CarWashUsageFragment extends Fragment {
         // Max retries of -1 means Volley's DefaultRetryPolicy gives up on the first failure, so
         // the error listener runs after a single attempt. The 0 timeout is passed to the HTTP
         // stack unchanged, and the 1.0 backoff never takes effect without a retry.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add request to HTTP request queue
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);

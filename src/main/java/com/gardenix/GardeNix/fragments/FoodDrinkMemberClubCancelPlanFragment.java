@@ -571,7 +571,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         postRequest.setShouldCache(false);
         // Zero retries (-1 means no retry is ever attempted), so a cancellation is never posted
         // twice. A server that never answers times out after Volley's default time.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         /* Make the request and wait for a response */
         AppManager.getInstance().httpRequestQueue.add(postRequest);
