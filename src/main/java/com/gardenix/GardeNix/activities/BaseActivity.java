@@ -120,7 +120,7 @@ public class BaseActivity extends Activity {
 				getMenuItems(source);
 				getPushNotificationHistory();
 				
-				String deviceId = AppManager.getInstance().getDeviceId_2();
+				String deviceId = AppManager.getInstance().getAppUserDeviceId();
 				
 				if (deviceId.isEmpty()) {
 					createAppUserDevice();
@@ -361,7 +361,7 @@ public class BaseActivity extends Activity {
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
 		String userEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
-		String deviceId = AppManager.getInstance().getDeviceId_2();
+		String deviceId = AppManager.getInstance().getAppUserDeviceId();
 		String locationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
 		
 		String url =
@@ -564,7 +564,7 @@ public class BaseActivity extends Activity {
 		
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-		String deviceId = AppManager.getInstance().getDeviceId_2();
+		String deviceId = AppManager.getInstance().getAppUserDeviceId();
 		String userEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
 		String locationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");
 
@@ -622,7 +622,7 @@ public class BaseActivity extends Activity {
 		
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-		String deviceId = AppManager.getInstance().getDeviceId_2();
+		String deviceId = AppManager.getInstance().getAppUserDeviceId();
 		
 		Map<String, String> postParams = new HashMap<>();
 		postParams.put("appid", AppManager.getInstance().getAppId());
@@ -670,7 +670,7 @@ public class BaseActivity extends Activity {
 		
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-		String deviceId = AppManager.getInstance().getDeviceId_2();
+		String deviceId = AppManager.getInstance().getAppUserDeviceId();
 		
 		Map<String, String> postParams = new HashMap<>();
 		postParams.put("locationid", locationId);
@@ -827,7 +827,7 @@ public class BaseActivity extends Activity {
 		
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-		String deviceId = AppManager.getInstance().getDeviceId_2();
+		String deviceId = AppManager.getInstance().getAppUserDeviceId();
 		String userEmailAddress = sharedPreferences.getString("com.gardenix.GardeNix.KEY_USER_EMAIL_ADDRESS", "");
 		
 		Map<String, String> postParams = new HashMap<>();

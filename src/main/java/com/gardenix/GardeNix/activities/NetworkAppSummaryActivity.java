@@ -158,10 +158,10 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
 				// An empty device ID takes the createAppUserDevice path. Otherwise the stored ID
 				// is logged and logAccess runs.
-				if (AppManager.getInstance().getDeviceId_2().isEmpty()) {
+				if (AppManager.getInstance().getAppUserDeviceId().isEmpty()) {
 					createAppUserDevice();
 				} else {									
-					Log.i("INFO", "Loaded Device ID [" + AppManager.getInstance().getDeviceId_2() + "]");
+					Log.i("INFO", "Loaded Device ID [" + AppManager.getInstance().getAppUserDeviceId() + "]");
 					
 					logAccess();
 				}

@@ -457,7 +457,7 @@ public class SettingsFragment extends Fragment {
 		Log.i("INFO", "Update Push Notification Setting... Enabled [" + enabled + "]");
 
 		AppManager.getInstance().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-		String deviceId = AppManager.getInstance().getDeviceId_2();
+		String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
 		// Set up POST parameters
         Map<String, String> parameters = new HashMap<String, String>();

@@ -149,9 +149,8 @@ public class AppManager extends Application {
                 Log.i("INFO", "OneSignal Player ID [" + oneSignalPlayerId + "], Device Token [" + firebaseInstanceIdToken + "]");
                 Log.i("INFO", "----------------------------------------------------------------");
 
-                // Mode 0 is MODE_PRIVATE. Every method in this class uses this same preferences
-                // file name, so keys written here are the ones read by getDeviceId_2 and the other
-                // getters.
+                // Every method in this class uses this same preferences file name, so keys written
+                // here are the ones read by getAppUserDeviceId and the other getters.
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 
@@ -162,7 +161,7 @@ public class AppManager extends Application {
                 sharedPreferencesEditor.commit();
 
                 // Save Device Token and Player ID on Server if Possible
-                if (AppManager.getInstance().getDeviceId_2().equals("")) {
+                if (AppManager.getInstance().getAppUserDeviceId().equals("")) {
 
                     Log.i("INFO", "Can't Save Device Token and Player ID on Server Yet... Missing Device ID");
                 }
@@ -323,7 +322,7 @@ public class AppManager extends Application {
      * An empty string means no device ID has been stored yet. Callers compare against "" to decide
      * whether requests that need the ID can be sent.
      */
-    public String getDeviceId_2() {
+    public String getAppUserDeviceId() {
 
         SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
@@ -349,7 +348,7 @@ public class AppManager extends Application {
         SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the device ID
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         // Run web service to save the device token and player ID
         Map<String, String> urlParams = new HashMap<String, String>();
@@ -511,7 +510,7 @@ public class AppManager extends Application {
         SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.gardenix.GardeNix.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the device ID of the current user
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         // Get location ID
         String favoriteLocationId = sharedPreferences.getString("com.gardenix.GardeNix.KEY_LOCATION_ID", "");

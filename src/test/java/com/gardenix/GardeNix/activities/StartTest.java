@@ -48,7 +48,7 @@ public class StartTest extends AppTest {
 
         NetworkAppSummaryActivity summary = launchToSummary();
 
-        String deviceId = app.getDeviceId_2();
+        String deviceId = app.getAppUserDeviceId();
         assertTrue(backend.state.getJSONObject("devices").has(deviceId));
         assertNotNull(app.appContent.optJSONObject("app"));
         String texts = texts(summary.getWindow().getDecorView());

@@ -29,7 +29,7 @@ public class SettingsFragmentTest extends AppTest {
 
         TabsActivity tabs = startTabs();
         tabs.createAppUserDevice();
-        waitUntil(() -> !app.getDeviceId_2().isEmpty());
+        waitUntil(() -> !app.getAppUserDeviceId().isEmpty());
         return tabs;
     }
 
@@ -45,7 +45,7 @@ public class SettingsFragmentTest extends AppTest {
 
         pushNotifications.performClick();
         waitUntil(() -> "N".equals(app.appContent.getJSONObject("settings").getString("enablePushNotifications")));
-        assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).getString("enablePushNotifications"));
+        assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getAppUserDeviceId()).getString("enablePushNotifications"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SettingsFragmentTest extends AppTest {
         ((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
         leave(tabs);
         waitUntil(() -> logged("Web Service Response (Update Push Notification Setting)"));
-        assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).getString("enablePushNotifications"));
+        assertEquals("N", backend.state.getJSONObject("devices").getJSONObject(app.getAppUserDeviceId()).getString("enablePushNotifications"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class SettingsFragmentTest extends AppTest {
 
         ((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
         waitUntil(() -> logged("Web Service Response (Update Push Notification Setting)"));
-        assertFalse(backend.state.getJSONObject("devices").getJSONObject(app.getDeviceId_2()).has("enablePushNotifications"));
+        assertFalse(backend.state.getJSONObject("devices").getJSONObject(app.getAppUserDeviceId()).has("enablePushNotifications"));
         assertFalse(((Switch) view.findViewById(R.id.switch_settings_row_push_notifications)).isChecked());
     }
 
