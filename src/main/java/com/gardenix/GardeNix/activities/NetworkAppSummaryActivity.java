@@ -59,7 +59,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 				Log.i("INFO", "AppManager.networkAppContent null [" + (AppManager.getInstance().networkAppContent == null) + "], JSON_NETWORK_APP_CONTENT null [" + (savedInstanceState.getString("JSON_NETWORK_APP_CONTENT")==null) + "]");
 								
 				// The singleton can come back empty while the bundle still holds the JSON, so it
-				// is rebuilt here. Line 75 reads networkAppContent with no null check, so this
+				// is rebuilt here. The read of networkAppContent below has no null check, so this
 				// restore has to come first. Content already in the singleton is kept in
 				// preference to the saved copy.
 				if (AppManager.getInstance().networkAppContent == null

@@ -344,7 +344,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // Increase the brightness so it's easier to scan the barcode
         String displayWashCodeBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if (!displayWashCodeBarcode.isEmpty() && displayWashCodeBarcode.equals("Y")) {
-            // 1.0f is full brightness for this window only.
+            // Full brightness for this window only.
             windowLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(windowLayoutParams);
         }
