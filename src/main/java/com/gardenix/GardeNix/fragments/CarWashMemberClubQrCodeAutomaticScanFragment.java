@@ -234,7 +234,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
                                 // The scanned value was reassigned above, so the anonymous
                                 // runnable needs a final copy.
-                                final String sQrCodeValue2 = sQrCodeValue;
+                                final String sDetectedQrCodeValue = sQrCodeValue;
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
 
@@ -249,16 +249,16 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                                         // value use the single-request synchronous path.
                                         String sPosType = (String) parametersMap.get("com.gardenix.GardeNix.KEY_POS_TYPE");
                                         if (sPosType.equals("exacta")) {
-                                            processAutomaticWashQrCodeMemberAsynchronous(sQrCodeValue2);
+                                            processAutomaticWashQrCodeMemberAsynchronous(sDetectedQrCodeValue);
                                         }
                                         else if (sPosType.equals("unitec")) {
-                                            processAutomaticWashQrCodeMemberAsynchronous(sQrCodeValue2);
+                                            processAutomaticWashQrCodeMemberAsynchronous(sDetectedQrCodeValue);
                                         }
                                         else if (sPosType.equals("washddi")) {
-                                            processAutomaticWashQrCodeMemberSynchronous(sQrCodeValue2);
+                                            processAutomaticWashQrCodeMemberSynchronous(sDetectedQrCodeValue);
                                         }
                                         else {
-                                            processAutomaticWashQrCodeMemberSynchronous(sQrCodeValue2);
+                                            processAutomaticWashQrCodeMemberSynchronous(sDetectedQrCodeValue);
                                         }
                                     }
                                 });
