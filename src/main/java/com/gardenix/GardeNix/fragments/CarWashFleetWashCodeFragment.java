@@ -293,9 +293,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             ((colorButtonBottomRight != null) && (!colorButtonBottomRight.equals("null")) && (!colorButtonBottomRight.isEmpty()) && (colorButtonBottomRight.indexOf("rgb") >= 0)));
 
         if (useGradientColors) {
-            int color1 = AppManager.getInstance().getColorWithRGB(colorButtonTopLeft);
-            int color2 = AppManager.getInstance().getColorWithRGB(colorButtonBottomRight);
-            GradientDrawable gradientButton = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color1,color2});
+            int colorTopLeft = AppManager.getInstance().getColorWithRGB(colorButtonTopLeft);
+            int colorBottomRight = AppManager.getInstance().getColorWithRGB(colorButtonBottomRight);
+            GradientDrawable gradientButton = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{colorTopLeft,colorBottomRight});
             gradientButton.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             gradientButton.setShape(GradientDrawable.RECTANGLE);
             finishedButton.setBackground(gradientButton);

@@ -165,12 +165,12 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         // Must run after the fields accountEmail and cancelPlanButton are assigned, since
         // refreshView reads both. It sets the button's first enabled state and background.
         refreshView();
-        Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-        Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+        Animation slideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation slideInBottomFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
         RelativeLayout bottomContainer = view.findViewById (R.id.car_wash_member_club_cancel_plan_bottom_container);
         TextView overviewText = view.findViewById (R.id.text_car_wash_member_club_cancel_plan_overview);
-        overviewText.startAnimation (animation1);
-        bottomContainer.startAnimation (animation2);
+        overviewText.startAnimation (slideInLeftFadeIn);
+        bottomContainer.startAnimation (slideInBottomFadeIn);
 
         TextView topToolbarTitle = view.findViewById (R.id.top_toolbar_car_wash_member_club_cancel_plan_title);
         TextView emailTitle = view.findViewById (R.id.text_car_wash_membership_email_title);
