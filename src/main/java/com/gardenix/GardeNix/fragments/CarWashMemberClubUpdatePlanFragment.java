@@ -291,15 +291,15 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         membershipPlans.clear();
 
         for (int i = 0; i < jsonCarWashMembershipPlans.length(); i++) {
-            JSONObject obj = jsonCarWashMembershipPlans.optJSONObject(i);
-            String planId = obj.optString("planId");
-            String planName = obj.optString("planName");
-            String planMonthlyPrice = obj.optString("planMonthlyPrice");
-            String planDescription = obj.optString("planDescription");
-            String gradientTopColor = obj.optString("gradientTopColor");
-            String gradientBottomColor = obj.optString("gradientBottomColor");
-            String textColor = obj.optString("textColor");
-            String applySalesTax = obj.optString("applySalesTax");
+            JSONObject jsonPlan = jsonCarWashMembershipPlans.optJSONObject(i);
+            String planId = jsonPlan.optString("planId");
+            String planName = jsonPlan.optString("planName");
+            String planMonthlyPrice = jsonPlan.optString("planMonthlyPrice");
+            String planDescription = jsonPlan.optString("planDescription");
+            String gradientTopColor = jsonPlan.optString("gradientTopColor");
+            String gradientBottomColor = jsonPlan.optString("gradientBottomColor");
+            String textColor = jsonPlan.optString("textColor");
+            String applySalesTax = jsonPlan.optString("applySalesTax");
 
             MembershipPlan plan = new MembershipPlan(planId,planName,planMonthlyPrice,planDescription,gradientTopColor,gradientBottomColor,textColor,applySalesTax);
             membershipPlans.add(plan);
